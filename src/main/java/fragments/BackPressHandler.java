@@ -1,0 +1,6 @@
+package fragments;
+
+public interface BackPressHandler {
+    public boolean isPlaying();
+    public void pause();
+}
