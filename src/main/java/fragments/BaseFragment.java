@@ -45,7 +45,7 @@ import java.util.Hashtable;
  *
  */
 public class BaseFragment extends Fragment
-        implements SceneAnimation.AnimationListener, PlaybackControl, DrawCallback {
+        implements SceneAnimation.AnimationListener, BackPressHandler, DrawCallback {
 
     protected Project project;
 

@@ -63,13 +63,13 @@ public class ListenFragment extends Fragment
 
         // One extra page at the end offers to start again
         @Override
-        public int b()
+        public int getCount()
         {
             return pageCount + 1;
         }
 
         @Override
-        public Fragment a(int pageIndex)
+        public Fragment getItem(int pageIndex)
         {
             PageFragment fragment = new PageFragment();
             String bookPath = StorageUtils.resolveStoragePath(story.resolvePath("book"));
@@ -318,18 +318,18 @@ public class ListenFragment extends Fragment
         pager = (ViewPager) root.findViewById(R.id.pager);
         adapter = new PageAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.f_2()
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 playPage(i);
             }
         });

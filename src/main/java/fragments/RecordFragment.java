@@ -59,7 +59,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.TimeZone;
 
-public class RecordFragment extends Fragment implements SceneAnimation.AnimationListener, FontCache.SceneViewListener, BackPressHandler, VideoRecorderView.RecordingListener  {
+public class RecordFragment extends Fragment implements SceneAnimation.AnimationListener, CountdownFragment.CountdownListener, BackPressHandler, VideoRecorderView.RecordingListener  {
 	private Project project;
 	
 	ArrayList<SceneAnimation> scenes;

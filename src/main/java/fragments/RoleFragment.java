@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class RoleFragment extends Fragment implements ActorPickerFragment.PhotoCallback,
+public class RoleFragment extends Fragment implements ActorPickerFragment.ActorPickerListener,
         BackPressHandler {
     public static RoleFragment newInstance()
     {
@@ -58,7 +58,7 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.PhotoC
     LinearLayout container;
     int selectedIndex;
     public interface RoleListener {
-        public void onCharacterRequested(ActorPickerFragment.PhotoCallback callback, Thumbnail thumb);
+        public void onCharacterRequested(ActorPickerFragment.ActorPickerListener callback, Thumbnail thumb);
         public void pause();
     }
     private WeakReference<RoleListener> listenerRef;

@@ -41,7 +41,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class SpeakFragment extends Fragment implements FontCache.SceneViewListener, VideoRecorderView.RecordingListener, Segment.SegmentListener {
+public class SpeakFragment extends Fragment implements CountdownFragment.CountdownListener, VideoRecorderView.RecordingListener, Segment.SegmentListener {
 
     Project       project;
     FrameLayout   sceneLayout;

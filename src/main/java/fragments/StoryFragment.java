@@ -77,7 +77,7 @@ import project.RemoteProject;
 import project.RemoteProjects;
 
 public class StoryFragment extends Fragment implements HorizontalCarousel.ItemViewProvider, AssignmentPoller.AssignmentListener,
-        StoryThumbnail.ThumbListener, BackPressHandler, ProjectFragment.ProjectListener {
+        StoryThumbnail.ThumbListener, BackPressHandler, ProjectListFragment.ProjectListener {
     private StoryFragmentListener listener;
     View rootView;
     View leftMenuContainer;
@@ -865,7 +865,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
     public interface StoryFragmentListener {
         void onSceneSelected(Story story, int sceneIndex);
         void onStoryPlay(StoryThumbnail story);
-        void onStoryOpened(StoryThumbnail story, RemoteProject assignment, ProjectFragment.ProjectListener listener);
+        void onStoryOpened(StoryThumbnail story, RemoteProject assignment, ProjectListFragment.ProjectListener listener);
         void onProjectOpened(Project project);
         void onSpeakOpened(SpeakProject project);
         void onSpellRequested(Story story);

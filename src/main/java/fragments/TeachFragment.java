@@ -49,7 +49,7 @@ import norvibex.ColorPicker;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TeachFragment extends Fragment implements PlaybackControl, ColorPicker.OnColorChangedListener {
+public class TeachFragment extends Fragment implements BackPressHandler, ColorPicker.OnColorChangedListener {
     PageAdapter pageAdapter;
     CustomPager pager;
     AnnotationView annotationView;
@@ -372,11 +372,11 @@ public class TeachFragment extends Fragment implements PlaybackControl, ColorPic
 
         // Remembers the fragment of the currently shown page
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (getPrimaryFragment() != object) {
                 currentFragment = (Fragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         public Fragment getPrimaryFragment() {

@@ -175,7 +175,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
     @Override
     public void onPlaybackFinished() {
         videoPlayer = null;
-        if (pageAdapter.getCurrentIndex() + 1 >= pageAdapter.b()) {
+        if (pageAdapter.getCurrentIndex() + 1 >= pageAdapter.getCount()) {
             playMode = 0;
         }
         if (playMode != 0) {
@@ -184,7 +184,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
                 @Override
                 public void run() {
                     annotationView.clearAnnotations();
-                    pager.a(pageAdapter.getCurrentIndex() + playMode, false);
+                    pager.setCurrentItem(pageAdapter.getCurrentIndex() + playMode, false);
                     playMode = 1;
                     startPlayback();
                 }
@@ -382,8 +382,8 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
     public void onStart() {
         super.onStart();
         if (started) {
-            pageAdapter.c();
-            pager.a(pages.length()-1, false);
+            pageAdapter.notifyDataSetChanged();
+            pager.setCurrentItem(pages.length()-1, false);
             if (recorder != null) {
                 recorder.startCamera();
             }
@@ -711,19 +711,19 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
     }
     void bindPager(View view) {
         pager = (CustomPager) view.findViewById(R.id.pager);
-        pager.a(new ViewPager.f_2() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updatePageLabel(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -871,7 +871,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
         if (position >= pages.length()) {
             position = pages.length()-1;
         }
-        pageAdapter.c();
+        pageAdapter.notifyDataSetChanged();
         pager.setCurrentItem(position);;
         updatePageLabel(position);
     }
@@ -985,7 +985,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
         });
     };
     void playAll() {
-        pager.a(0, false);
+        pager.setCurrentItem(0, false);
         playMode = 1;
         startPlayback();
     }
@@ -1102,7 +1102,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             String id = ((PageFragment)object).pageId;
             for (int i = 0; i < pages.length(); i++) {
                 if (id.equals(pages.optString(i))) {
@@ -1113,7 +1113,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             PageFragment fragment = new PageFragment();
             fragment.pageId = pages.optString(position);
             fragment.photoPath = photoPath(pages.optString(position));
@@ -1122,17 +1122,17 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.length();
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (getCurrentFragment() != object) {
                 currentFragment = ((Fragment) object);
             }
             currentIndex = position;
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         Fragment getCurrentFragment() {
@@ -1140,7 +1140,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
         }
 
         public int getCurrentIndex() {
-            if (b() == 0) {
+            if (getCount() == 0) {
                 return -1;
             } else {
                 return currentIndex;

@@ -44,7 +44,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
-public class TellListFragment extends Fragment implements VerticalTable.CellFactory, PlaybackControl {
+public class TellListFragment extends Fragment implements VerticalTable.CellFactory, BackPressHandler {
 	public interface ProjectListener {
 		public void onProjectReady(Project p);
 	}

@@ -3,7 +3,7 @@ package app.sync;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.beltato.moooplus.NetworkHelper;
+import com.beltato.moooplus.HttpHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +51,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
     	error = null;
     	url = params[0];
     	path = params[1];
-    	url = NetworkHelper.forceHttpOnOldAndroid(url);
+    	url = HttpHelper.forceHttpOnOldAndroid(url);
     	HttpURLConnection con = null;
     	InputStream is = null;
     	OutputStream output = null;
@@ -59,14 +59,14 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
     		URL urlObj = new URL(url);
     		URI uri = new URI(urlObj.getProtocol(), urlObj.getUserInfo(), 
     				urlObj.getHost(), urlObj.getPort(), urlObj.getPath(), urlObj.getQuery(), urlObj.getRef());
-	    	URL urlRequest = new URL(NetworkHelper.encodeUrl(uri.toASCIIString()));
+	    	URL urlRequest = new URL(HttpHelper.encodeUrl(uri.toASCIIString()));
 	    	con = (HttpURLConnection) urlRequest.openConnection();
 
 	    	con.connect();
 	    	totalSize = con.getContentLength();
 	    	Log.d("ASS", "Max size 1 = " + totalSize);
 		    new File(path).getParentFile().mkdirs();
-		    NetworkHelper.ConnectionResult conRes = NetworkHelper.openFollowingRedirects(con);
+		    HttpHelper.ConnectionResult conRes = HttpHelper.openFollowingRedirects(con);
 		    HttpURLConnection followedCon = conRes.connection;
 		    is = conRes.stream;
 		    totalSize = followedCon.getContentLength();
@@ -111,7 +111,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
     	error = null;
         url = params[0];
         path = params[1];
-        url = NetworkHelper.forceHttpOnOldAndroid(url);
+        url = HttpHelper.forceHttpOnOldAndroid(url);
         InputStream is = null;
         HttpURLConnection con = null;
         OutputStream output = null;
@@ -119,7 +119,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
         	URL urlObj = new URL(url);
         	URI uri = new URI(urlObj.getProtocol(), urlObj.getUserInfo(), 
         				urlObj.getHost(), urlObj.getPort(), urlObj.getPath(), urlObj.getQuery(), urlObj.getRef());
-	        URL urlRequest = new URL(NetworkHelper.encodeUrl(uri.toASCIIString()));
+	        URL urlRequest = new URL(HttpHelper.encodeUrl(uri.toASCIIString()));
 	        con = (HttpURLConnection) urlRequest.openConnection();
 
 	        con.connect();
@@ -130,7 +130,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
             if(file.exists()) {
                 file.delete();
             }
-            NetworkHelper.ConnectionResult conRes = NetworkHelper.openFollowingRedirects(con);
+            HttpHelper.ConnectionResult conRes = HttpHelper.openFollowingRedirects(con);
     		HttpURLConnection followedCon = conRes.connection;
     		is = conRes.stream;
     		totalSize = followedCon.getContentLength();

@@ -4,7 +4,7 @@ import base.UploadTaskBase;
 
 import com.ETLlearning.ETLPlays.R;
 import com.beltato.moooplus.MainActivity;
-import com.beltato.moooplus.NetworkHelper;
+import com.beltato.moooplus.HttpHelper;
 import com.beltato.moooplus.PathUtils;
 import com.beltato.moooplus.UserSession;
 
@@ -20,8 +20,8 @@ public class FileListLoader extends UploadTaskBase {
 	
 	public ArrayList<FileEntry> fetchFiles(String folderGuid) throws Exception {
         ArrayList<FileEntry> fileEntries = new ArrayList<FileEntry>();
-        String url = PathUtils.resolvePath(NetworkHelper.getBaseUrl(), String.format("folders/%s/list", folderGuid));
-        String filesJson = NetworkHelper.httpGet(url, UserSession.authHeaders());
+        String url = PathUtils.resolvePath(HttpHelper.getBaseUrl(), String.format("folders/%s/list", folderGuid));
+        String filesJson = HttpHelper.httpGet(url, UserSession.authHeaders());
         if(filesJson == null) {
         	throw new Exception(MainActivity.instance.getResources().getString(R.string.check_connection));
         }

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.ETLlearning.ETLPlays.R;
-import com.beltato.moooplus.NetworkHelper;
+import com.beltato.moooplus.HttpHelper;
 import com.beltato.moooplus.PathUtils;
 import com.beltato.moooplus.StorageUtils;
 import com.beltato.moooplus.UserSession;
@@ -346,11 +346,11 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
             String fullPath = PathUtils.resolvePath(localRoot, fileName);
 
             if (deleteSet.contains(fullPath)) {
-                String deleteUrl = String.format("%s/files/%s/delete", NetworkHelper.getBaseUrl(), remoteFile.guid);
+                String deleteUrl = String.format("%s/files/%s/delete", HttpHelper.getBaseUrl(), remoteFile.guid);
                 Hashtable<String, String> params = new Hashtable<>();
                 Hashtable<String, String> headers = UserSession.authHeaders();
 
-                String response = NetworkHelper.httpGet(deleteUrl, params, headers);
+                String response = HttpHelper.httpGet(deleteUrl, params, headers);
                 Log.d("SYNC", String.format("Delete URL = %s", deleteUrl));
 
                 if (response != null) {
@@ -572,7 +572,7 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
             if (localDate != null && localDate.compareTo(entry.modifiedTime) >= 0)
                 continue; //Skip file local is same or newer, no need to download
 
-            String fileUrl = String.format("%s/files/get/%s.%s", NetworkHelper.getBaseUrl(), entry.guid, PathUtils.extension(entry.fileName));
+            String fileUrl = String.format("%s/files/get/%s.%s", HttpHelper.getBaseUrl(), entry.guid, PathUtils.extension(entry.fileName));
 
             if (localDate != null) {
                 Log.d("SYNC", String.format("Download: %s %s newer than %s", entry.fileName, entry.modifiedTime, localDate));

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import tasks.UploadTaskBase;
 
-import com.beltato.moooplus.NetworkHelper;
+import com.beltato.moooplus.HttpHelper;
 import com.beltato.moooplus.PathUtils;
 import com.beltato.moooplus.StorageUtils;
 import com.beltato.moooplus.UserSession;
@@ -50,7 +50,7 @@ public class PhotoUploader extends UploadTaskBase {
         void onUploadDone(PhotoUploader sender);
     }
 
-    private String baseUrl = NetworkHelper.getBaseUrl();
+    private String baseUrl = HttpHelper.getBaseUrl();
 
     boolean uploading = false;
 
@@ -219,7 +219,7 @@ public class PhotoUploader extends UploadTaskBase {
             data.put("folder_guid", folderGuid);
         }
 
-        String res = NetworkHelper.postForm(strUrl, data, UserSession.authHeaders());
+        String res = HttpHelper.postForm(strUrl, data, UserSession.authHeaders());
 
         if(res == null)
         {
@@ -264,7 +264,7 @@ public class PhotoUploader extends UploadTaskBase {
 
     public void publishProject(int id) {
 
-        String result = NetworkHelper.postForm(PathUtils.resolvePath(StorageUtils.serverUrl,
+        String result = HttpHelper.postForm(PathUtils.resolvePath(StorageUtils.serverUrl,
                 "api/v3/projects/" + id + "/publish"), null, UserSession.authHeaders());
 
         try {
@@ -322,7 +322,7 @@ public class PhotoUploader extends UploadTaskBase {
 
     boolean sendPart(byte[] buffer) {
 
-        String endpoint = NetworkHelper.forceHttpOnOldAndroid(PathUtils.resolvePath(baseUrl,
+        String endpoint = HttpHelper.forceHttpOnOldAndroid(PathUtils.resolvePath(baseUrl,
                 String.format("files/%s/upload_part/%d", currentFile.url, currentFile.offset)));
 
         HttpURLConnection httpConn = null;

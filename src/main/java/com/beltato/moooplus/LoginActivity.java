@@ -76,7 +76,7 @@ public class LoginActivity extends Activity {
                 JSONObject account;
                 PortfolioEntry me;
                 ArrayList<PortfolioSection> ret = new ArrayList();
-                String result = NetworkHelper.httpGet(new StringBuilder(String.valueOf(StorageUtils.serverUrl)).append("/api/v3/account").toString(), UserSession.authHeaders());
+                String result = HttpHelper.httpGet(new StringBuilder(String.valueOf(StorageUtils.serverUrl)).append("/api/v3/account").toString(), UserSession.authHeaders());
                 if (result != null) {
                     account = new JSONObject(result);
                     me = new PortfolioEntry();
@@ -109,9 +109,9 @@ public class LoginActivity extends Activity {
                     UserSession.getInstance().current = me;
                     UserSession.getInstance().userName = me.name;
                     AnalyticsUser.identify(me.name);
-                    NetworkHelper.setBaseUrl(account.getString("file_server"));
+                    HttpHelper.setBaseUrl(account.getString("file_server"));
                 }
-                result = NetworkHelper.httpGet(new StringBuilder(String.valueOf(StorageUtils.serverUrl)).append("/api/v3/friends").toString(), UserSession.authHeaders());
+                result = HttpHelper.httpGet(new StringBuilder(String.valueOf(StorageUtils.serverUrl)).append("/api/v3/friends").toString(), UserSession.authHeaders());
                 if (result != null) {
                     account = new JSONObject(result);
                     Hashtable<String, PortfolioEntry> map = new Hashtable();
@@ -276,7 +276,7 @@ public class LoginActivity extends Activity {
                             Hashtable<String, String> data = new Hashtable();
                             StringBuilder stringBuilder = new StringBuilder(String.valueOf(StorageUtils.serverUrl));
                             stringBuilder.append("/api/v3/activate");
-                            NetworkHelper.postForm(stringBuilder.toString(), data, UserSession.authHeaders());
+                            HttpHelper.postForm(stringBuilder.toString(), data, UserSession.authHeaders());
                             return null;
                         }
 
@@ -342,7 +342,7 @@ public class LoginActivity extends Activity {
         entry.role = "Anon";
         UserSession.getInstance().current = entry;
         AnalyticsUser.identify("Offline User");
-        NetworkHelper.setBaseUrl(null);
+        HttpHelper.setBaseUrl(null);
         openMainScreen();
     }
 
@@ -375,7 +375,7 @@ public class LoginActivity extends Activity {
                 headers.put("Authorization", new StringBuilder(String.valueOf(flag)).append(" ").append(data).toString());
                 StringBuilder stringBuilder = new StringBuilder(String.valueOf(StorageUtils.serverUrl));
                 stringBuilder.append("/api/v3/token");
-                data = NetworkHelper.httpGet(stringBuilder.toString(), headers);
+                data = HttpHelper.httpGet(stringBuilder.toString(), headers);
                 if (data != null) {
                     return data;
                 }

@@ -26,7 +26,7 @@ import fragments.ChannelFragment;
 import fragments.CountdownFragment;
 import fragments.ListenFragment;
 import fragments.MenuFragment;
-import fragments.PlaybackControl;
+import fragments.BackPressHandler;
 import fragments.PlayerFragment;
 import fragments.PlayerFragment2;
 import fragments.PreviewFragment;
@@ -421,8 +421,8 @@ public class MainActivity extends Activity
         Fragment frag = getFragmentManager().findFragmentById(R.id.fragment_overlay_container);
 
         if (frag != null) {
-            if (frag instanceof PlaybackControl &&
-                    ((PlaybackControl)frag).isPlaying()) {
+            if (frag instanceof BackPressHandler &&
+                    ((BackPressHandler)frag).isPlaying()) {
                 return;
             }
 
@@ -433,8 +433,8 @@ public class MainActivity extends Activity
 
         frag = getFragmentManager().findFragmentById(R.id.fragment_container);
 
-        if (frag instanceof PlaybackControl &&
-            ((PlaybackControl)frag).isPlaying()) {
+        if (frag instanceof BackPressHandler &&
+            ((BackPressHandler)frag).isPlaying()) {
             return;
         }
 
@@ -486,8 +486,8 @@ public class MainActivity extends Activity
     protected void onPause() {
         Log.d("APP", "On pause!");
         Fragment main = getFragmentManager().findFragmentById(R.id.fragment_container);
-        if (main instanceof PlaybackControl) {
-            ((PlaybackControl)main).pause();
+        if (main instanceof BackPressHandler) {
+            ((BackPressHandler)main).pause();
         }
 
         super.onPause();

@@ -52,23 +52,23 @@ public class NativeModule {
 
     public double[] computeHomography(float[] origin, float[] update){
         try {
-            Mat originMat = new Mat(3, 3, CvType.y);
+            Mat originMat = new Mat(4, 3, CvType.CV_64FC1);
             originMat.put(0, 0, origin[0], origin[1], 1);
             originMat.put(1, 0, origin[2], origin[3], 1);
             originMat.put(2, 0, origin[4], origin[5], 1);
             originMat.put(3, 0, origin[6], origin[7], 1);
 
-            Mat updateMat = new Mat(3, 3, CvType.y);
+            Mat updateMat = new Mat(4, 3, CvType.CV_64FC1);
             updateMat.put(0, 0, update[0], update[1], 1);
             updateMat.put(1, 0, update[2], update[3], 1);
             updateMat.put(2, 0, update[4], update[5], 1);
             updateMat.put(3, 0, update[6], update[7], 1);
 
             double bfMat[] = new double[9];
-            Mat H = new Mat(3, 3, CvType.y);
+            Mat H = new Mat(3, 3, CvType.CV_64FC1);
             H.put(0, 0, bfMat);
 
-            Core.a(originMat, updateMat, H, 1);
+            Core.solve(originMat, updateMat, H, 1);
 
             double bfMat2[] = new double[9];
             H.get(0, 0, bfMat2);

@@ -99,8 +99,8 @@ public class StoryThumbnail implements BatchDownloader.BatchListener {
     @Override
     public void onBatchFinished(BatchDownloader batch, ArrayList<String> before, ArrayList<Date> after) {
         Log.d("Batch", "Batch completed!");
-        String basePath = AudioFiles.resolveStoragePath("Stories");
-        Hashtable<String, String> dictionary = AudioFiles.loadDictionary("Stories/" + storyId + "_mod.txt");
+        String basePath = StorageUtils.resolveStoragePath("Stories");
+        Hashtable<String, String> dictionary = StorageUtils.loadDictionary("Stories/" + storyId + "_mod.txt");
     
         if (dictionary == null)
             dictionary = new Hashtable<>();
@@ -116,7 +116,7 @@ public class StoryThumbnail implements BatchDownloader.BatchListener {
             dictionary.put(fn, "" + after.get(i).getTime());
         }
     
-        AudioFiles.saveDictionary(dictionary, "Stories/" + storyId + "_mod.txt");
+        StorageUtils.saveDictionary(dictionary, "Stories/" + storyId + "_mod.txt");
     
         //after download completed
         for (String filename : before) {
@@ -176,7 +176,7 @@ public class StoryThumbnail implements BatchDownloader.BatchListener {
                 if (params.length > 0)
                     mode = params[0];
                 
-                return NetworkHelper.httpGet(AudioFiles.serverUrl + "/api/v3/stories/" + remoteId + "/files", UserSession.authHeaders());
+                return HttpHelper.httpGet(StorageUtils.serverUrl + "/api/v3/stories/" + remoteId + "/files", UserSession.authHeaders());
             } catch (Exception ex) {
                 error = ex;
             }
@@ -192,10 +192,10 @@ public class StoryThumbnail implements BatchDownloader.BatchListener {
                 }
             
                 try {
-                    String targetPath = AudioFiles.resolveStoragePath("Stories");
+                    String targetPath = StorageUtils.resolveStoragePath("Stories");
                     JSONObject serverJson = new JSONObject(data);
                     if (serverJson.getString("status").equalsIgnoreCase("ok")) {
-                        Hashtable<String, String> dictionary = AudioFiles.loadDictionary("Stories/" + storyId + "_mod.txt");
+                        Hashtable<String, String> dictionary = StorageUtils.loadDictionary("Stories/" + storyId + "_mod.txt");
                         ArrayList<String> fileList = new ArrayList<>();
                         ArrayList<String> targetList = new ArrayList<>();
                         ArrayList<Integer> sizeList = new ArrayList<>();
@@ -292,7 +292,7 @@ public class StoryThumbnail implements BatchDownloader.BatchListener {
         
         protected Bitmap loadBitmap(String... params) {
             Bitmap resultBitmap = null;
-            String encoded = NetworkHelper.encodeUrl(params[0]);
+            String encoded = HttpHelper.encodeUrl(params[0]);
             
             try {
                 Thread.sleep(new Random().nextInt(1000));

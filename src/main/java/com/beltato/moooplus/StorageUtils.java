@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class AudioFiles {
+public class StorageUtils {
     public static boolean enabled = true;
     
     public static int maxBytes;
@@ -49,7 +49,7 @@ public class AudioFiles {
     }
     
     static String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
-    public static String serverUrl = "https://server.example";
+    public static String serverUrl = System.getProperty("server.url", "https://server.example");
     
     public static int clamp(int val, int min, int max) {
         if (val < min)

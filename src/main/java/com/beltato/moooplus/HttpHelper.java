@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.Map;
 
-public class NetworkHelper {
+public class HttpHelper {
     static String baseUrl;
 
     static public class ConnectionResult {
@@ -209,7 +209,7 @@ public class NetworkHelper {
             }
         }
 
-        String str = NetworkHelper.postData(apiPath,
+        String str = HttpHelper.postData(apiPath,
                 result.toString(), headers);
 
 
