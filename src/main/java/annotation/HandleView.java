@@ -65,7 +65,7 @@ public class HandleView extends View {
             return;
         }
         if (delegate != null) {
-            delegate.get().onHandleSelected();
+            delegate.get().refreshBlocks();
         }
         shape.setStroke(5, Color.WHITE, 20, 10);
 

@@ -390,7 +390,7 @@ public class BaseFragment extends Fragment
 
                 Project proj = args[0];
                 PhotoUploader pu = new PhotoUploader();
-                pu.uploadFiles(proj.projectId);
+                pu.publishProject(proj.projectId);
 
                 if (pu.status.equals("ok")) {
                     return null;

@@ -204,7 +204,7 @@ public class ChannelFragment extends Fragment implements VerticalTable.CellFacto
 	}
 
 	@Override
-	public View provideCell(int i, View view, ViewGroup parent) {
+	public View create(int i, View view, ViewGroup parent) {
 		if (view == null && getActivity() != null) {
 			view = getActivity().getLayoutInflater().inflate(com.ETLlearning.ETLPlays.R.layout.cell_video, parent, false);
 			view.setOnClickListener(new View.OnClickListener() {

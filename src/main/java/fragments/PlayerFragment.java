@@ -34,7 +34,7 @@ import com.beltato.moooplus.UserSession;
 import portfolio.PortfolioEntry;
 import app.sync.BatchDownloader;
 import app.sync.FileSyncManager;
-import app.sync.FileSyncManager.FileSyncCallback;
+import app.sync.FileSyncManager.SyncCallback;
 import project.ProjectManager;
 import project.RemoteProject;
 import project.RemoteProjects;
@@ -67,6 +67,7 @@ public class PlayerFragment extends BaseFragment
 
 	/** Activity/Video */
 	ActivityItem video;
+	ProgressDialog progressDialog;
 
 	public static PlayerFragment newInstance(ActivityItem video)
 	{
@@ -123,7 +124,7 @@ public class PlayerFragment extends BaseFragment
     {
 		Log.d("ASS", "Load video : " + videoId);
 
-		storyThumbnail = null;
+		project = null;
 
 		new AsyncTask<Integer, Integer, StoryThumbnail>(){
 			protected StoryThumbnail doInBackground(Integer... params) {
@@ -131,9 +132,9 @@ public class PlayerFragment extends BaseFragment
 				RemoteProject remote = RemoteProjects.getInstance().fetchProject(videoId);
 				Log.d("ASS", "Remote = " + remote.name);
 
-				storyThumbnail = ProjectManager.getInstance().createLocalProject(remote);
+				project = ProjectManager.getInstance().createLocalProject(remote);
 
-				HttpHelper.setBaseUrl(storyThumbnail.loading);
+				HttpHelper.setBaseUrl(project.fileServer);
 
 				String storyFile = remote.storyFile;
 				Log.d("ASS", "StoryFile = " + storyFile);
@@ -179,18 +180,18 @@ public class PlayerFragment extends BaseFragment
 		story.setListener(pendingStoryListener);
 		pendingStoryListener = null;
 
-		storyThumbnail.fileUrl = story.story;
+		project.story = story.story;
 
-		if (storyThumbnail != null)
+		if (project != null)
 		{
-			Log.d("ASS", storyThumbnail.fileUrl == null ? "Story null!" : "My story = " + storyThumbnail.fileUrl.name);
+			Log.d("ASS", project.story == null ? "Story null!" : "My story = " + project.story.title);
 		}
 
 		progressDialog.setProgress(0);
 		progressDialog.setTitle(R.string.download_project);
 
-		FileSyncManager sync = new FileSyncManager(getActivity(), StorageUtils.resolveStoragePath(storyThumbnail.sortOrder), storyThumbnail.remotePath);
-		sync.callback = new FileSyncCallback()
+		FileSyncManager sync = new FileSyncManager(getActivity(), StorageUtils.resolveStoragePath(project.path), project.folderId);
+		sync.callback = new SyncCallback()
 		{
 			@Override
 			public void onDownloaded(ArrayList<String> downloaded)
@@ -275,20 +276,21 @@ public class PlayerFragment extends BaseFragment
     
 	void onDownloadComplete()
 	{
-		Log.d("ASS", "Downloaded at = " + storyThumbnail.sortOrder);
+		Log.d("ASS", "Downloaded at = " + project.path);
 
-		storyThumbnail.finishLoading();
+		project.load();
+		project.loadCasting();
 
 		// Update UI
 
-		hideLoading();
+		loadScenes();
 		if (scenes.size() > 0)
 		{
 			sceneContainer.post(new Runnable() {
 				
 				@Override
 				public void run() {
-					resetPlayback();
+					showFirstScene();
 					stoppedView.setVisibility(View.VISIBLE);
 					pausedView.setVisibility(View.INVISIBLE);
 				}
@@ -389,7 +391,7 @@ public class PlayerFragment extends BaseFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		storyThumbnail = null;
+		project = null;
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")

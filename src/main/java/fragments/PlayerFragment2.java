@@ -35,7 +35,6 @@ import com.beltato.moooplus.UserSession;
 import app.sync.BatchDownloader;
 import app.sync.FileSyncManager;
 
-import norvibex.Production;
 
 import portfolio.PortfolioEntry;
 
@@ -121,7 +120,7 @@ public class PlayerFragment2 extends PreviewFragment2 implements StoryThumbnail.
     void loadVideo(int videoId) {
         Log.d("ASS", "Load video : " + videoId);
 
-        project = new Production();
+        project = new norvibex.Project();
 
         AsyncTask<Integer, Object, StoryThumbnail> task = new AsyncTask<Integer, Object, StoryThumbnail>() {
             @Override

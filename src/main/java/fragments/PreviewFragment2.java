@@ -23,7 +23,6 @@ import app.sync.FileSyncManager;
 import app.sync.PhotoUploader;
 
 import norvibex.CreditSegment;
-import norvibex.Production;
 import norvibex.ScriptLayer;
 import norvibex.Segment;
 
@@ -32,7 +31,7 @@ import project.Project;
 import java.util.ArrayList;
 
 public class PreviewFragment2 extends Fragment implements Segment.SegmentListener {
-    Production project;
+    norvibex.Project project;
     ArrayList<Segment> scenes;
     FrameLayout sceneView;
     View stoppedView;
@@ -45,7 +44,7 @@ public class PreviewFragment2 extends Fragment implements Segment.SegmentListene
     ImageView debugImage;
     boolean publishPending;
 
-    public static PreviewFragment2 newInstance(Production project) {
+    public static PreviewFragment2 newInstance(norvibex.Project project) {
         PreviewFragment2 fragment = new PreviewFragment2();
 
         fragment.project = project;

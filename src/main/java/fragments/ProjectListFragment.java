@@ -25,7 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ETLlearning.ETLPlays.R;
-import com.beltato.moooplus.Character;
+import com.beltato.moooplus.Thumbnail;
 import com.beltato.moooplus.FontedTextView;
 import com.beltato.moooplus.HttpHelper;
 import com.beltato.moooplus.PathUtils;
@@ -97,7 +97,7 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
     int[] rowViewIds;
 
     @Override
-    public View getProjectView(int row, View view, ViewGroup viewGroup) {
+    public View create(int row, View view, ViewGroup viewGroup) {
         Log.d("ASS", "Get project view at index " + row);
         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.US);
         Object p = items.get(row);
@@ -111,7 +111,7 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
             creationDate = project.creationDate;
             project.loadCasting();
             Log.d("ASS", "Has local project: "+projectName);
-            for (Character c : project.story.characters) {
+            for (Thumbnail c : project.story.characters) {
                 if (c.title != null && !actors.contains(c.title)) {
                     actors.add(c.title);
                 }

@@ -293,7 +293,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 	}
 	
 	@Override
-	public void onBackPressed() {
+	public void pause() {
 	}
 		
 	/**

@@ -35,7 +35,6 @@ import app.video.VideoRecorderView;
 import norvibex.Project;
 import norvibex.ScriptLayer;
 import norvibex.Segment;
-import storage.StoredProject;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -625,10 +624,10 @@ public class SpeakFragment extends Fragment implements CountdownFragment.Countdo
         progressDialog.setMax(100);
         progressDialog.show();
 
-        new AsyncTask<StoredProject, Integer, Void>() {
+        new AsyncTask<project.Project, Integer, Void>() {
             @Override
-            protected Void doInBackground(StoredProject... projects) {
-                StoredProject storedProject = projects[0];
+            protected Void doInBackground(project.Project... projects) {
+                project.Project storedProject = projects[0];
                 Log.d("ASS", "Path = " + storedProject.path);
                 Log.d("ASS", "Path = " + storedProject.folderId);
                 FileSyncManager syncManager = new FileSyncManager(getActivity(), StorageUtils.resolveStoragePath(storedProject.path), storedProject.folderId);

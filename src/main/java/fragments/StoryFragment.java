@@ -69,8 +69,7 @@ import app.sync.BatchDownloader;
 import app.sync.FileSyncManager;
 import norvibex.ScriptLayer;
 import norvibex.Segment;
-import norvibex.SpeakProject;
-import portfolio.UserModel;
+import portfolio.PortfolioEntry;
 import project.Project;
 import project.ProjectManager;
 import project.RemoteProject;
@@ -867,7 +866,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
         void onStoryPlay(StoryThumbnail story);
         void onStoryOpened(StoryThumbnail story, RemoteProject assignment, ProjectListFragment.ProjectListener listener);
         void onProjectOpened(Project project);
-        void onSpeakOpened(SpeakProject project);
+        void onSpeakOpened(norvibex.Project project);
         void onSpellRequested(Story story);
         void onListenRequested(Story story);
     }
@@ -1158,7 +1157,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
         rootView.post(new Runnable() {
             @Override
             public void run() {
-                UserModel user = UserSession.getInstance().findByName(assignment1.owner);
+                PortfolioEntry user = UserSession.getInstance().findByName(assignment1.owner);
                 if (user == null) {
                     return;
                 }
@@ -1375,7 +1374,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
         return project;
     }
 
-    void onSpeakLoaded(SpeakProject project) {
+    void onSpeakLoaded(norvibex.Project project) {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -1439,7 +1438,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
         String datapath = StorageUtils.resolveStoragePath(story.resolvePath("speak"));
         Log.d("ASS", "Folder path = " + datapath);
 
-        final SpeakProject speakProject = new SpeakProject();
+        final norvibex.Project speakProject = new norvibex.Project();
         speakProject.path = datapath;
         speakProject.storage = syncedProject;
         speakProject.load();

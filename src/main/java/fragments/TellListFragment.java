@@ -77,7 +77,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 	}
 
 	@Override
-	public View getView(int index, View view, ViewGroup parent) {
+	public View create(int index, View view, ViewGroup parent) {
 		Log.d("ASS", "Get project view at index " + index);
 		final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.US);
 		Object item = items.get(index);

@@ -301,7 +301,7 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 		});
 
 		bindPager(root);
-		PlayerState.active = false;
+		annotation.AnnotationDelegate.touchEnabled = false;
 		return root;
 	}
 
@@ -336,7 +336,7 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean isPlaying() {
 		if (overlay.getVisibility() == View.VISIBLE) {
 			overlay.setVisibility(View.GONE);
 			return true;
@@ -433,7 +433,7 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 
 	void startDownload() {
 		FileSyncManager fileSyncManager = new FileSyncManager(getActivity(), folder, title);
-		fileSyncManager.syncCallback = new FileSyncManager.SyncCallback() {
+		fileSyncManager.callback = new FileSyncManager.SyncCallback() {
 			@Override
 			public void onDownloaded(ArrayList<String> downloadedFiles) {
 				progressDialog2.dismiss();
@@ -442,7 +442,7 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 				VideoPlayerFragment.this.onDownloaded();
 			}
 		};
-		fileSyncManager.progress = progressDialog2;
+		fileSyncManager.progressDialog = progressDialog2;
 		fileSyncManager.startDownload();
 	}
 
@@ -450,8 +450,8 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 		Log.d("ASS", "Downloaded at = " + folder);
 
 		loadPages();
-		player.reset();
-		pager.setPage(0, false);
+		stopPlayback();
+		pager.setCurrentItem(0, false);
 
 		stoppedView.setVisibility(View.VISIBLE);
 		pausedView.setVisibility(View.INVISIBLE);

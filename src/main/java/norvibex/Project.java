@@ -21,7 +21,7 @@ public class Project {
 
     public ArrayList<Segment> segments;
 
-    public ProjectStore.StoredProject storage;
+    public project.Project storage;
 
     private String pendingName;
     private String pendingOwner;

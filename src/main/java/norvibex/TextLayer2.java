@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.beltato.moooplus.TextFormatter;
+import com.beltato.moooplus.MarkupTextView;
 import com.beltato.moooplus.TypefaceCache;
 
 public class TextLayer2 extends Layer {
@@ -52,7 +52,7 @@ public class TextLayer2 extends Layer {
         textView.setTypeface(tf);
 
         if (text != null) {
-            final Spannable s = TextFormatter.buildSpannable(text, textColor, (int)(fontSize * scaleY));
+            final Spannable s = MarkupTextView.buildSpannable(text, textColor, (int)(fontSize * scaleY));
             textView.setText(s);
         }
 
@@ -65,7 +65,7 @@ public class TextLayer2 extends Layer {
     public void setText(String text) {
         this.text = text;
         if (textView != null && text != null) {
-            final Spannable s = TextFormatter.buildSpannable(text, this.textColor, (int)(fontSize * scaleY));
+            final Spannable s = MarkupTextView.buildSpannable(text, this.textColor, (int)(fontSize * scaleY));
             textView.setText(s);
         }
     }

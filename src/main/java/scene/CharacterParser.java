@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.util.Log;
 
 import com.beltato.moooplus.StorageUtils;
+import com.beltato.moooplus.Thumbnail;
 
 import app.overlay.EffectLayer;
 import app.overlay.FaceLayer;

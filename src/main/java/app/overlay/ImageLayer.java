@@ -33,6 +33,7 @@ public class ImageLayer extends Layer
 
 	int repeatCount;
 	int cycleIndex;
+	boolean looping;
 
 	int frameIndex;
 

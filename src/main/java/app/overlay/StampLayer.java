@@ -57,6 +57,7 @@ public class StampLayer extends ImageLayer {
     public void setStartOffset(int startOffset) {
         this.startOffset = startOffset;
         cycleIndex = 0;
+        looping = false;
         repeatCount = 0;
         frameIndex = 0;
         currentPath = null;

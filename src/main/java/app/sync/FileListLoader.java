@@ -1,6 +1,5 @@
 package app.sync;
 
-import base.UploadTaskBase;
 
 import com.ETLlearning.ETLPlays.R;
 import com.beltato.moooplus.MainActivity;
@@ -16,7 +15,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FileListLoader extends UploadTaskBase {	
+public class FileListLoader {	
 	
 	public ArrayList<FileEntry> fetchFiles(String folderGuid) throws Exception {
         ArrayList<FileEntry> fileEntries = new ArrayList<FileEntry>();

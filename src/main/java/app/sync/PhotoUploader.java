@@ -2,7 +2,6 @@ package app.sync;
 
 import android.util.Log;
 
-import tasks.UploadTaskBase;
 
 import com.beltato.moooplus.HttpHelper;
 import com.beltato.moooplus.PathUtils;
@@ -27,7 +26,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-public class PhotoUploader extends UploadTaskBase {
+public class PhotoUploader {
 
     long bytesUploaded;
     long totalBytes;

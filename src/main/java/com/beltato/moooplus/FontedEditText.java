@@ -44,12 +44,12 @@ public class FontedEditText extends EditText {
             switch (style) {
                 case Typeface.NORMAL:
                 default: {
-                    typeface = FontCache.loadTypeface(getContext(), "fonts/Century Gothic.ttf");
+                    typeface = TypefaceCache.loadTypeface(getContext(), "fonts/Century Gothic.ttf");
                     break;
                 }
                 case Typeface.BOLD:
                 case Typeface.ITALIC: {
-                    typeface = FontCache.loadTypeface(getContext(), "fonts/Century Gothic-Bold.ttf");
+                    typeface = TypefaceCache.loadTypeface(getContext(), "fonts/Century Gothic-Bold.ttf");
                     break;
                 }
             }

@@ -47,13 +47,13 @@ public class FontedTextView extends TextView {
 
                 case Typeface.BOLD:
                 case Typeface.ITALIC: {
-                    typeface = FontCache.loadTypeface(getContext(), "fonts/Century Gothic-Bold.ttf");
+                    typeface = TypefaceCache.loadTypeface(getContext(), "fonts/Century Gothic-Bold.ttf");
                     style = Typeface.NORMAL;
                     break;
                 }
                 case Typeface.NORMAL:
                 default: {
-                    typeface = FontCache.loadTypeface(getContext(), "fonts/Century Gothic.ttf");
+                    typeface = TypefaceCache.loadTypeface(getContext(), "fonts/Century Gothic.ttf");
                     break;
                 }
             }

@@ -29,7 +29,7 @@ import fragments.MenuFragment;
 import fragments.BackPressHandler;
 import fragments.PlayerFragment;
 import fragments.PlayerFragment2;
-import fragments.PreviewFragment;
+import fragments.BaseFragment;
 import fragments.PreviewFragment2;
 import fragments.ProjectListFragment;
 import fragments.QuizMcqFragment;
@@ -169,7 +169,7 @@ public class MainActivity extends Activity
     @Override
     public void onStoryOpened(StoryThumbnail storyThumb, RemoteProject project, ProjectListFragment.ProjectListener listener) {
         ProjectListFragment frag = ProjectListFragment.newInstance("", "");
-        frag.openLocalProject(listener);
+        frag.setListener(listener);
         frag.setPreview(storyThumb);
         frag.setScrollTarget(project);
         showOverlay(frag);
@@ -188,7 +188,7 @@ public class MainActivity extends Activity
 
     //<editor-fold desc="Actor Picker">
     @Override
-    public void openActorPicker(ActorPickerFragment.ActorPickerListener listener, Actor actor) {
+    public void onCharacterRequested(ActorPickerFragment.ActorPickerListener listener, Thumbnail actor) {
         ActorPickerFragment frag = ActorPickerFragment.newInstance("", "");
         frag.setListener(listener);
         showOverlay(frag);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity
 
     //<editor-fold desc="Teach Page">
     @Override
-    public void onTeachRequested(final Story story, final int index) {
+    public void onSceneSelected(final Story story, final int index) {
         if (story == null) {
             return;
         }
@@ -238,9 +238,9 @@ public class MainActivity extends Activity
         new AsyncTask<Integer, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Integer... ids) {
-                String response = HttpUtils.get(
-                        UrlUtils.combine(StorageUtils.baseUrl, "api/v3/stories/" + ids[0] + "/teach"),
-                        UserSession.getToken());
+                String response = HttpHelper.httpGet(
+                        PathUtils.resolvePath(StorageUtils.serverUrl, "api/v3/stories/" + ids[0] + "/teach"),
+                        UserSession.authHeaders());
                 Log.d("ASS", "Teach data = " + response);
 
                 JSONObject data;
@@ -257,8 +257,8 @@ public class MainActivity extends Activity
                 dialog.dismiss();
 
                 TeachFragment frag = TeachFragment.newInstance(story);
-                frag.teachData = data;
-                frag.index = index;
+                frag.dict = data;
+                frag.storyId = index;
                 showFragment(frag, "TEACH");
             }
         }.execute(index);
@@ -327,7 +327,7 @@ public class MainActivity extends Activity
 
         story = project;
         showThumb(story.story);
-        showFragment(PreviewFragment.newInstance(project), "PREVIEW");
+        showFragment(BaseFragment.newInstance(project), "PREVIEW");
     }
     //</editor-fold>
 
@@ -346,7 +346,7 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public void isPlaying() {
+    public void openLibrary() {
         newInstance();
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
@@ -358,14 +358,14 @@ public class MainActivity extends Activity
 
     @Override
     public void openChannel() {
-        isPlaying();
+        openLibrary();
 
         showFragment(ChannelFragment.newInstance("", ""), "CHANNEL");
     }
 
     @Override
     public void openSection(String url, String htmlFile, int color) {
-        isPlaying();
+        openLibrary();
 
         showFragment(WebViewFragment.newInstance(url, htmlFile, color), "WEBVIEW");
     }

@@ -123,7 +123,7 @@ public class StorageUtils {
         view.setLayerType(layerType, paint);
     }
     
-    public static boolean isAlternateBrand() {
+    public static boolean isMyPlayTime() {
         return "brandone".equals("brandtwo");
     }
     

@@ -114,7 +114,7 @@ public class Story extends DefaultHandler {
             long count = 0;
             for (int i = 0; i < scenes.size(); i++)
             {
-                count += scenes.get(i).text.split(" ").length;
+                count += scenes.get(i).title.split(" ").length;
             }
             wordCount = "" + count;
         }
@@ -183,7 +183,7 @@ public class Story extends DefaultHandler {
         if(mode.equalsIgnoreCase("act"))
         {
             for (scene.CharacterParser scene : scenes) {
-                File fileName = new File(StorageUtils.resolveStoragePath(resolvePath(scene.file)));
+                File fileName = new File(StorageUtils.resolveStoragePath(resolvePath(scene.scriptFile)));
                 if(!fileName.exists())
                     return false;
             }
@@ -247,9 +247,9 @@ public class Story extends DefaultHandler {
                 chars = result.toString();
 
 
-                if(currentScene.text == null)
-                    currentScene.text = "";
-                currentScene.text += chars;
+                if(currentScene.title == null)
+                    currentScene.title = "";
+                currentScene.title += chars;
             }
         }
         else {
@@ -317,7 +317,7 @@ public class Story extends DefaultHandler {
             } else if (localName.equals("scene")) {
 
                 currentScene = new scene.CharacterParser(attributes);
-                currentScene.story = this;
+                currentScene.project = this;
                 scenes.add(currentScene);
             }
             else if(localName.equals("cutscene"))

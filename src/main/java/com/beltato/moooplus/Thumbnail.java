@@ -55,7 +55,7 @@ public class Thumbnail {
             resolvedUrl = HttpHelper.encodeUrl(uris[0]);
             Log.d("ASS", "Download image from "+resolvedUrl);
             try {
-                InputStream in = HttpHelper.openFollowingRedirects(new URL(resolvedUrl).openConnection()).inputStream;
+                InputStream in = HttpHelper.openFollowingRedirects(new URL(resolvedUrl).openConnection()).stream;
                 bitmap = BitmapFactory.decodeStream(in);
 
                 String[] comps = resolvedUrl.split("/");
