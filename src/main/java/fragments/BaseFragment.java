@@ -223,32 +223,32 @@ public class BaseFragment extends Fragment
         }
 
         //Add opening
-        if (StorageUtils.fileExists(project.story.getOpeningPath())) {
-            VideoScene videoScene = new VideoScene(StorageUtils.resolveStoragePath(project.story.getOpeningPath()));
+        if (StorageUtils.fileExists(project.story.getIntroPath())) {
+            VideoScene videoScene = new VideoScene(StorageUtils.resolveStoragePath(project.story.getIntroPath()));
             videoScene.label = "Opening";
             scenes.add(videoScene);
         }
 
         //Add a scene for each character
-        for (CharacterParser layer : project.story.layers) {
+        for (CharacterParser layer : project.story.scenes) {
 
             ScenePlayer scene = new ScenePlayer(layer, true);
-            scene.moviePath = project.castingPhotoPath(layer);
+            scene.moviePath = project.videoPath(layer);
             scene.audioPath = project.scriptPath(layer);
 
 
             if (scene.hasMovie()) {
-                int index = project.story.layers.indexOf(layer);
+                int index = project.story.scenes.indexOf(layer);
                 scene.label = "Scene " + (index + 1);
                 scenes.add(scene);
 
                 Log.d("Preview", "Add Scene: "+scene.label);
 
                 //Add a cutscene for the first character word
-                for (MediaRef ref : project.story.project){
+                for (MediaRef ref : project.story.cutscenes){
                     if (ref.owner == layer){
 
-                        String cutscenePath = project.story.wordAudioPath(ref.path);
+                        String cutscenePath = project.story.resolvePath(ref.path);
                         Log.d("Preview", "Add cutscene: "+cutscenePath);
 
                         VideoScene cutscene = new VideoScene(StorageUtils.resolveStoragePath(cutscenePath));
@@ -266,28 +266,28 @@ public class BaseFragment extends Fragment
         if (StorageUtils.fileExists(project.story.getClosingPath())) {
             VideoScene videoScene = new VideoScene(StorageUtils.resolveStoragePath(project.story.getClosingPath()));
             videoScene.label = "Closing";
-            videoScene.source = project.story.getSource();
+            videoScene.source = project.story.getMusicPath();
             scenes.add(videoScene);
         }
 
         //Add a credit for each character mentioned in the title
         Hashtable<String, CharacterParser> layers = new Hashtable<>();
 
-        for (CharacterParser character : project.story.layers) {
+        for (CharacterParser character : project.story.scenes) {
             if (project.hasVideo(character) && character.items.size() > 0) {
-                layers.put(character.items.get(0).owner, character);
+                layers.put(character.items.get(0).name, character);
             }
         }
 
-        for (Thumbnail title : project.story.title) {
+        for (Thumbnail title : project.story.characters) {
             CharacterParser credit = layers.get(title.name);
 
             if (credit != null) {
                 IntroAnimation intro = new IntroAnimation(credit);
-                intro.moviePath = project.castingPhotoPath(credit);
+                intro.moviePath = project.videoPath(credit);
                 intro.audioPath = project.scriptPath(credit);
                 intro.label = "Credit : "+title.name;
-                intro.source = project.story.getSource();
+                intro.source = project.story.getMusicPath();
                 scenes.add(intro);
             }
         }
@@ -295,8 +295,8 @@ public class BaseFragment extends Fragment
         //Add credits scene
         CreditsAnimation credits = new CreditsAnimation();
         credits.label = "Closing";
-        credits.source = project.story.getSource();
-        credits.timeline = project.story.timeline;
+        credits.source = project.story.getMusicPath();
+        credits.timeline = project.story.credits;
         scenes.add(credits);
 
         String videoResource = "android.resource://" + getActivity().getPackageName() + "/raw/animu";

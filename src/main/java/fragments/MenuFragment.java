@@ -177,10 +177,10 @@ public class MenuFragment extends Fragment
         });
 
         ImageView userImage = (ImageView) root.findViewById(R.id.menu_image_user);
-        UserSession.getInstance().current.bindAvatar(userImage);
+        UserSession.getInstance().current.bindImage(userImage);
 
         TextView userText = (TextView) root.findViewById(R.id.menu_text_user);
-        UserSession.getInstance().current.bindName(userText);
+        UserSession.getInstance().current.bindLabel(userText);
 
         if (!UserSession.getInstance().current.hasFullAccess())
         {

@@ -534,7 +534,7 @@ public class PlayerFragment extends BaseFragment
 		
 		loadMembers();
 
-		loadVideo(video.externalId);
+		loadVideo(video.score);
 		
 		Log.d("ASS", "Load webview: " + PathUtils.resolvePath(StorageUtils.serverUrl, "videos/"+video.activityId+"/comment"));
 		commentView.getSettings().setJavaScriptEnabled(true);

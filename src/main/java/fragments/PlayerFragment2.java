@@ -129,7 +129,7 @@ public class PlayerFragment2 extends PreviewFragment2 implements StoryThumbnail.
                 RemoteProjects projects = RemoteProjects.getInstance();
                 RemoteProject remote = projects.fetchProject(params[0]);
 
-                Log.d("ASS", "Remote = " + remote.remoteName);
+                Log.d("ASS", "Remote = " + remote.name);
 
                 // Load story items
                 project.storage = ProjectManager.getInstance().createLocalProject(remote);
@@ -172,7 +172,7 @@ public class PlayerFragment2 extends PreviewFragment2 implements StoryThumbnail.
 
                 thumbnail.refreshStories("speak");
 
-                HttpHelper.logActivity("video", thumbnail.itemId);
+                HttpHelper.logActivity("video", thumbnail.remoteId);
             }
         };
 

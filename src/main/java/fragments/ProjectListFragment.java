@@ -119,9 +119,9 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
         } else if (p instanceof RemoteProject){
             RemoteProject project = (RemoteProject)p;
             projectName = project.name;
-            creationDate = project.creationDate;
+            creationDate = project.createdOn;
             Log.d("ASS", "Has remote project: " + projectName);
-            for (String a : project.actors.values()) {
+            for (String a : project.characterFullnames.values()) {
                 if (!actors.contains(a)) {
                     actors.add(a);
                 }
@@ -290,11 +290,11 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
             }
             boolean ok = false;
             for (StoryThumbnail st : StoryManager.getInstance().storyInfos) {
-                if (preview != null && preview.id != st.id) {
+                if (preview != null && preview.remoteId != st.remoteId) {
                     continue;
                 }
-                Log.d("ASS", "Check preview "+p.storyFileName+" / "+st.fileName);
-                if (p.storyFileName.equalsIgnoreCase(st.fileName)) {
+                Log.d("ASS", "Check preview "+p.storyFile+" / "+st.fileName);
+                if (p.storyFile.equalsIgnoreCase(st.fileName)) {
                     p.thumbnail = st;
                     ok = true;
                     break;
@@ -308,9 +308,9 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
 
         Collections.sort(items, new Comparator<Object>() {
             public int compare(Object a, Object b) {
-                Date aDate = (a instanceof RemoteProject) ? ((RemoteProject)a).creationDate :
+                Date aDate = (a instanceof RemoteProject) ? ((RemoteProject)a).createdOn :
                         ((Project) a).creationDate;
-                Date bDate = (b instanceof RemoteProject) ? ((RemoteProject)b).creationDate :
+                Date bDate = (b instanceof RemoteProject) ? ((RemoteProject)b).createdOn :
                         ((Project) b).creationDate;
                 return bDate.compareTo(aDate);
             }
@@ -339,9 +339,9 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
                 if (item instanceof Project) {
                     id = ((Project) item).projectId;
                 } else if (item instanceof RemoteProject) {
-                    id = ((RemoteProject) item).projectId;
+                    id = ((RemoteProject) item).id;
                 }
-                if (id == scrollTarget.projectId) {
+                if (id == scrollTarget.id) {
                     Log.d("ASS", "Scroll to "+i);
 
                     final int finalI = i;
@@ -406,7 +406,7 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
         } else if (project instanceof RemoteProject) {
             remoteProjects.remove(project);
             RemoteProjects.getInstance().removeProject(
-                    ((RemoteProject) project).projectId);
+                    ((RemoteProject) project).id);
         }
 
         reloadProjects();
@@ -493,7 +493,7 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
             if (selectedProject instanceof Project) {
                 storyName = ((Project)selectedProject).loadStoryName();
             } else if (selectedProject instanceof RemoteProject) {
-                storyName = ((RemoteProject)selectedProject).storyFileName;
+                storyName = ((RemoteProject)selectedProject).storyFile;
             }
             storyName = PathUtils.stripExtension(storyName);
             for (StoryThumbnail s : StoryManager.getInstance().storyInfos) {

@@ -193,7 +193,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 			overlay.listenerRef = new WeakReference<>(((ScenePlayer) currentScene).scene);
 			overlay.setText(((ScenePlayer) currentScene).scene.title);
 			if (webcam != null)
-				webcam.setColorKey(((ScenePlayer) currentScene).scene.pendingText);
+				webcam.setColorKey(((ScenePlayer) currentScene).scene.tint);
 			playButton.setEnabled(((ScenePlayer) currentScene).hasMovie());
 			playButton.setVisibility(View.VISIBLE);
 			stopPlayButton.setVisibility(View.INVISIBLE);
@@ -423,9 +423,9 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 		scenes = new ArrayList<SceneAnimation>();
 		// Load the introductory scenes
 		int n = 0;
-		for (CharacterParser s : project.story.layers) {
+		for (CharacterParser s : project.story.scenes) {
 			ScenePlayer p = new ScenePlayer(s, false);
-			p.moviePath = project.moviePath(s);
+			p.moviePath = project.videoPath(s);
 			p.audioPath = project.scriptPath(s);
 			n++;
 			p.label = "" + n;
@@ -433,12 +433,12 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 		}
 		// Also add video/slideshows
 		int nshow = 0;
-		for (int i = 0; i < project.story.project.size(); i++) {
-			MediaRef m = project.story.project.get(i);
-			String mediaPath = project.story.resolveMediaPath(m.path);
+		for (int i = 0; i < project.story.cutscenes.size(); i++) {
+			MediaRef m = project.story.cutscenes.get(i);
+			String mediaPath = project.story.resolvePath(m.path);
 			VideoScene v = new VideoScene(StorageUtils.resolveStoragePath(mediaPath));
 			v.label = m.name;
-			int pos = project.story.layers.indexOf(m.owner) + 1;
+			int pos = project.story.scenes.indexOf(m.owner) + 1;
 			scenes.add(pos + nshow++, v);
 		}
 		for (SceneAnimation s : scenes)
@@ -583,7 +583,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 	@Override
 	public void onCountdownFinished() {
 		CharacterParser s = ((ScenePlayer)currentScene).scene;
-		webcam.startRecording(StorageUtils.resolveStoragePath(project.moviePath(s)), StorageUtils.resolveStoragePath(project.scriptPath(s)));
+		webcam.startRecording(StorageUtils.resolveStoragePath(project.videoPath(s)), StorageUtils.resolveStoragePath(project.scriptPath(s)));
 	}
 	
 	void onRecordClicked() {
@@ -788,7 +788,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 		selectedLanguage = null;
 		String[] translations = new String[]{ "ZH", "EN" };
 		for (String selected : translations)
-			if (StorageUtils.fileExists(project.story.layerBasePath() + " " + selected)) {
+			if (StorageUtils.fileExists(project.story.getSamplesDir() + " " + selected)) {
 				selectedLanguage = selected;
 				break;
 			}
@@ -797,7 +797,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 		else
 			listen2.setBackgroundResource(selectedLanguage.equals("ZH") ? R.drawable.button_audio_zh : R.drawable.button_audio_en);
 		
-		if (!project.story.hasAudio) {
+		if (!project.story.audioEnabled) {
 			listen.setVisibility(View.GONE);
 			listen2.setVisibility(View.GONE);
 		}
@@ -909,8 +909,8 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 				Project p = param[0];
 				SimpleDateFormat ft = new SimpleDateFormat ("dd MMM yyyy (HH:mm)");
 				ft.setTimeZone(TimeZone.getTimeZone("UTC"));
-				String projectName = UserSession.getInstance().current.title + " - " + ft.format(new Date());
-				String sceneFilename = project.story.sceneXmlName + ".xml";
+				String projectName = UserSession.getInstance().current.name + " - " + ft.format(new Date());
+				String sceneFilename = project.story.storyId + ".xml";
 				RemoteProject r = RemoteProjects.getInstance().createProject(projectName, sceneFilename);
 				if (RemoteProjects.getInstance().getStatus().equalsIgnoreCase("fail"))
 					return null;

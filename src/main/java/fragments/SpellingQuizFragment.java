@@ -266,7 +266,7 @@ public class SpellingQuizFragment extends Fragment
 
         // Submit score
         if (storyInfo != null)
-            HttpHelper.sendActivityLog("quiz", storyInfo.activityId, score + "/" + totalScore, UserSession.authHeaders());
+            HttpHelper.sendActivityLog("quiz", storyInfo.remoteId, score + "/" + totalScore, UserSession.authHeaders());
     }
 
     void resetQuiz()

@@ -1105,16 +1105,16 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
                     listener.onStoryOpened(selectedStory, null, StoryFragment.this);
                 }
                 else if (type.equals("spell")) {
-                    HttpHelper.logActivity("spell", selectedStory.storyNumber);
+                    HttpHelper.logActivity("spell", selectedStory.remoteId);
                     listener.onSpellRequested(story);
                 }
                 else if (type.equals("listen")) {
                     if (UserSession.getInstance().isCurrentLoaded()) {
-                        HttpHelper.logActivity("teach", selectedStory.storyNumber);
-                        listener.onSceneSelected(story, selectedStory.storyNumber);
+                        HttpHelper.logActivity("teach", selectedStory.remoteId);
+                        listener.onSceneSelected(story, selectedStory.remoteId);
                     }
                     else {
-                        HttpHelper.logActivity("listen", selectedStory.storyNumber);
+                        HttpHelper.logActivity("listen", selectedStory.remoteId);
                         listener.onListenRequested(story);
                     }
                 }
@@ -1300,8 +1300,8 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
             newProject.loadCasting();
 
             for (Thumbnail character : newProject.story.characters) {
-                String title = remoteProject.titles.get(character.name);
-                String subtitle = remoteProject.subtitles.get(character.name);
+                String title = remoteProject.characterFullnames.get(character.name);
+                String subtitle = remoteProject.characterUsernames.get(character.name);
                 if ((title != null) && (subtitle != null)) {
                     character.title = title;
                     character.subtitle = subtitle;
@@ -1345,7 +1345,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
     void openActProject() {
         if (listener != null) {
             if (selectedStory != null) {
-                HttpHelper.logActivity("act", selectedStory.storyNumber);
+                HttpHelper.logActivity("act", selectedStory.remoteId);
             }
             listener.onProjectOpened(ProjectManager.getCurrentProject());
         }
@@ -1380,7 +1380,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
             progressDialog = null;
         }
         if (listener != null) {
-            HttpHelper.logActivity("speak", selectedStory.storyNumber);
+            HttpHelper.logActivity("speak", selectedStory.remoteId);
             listener.onSpeakOpened(project);
         }
     }
@@ -1506,7 +1506,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
         String name = story.storyId + " - Speak";
         String stageName = story.storyId + ".xml";
         for (RemoteProject project : remoteProjects) {
-            if (project.name.equals(name) && project.fileName.equals(stageName)) {
+            if (project.name.equals(name) && project.storyFile.equals(stageName)) {
                 Log.d("ASS", "Found existing " + name);
                 return project;
             }

@@ -81,10 +81,10 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 		Log.d("ASS", "Get project view at index " + index);
 		final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.US);
 		Object item = items.get(index);
-		boolean remote = ((RemoteProject)item).owner==0;
+		boolean remote = ((RemoteProject)item).baseTellId==0;
 		String name = ((RemoteProject)item).name.replace(" - Tell", "");
-		Date date = ((RemoteProject)item).date;
-		String author = ((RemoteProject)item).author;
+		Date date = ((RemoteProject)item).createdOn;
+		String author = ((RemoteProject)item).ownerFullname;
 		if (view == null) {
 			if (viewIds == null) {
 				viewIds = new int[] {
@@ -292,7 +292,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 		}
 		else if (item instanceof RemoteProject) {
 			projects.remove(item);
-			RemoteProjects.getInstance().removeProject(((RemoteProject)item).remoteId);
+			RemoteProjects.getInstance().removeProject(((RemoteProject)item).id);
 		}
 		refreshList();
 	}
@@ -311,7 +311,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 		HttpHelper.setBaseUrl(project.fileServer);
 		ProjectManager.getInstance().loadProjects();
 		refreshList();
-		HttpHelper.logActivity("tell", profile.activityCode);
+		HttpHelper.logActivity("tell", profile.remoteId);
 		listener.get().onProjectReady(project);
 	}
 	
@@ -322,7 +322,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			projectId = ((Project)item).projectId;
 		}
 		else if (item instanceof RemoteProject) {
-			projectId = ((RemoteProject)item).remoteId;
+			projectId = ((RemoteProject)item).id;
 		}
 		assignView.projectId = projectId;
 		assignView.show2();
@@ -350,7 +350,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			public void onDownloaded(ArrayList<String> files) {
 				progressDialog.dismiss();
 				progressDialog = null;
-				HttpHelper.logActivity("tell", profile.activityCode);
+				HttpHelper.logActivity("tell", profile.remoteId);
 				listener.get().onProjectReady(project);
 			}
 		};
@@ -375,7 +375,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			// match with storyinfos
 			if (profile == null) {
 				for (StoryThumbnail si : StoryManager.getInstance().storyInfos) {
-					if (rp.storyName.equalsIgnoreCase(si.fileName)) {
+					if (rp.storyFile.equalsIgnoreCase(si.fileName)) {
 						rp.thumbnail = si;
 						isMatched = true;
 						break;
@@ -384,7 +384,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			}
 			else {
 				// we are using one specific story
-				if (rp.storyName.equalsIgnoreCase(profile.fileName)) {
+				if (rp.storyFile.equalsIgnoreCase(profile.fileName)) {
 					rp.thumbnail = profile;
 					isMatched = true;
 				}
@@ -397,9 +397,9 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			@Override
 			public int compare(Object lhs, Object rhs) {
 				Date firstDate = lhs instanceof RemoteProject ?
-					((RemoteProject)lhs).date : ((Project)lhs).creationDate;
+					((RemoteProject)lhs).createdOn : ((Project)lhs).creationDate;
 				Date secondDate = rhs instanceof RemoteProject ?
-					((RemoteProject)rhs).date : ((Project)rhs).creationDate;
+					((RemoteProject)rhs).createdOn : ((Project)rhs).creationDate;
 				return secondDate.compareTo(firstDate);
 			}
 		});

@@ -124,7 +124,7 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 			protected Project doInBackground(Integer... params) {
 				int id = params[0];
 				RemoteProject p2 = RemoteProjects.getInstance().fetchProject(id);
-				Log.d("ASS", "Remote = " + p2.remoteUrl);
+				Log.d("ASS", "Remote = " + p2.fileServer);
 				Project p = ProjectManager.getInstance().createLocalProject(p2);
 				HttpHelper.setBaseUrl(p.fileServer);
 				return p;

@@ -54,7 +54,7 @@ public class CreditSegment extends Segment {
         Hashtable<String, Object> segment = (Hashtable<String, Object>) XmlDictionaryParser.getNested(dict, "segment");
         Log.d("ASS", "Dict = " + segment.toString());
 
-        parseLayers((ArrayList<Hashtable<String, Object>>) XmlDictionaryParser.getNested(segment, "layers", "layer"));
+        parseLayers((ArrayList<Hashtable>) XmlDictionaryParser.getNested(segment, "layers", "layer"));
 
         loadBgm((Hashtable<String, Object>) XmlDictionaryParser.getNested(segment, "backgroundMusic"));
         loadAudio((Hashtable<String, Object>) XmlDictionaryParser.getNested(segment, "audio"));
@@ -102,7 +102,7 @@ public class CreditSegment extends Segment {
     public void play() {
         if (!isReady()) {
             Log.d("ASS", "Text segment no preview!");
-            if (listener != null) listener.get().onSegmentFinished(this);
+            if (listener != null) listener.get().onSegmentDone(this);
             return;
         }
 
@@ -145,7 +145,7 @@ public class CreditSegment extends Segment {
             vl.pause();
         }
         handler.removeCallbacks(ticker);
-        if (listener != null) listener.get().onSegmentFinished(this);
+        if (listener != null) listener.get().onSegmentDone(this);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ScriptLayer extends Segment implements VideoReader.ReaderListener{
 		
 		
 		
-		ArrayList<Object> layers = (ArrayList<Object>)XmlDictionaryParser
+		ArrayList<Hashtable> layers = (ArrayList<Hashtable>)XmlDictionaryParser
 				.getNested(dict, "segment", "layers", "layer");
 		
 		Log.d("ASS", "Dict = " + segment.toString());
@@ -226,8 +226,8 @@ public class ScriptLayer extends Segment implements VideoReader.ReaderListener{
 	@Override
 	public void onPlaybackFinished() {
 		player = null;
-		if(listenerRef!=null){
-			listenerRef.get().onLayerFinished(this);
+		if(listener!=null){
+			listener.get().onSegmentDone(this);
 		}
 		
 	}

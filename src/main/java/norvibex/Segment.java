@@ -92,7 +92,7 @@ public class Segment {
 
         Layer userNameLayer = findLayerById("label_user");
         if (userNameLayer != null && userNameLayer instanceof TextLayer2) {
-            ((TextLayer2)userNameLayer).setText(UserSession.getInstance().current.owner);
+            ((TextLayer2)userNameLayer).setText(UserSession.getInstance().current.label);
         }
 
         for (Layer layer : this.layers) {
@@ -101,7 +101,7 @@ public class Segment {
 
         Layer userLayer = findLayerById("image_user");
         if (userLayer != null && userLayer instanceof ImageLayer) {
-            UserSession.getInstance().current.setPhoto((ImageView)userLayer.getView());
+            UserSession.getInstance().current.bindImage((ImageView)userLayer.getView());
         }
 
         setupBgm();

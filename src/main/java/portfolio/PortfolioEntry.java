@@ -36,7 +36,7 @@ public class PortfolioEntry {
 	public String role;
 	public String label;
 	public String subtitle;
-	public JSONObject json;
+	public JSONObject info;
 	private ArrayList<WeakReference<ImageView>> imageViews = new ArrayList<WeakReference<ImageView>>();
 	private ArrayList<WeakReference<TextView>> textViews = new ArrayList<WeakReference<TextView>>();
 	
@@ -210,5 +210,13 @@ public class PortfolioEntry {
 
 	public boolean isTeacher() {
 		return this.role!=null && this.role.equals("teacher");
+	}
+
+	public boolean canShare() {
+		return isTeacher();
+	}
+
+	public boolean hasFullAccess() {
+		return isTeacher();
 	}
 }

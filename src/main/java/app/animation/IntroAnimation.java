@@ -170,7 +170,7 @@ public class IntroAnimation extends ScenePlayer {
         container2 = parent;
         parent.removeAllViews();
 
-        Thumbnail face = scene.characters.get(0);
+        Thumbnail face = scene.items.get(0);
 
         String fullName = face.title;
 
@@ -260,7 +260,6 @@ public class IntroAnimation extends ScenePlayer {
 
                 player2 = new VideoReader(IntroAnimation.this);
 
-                player2.openVideo(scene.videoPath);
                 player2.loadFaces(StorageUtils.resolveStoragePath(audioPath));
                 player2.openVideo(StorageUtils.resolveStoragePath(moviePath));
 

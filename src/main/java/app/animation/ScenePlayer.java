@@ -152,7 +152,7 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
             player2.setColorKey(scene.tint);
             player2.startPlayback(StorageUtils.resolveStoragePath(moviePath), StorageUtils.resolveStoragePath(audioPath));
 		}
-		startAudio();
+		resumeMusic();
 	}
 
 	@Override protected void updateProgress(long t)
@@ -381,7 +381,7 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 			}
 			finally
 			{
-				testRetriever.release();
+				try { testRetriever.release(); } catch (Exception ex) { }
 				player2 = null;
 			}
 		}
@@ -426,7 +426,7 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 			}
 	        finally
 	        {
-	        	testRetriever.release();
+	        	try { testRetriever.release(); } catch (Exception ex) { }
 	        }
 		}
 		
@@ -444,14 +444,14 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 		}
 		else if (listener != null && listener.get() != null)
 		{
-			listener.get().onAnimationFinished(this);
+			listener.get().onFinished(this);
 		}
 	}
 
 	@Override
 	public Bitmap getBitmap() 
 	{
-		return scene.items.get(0).getThumbnail();
+		return scene.items.get(0).loadBitmap();
 	}
 	
 	@Override
@@ -525,7 +525,7 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
         player2 = null;
 		if (listener != null && listener.get() != null)
 		{
-		    listener.get().onAnimationFinished(this);
+		    listener.get().onFinished(this);
 		}
 	}
 }

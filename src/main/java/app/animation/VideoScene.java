@@ -58,7 +58,7 @@ public class VideoScene extends SceneAnimation
 			{
 				if (listener != null && listener.get() != null)
 				{
-					listener.get().onAnimationFinished(VideoScene.this);
+					listener.get().onFinished(VideoScene.this);
 				}
 			}
 		});
@@ -106,7 +106,7 @@ public class VideoScene extends SceneAnimation
 		videoView.seekTo(0);
 		
 		if(listener != null && listener.get() != null)
-			listener.get().onAnimationFinished(this);
+			listener.get().onFinished(this);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 	    	Log.d("ASS", "Max size 1 = " + totalSize);
 		    new File(path).getParentFile().mkdirs();
 		    HttpHelper.ConnectionResult conRes = HttpHelper.openFollowingRedirects(con);
-		    HttpURLConnection followedCon = conRes.connection;
+		    HttpURLConnection followedCon = (HttpURLConnection) conRes.connection;
 		    is = conRes.stream;
 		    totalSize = followedCon.getContentLength();
 		    Log.d("ASS", "Max size 2 = " + totalSize);
@@ -131,7 +131,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
                 file.delete();
             }
             HttpHelper.ConnectionResult conRes = HttpHelper.openFollowingRedirects(con);
-    		HttpURLConnection followedCon = conRes.connection;
+    		HttpURLConnection followedCon = (HttpURLConnection) conRes.connection;
     		is = conRes.stream;
     		totalSize = followedCon.getContentLength();
     		Log.d("ASS", "Max size 2 = " + totalSize);

@@ -350,7 +350,7 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
                 Hashtable<String, String> params = new Hashtable<>();
                 Hashtable<String, String> headers = UserSession.authHeaders();
 
-                String response = HttpHelper.httpGet(deleteUrl, params, headers);
+                String response = HttpHelper.postForm(deleteUrl, params, headers);
                 Log.d("SYNC", String.format("Delete URL = %s", deleteUrl));
 
                 if (response != null) {

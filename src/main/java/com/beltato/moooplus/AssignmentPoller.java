@@ -29,7 +29,7 @@ public class AssignmentPoller {
                     if(project.name.contains( " - Speak") || project.name.contains( " - Tell"))
                         continue;
                     for (StoryThumbnail story : StoryManager.getInstance().storyInfos) {
-                        if (project.fileName.equals(story.fileName))
+                        if (project.storyFile.equals(story.fileName))
                         {
                             match = true;
                             break;

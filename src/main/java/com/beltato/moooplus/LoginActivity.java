@@ -87,9 +87,9 @@ public class LoginActivity extends Activity {
                     me.thumbUrl = account.optString("photo");
                     me.category = account.optString("email");
                     me.role = account.optString("role");
-                    me.json = account.optJSONObject("features");
-                    if (me.json == null) {
-                        me.json = new JSONObject();
+                    me.info = account.optJSONObject("features");
+                    if (me.info == null) {
+                        me.info = new JSONObject();
                     }
                     me.visible = account.optBoolean("activated", true);
                     JSONArray gr = account.optJSONArray("classes");

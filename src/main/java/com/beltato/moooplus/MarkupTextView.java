@@ -39,8 +39,8 @@ public class MarkupTextView extends FrameLayout {
 
     ArrayList<TextView> wordViews;
     ArrayList<TextView> overlayViews;
-    public WeakReference<Projects.Project> ownerRef;
-    public WeakReference<Scenes.SceneParser> listenerRef;
+    public WeakReference<project.Project> ownerRef;
+    public WeakReference<scene.SceneParser> listenerRef;
     MediaPlayer mediaPlayer;
 
     public int textColor = 0xFF000000;
@@ -275,9 +275,9 @@ public class MarkupTextView extends FrameLayout {
         String word = textView.getText().toString().toLowerCase();
 
         if (ownerRef != null && ownerRef.get() != null) {
-            Projects.Project project = ownerRef.get();
+            project.Project project = ownerRef.get();
 
-            if (project.story.showArtwork) {
+            if (project.story.audioEnabled) {
                 // Clean word up
                 word = Pattern.compile("\\W").matcher(word).replaceAll("");
 
@@ -315,7 +315,7 @@ public class MarkupTextView extends FrameLayout {
 
     void showPinyin(TextView view1, TextView view2) {
 
-        if (!ownerRef.get().story.showTranslation) {
+        if (!ownerRef.get().story.quizEnabled) {
             hideChineseView();
             return;
         }
@@ -521,7 +521,7 @@ public class MarkupTextView extends FrameLayout {
             return;
         }
 
-        final Projects.Project project = ownerRef.get();
+        final project.Project project = ownerRef.get();
 
         int index = wordViews.indexOf(viewRaw);
 
@@ -537,7 +537,7 @@ public class MarkupTextView extends FrameLayout {
             return;
         }
 
-        if (project != null && project.story.showArtwork) {
+        if (project != null && project.story.audioEnabled) {
             String audioPath = project.wordAudioPath(view2.getText().toString());
 
             if (!StorageUtils.fileExists(audioPath)) {

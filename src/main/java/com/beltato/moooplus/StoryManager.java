@@ -87,7 +87,7 @@ public class StoryManager {
                 JSONObject dic = array.getJSONObject(i);
                 StoryThumbnail thumb = new StoryThumbnail(null);
                 thumb.storyId = dic.optString("name");
-                thumb.id = dic.getInt("id");
+                thumb.remoteId = dic.getInt("id");
                 thumb.category = dic.optString("synopsis");
                 thumb.fileUrl = url_prefix + dic.getString("image");
 
