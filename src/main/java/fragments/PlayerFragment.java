@@ -405,7 +405,7 @@ public class PlayerFragment extends BaseFragment
 		sceneContainer = (FrameLayout) rootView.findViewById(R.id.player_view_scene);
 		pausedView = rootView.findViewById(R.id.player_view_paused);
 		stoppedView = rootView.findViewById(R.id.player_view_stopped);
-		setupInput(rootView.findViewById(R.id.player_view_input));
+		setupGestures(rootView.findViewById(R.id.player_view_input));
 
 		commentView = (WebView) rootView.findViewById(R.id.player_webview_comment);
 		commentView.setWebViewClient(new WebViewClient(){
