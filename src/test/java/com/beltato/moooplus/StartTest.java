@@ -34,17 +34,22 @@ public class StartTest extends AppTestBase {
     public void loginShowsTheStoryLibrary() throws Exception {
         String user = System.getProperty("sample.user", "anna");
         String password = System.getProperty("sample.password", "anna123");
-        MainActivity main = login(user, password);
+        LoginActivity login = follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+        login.usernameField.setText(user);
+        login.passwordField.setText(password);
+        login.login(null);
+        waitFor(() -> org.robolectric.Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = follow(login, MainActivity.class);
         assertEquals(user, UserSession.getInstance().userName);
         assertTrue(UserSession.getInstance().sections.size() > 0);
-        StoryFragment library = (StoryFragment) main.getFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof StoryFragment);
         waitFor(() -> StoryManager.getInstance().storyInfos != null);
         List<String> titles = new ArrayList<>();
         for (StoryThumbnail story : StoryManager.getInstance().storyInfos) {
-            titles.add(story.storyId);
+            titles.add(story.storyId + " (level " + story.extra + ", " + story.label + ")");
         }
         System.out.println("Story library of " + user + ": " + titles);
-        assertTrue(titles.size() >= 2);
+        assertEquals(server.stories().size(), titles.size());
     }
 
     @Test
@@ -57,5 +62,30 @@ public class StartTest extends AppTestBase {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Invalid username or password.", org.robolectric.Shadows.shadowOf(alert).getMessage().toString());
         assertEquals(null, org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void rememberMeRefillsTheFields() throws Exception {
+        org.robolectric.android.controller.ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
+        first.get().usernameField.setText("ben");
+        first.get().passwordField.setText("ben123");
+        first.get().rememberSwitch.setChecked(true);
+        first.pause().stop();
+        LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("ben", second.usernameField.getText().toString());
+        assertEquals("ben123", second.passwordField.getText().toString());
+    }
+
+    @Test
+    public void guestLoginOpensTheLibraryWithOnlineButtonsDisabled() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.offlineSwitch.setChecked(true);
+        login.login(null);
+        MainActivity main = follow(login, MainActivity.class);
+        assertTrue(UserSession.getInstance().hasUnnamedCurrent());
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.main_label_offline).getVisibility());
+        main.menu(null);
+        waitFor(() -> main.findViewById(R.id.menu_button_channel) != null);
+        assertTrue(!main.findViewById(R.id.menu_button_channel).isEnabled());
     }
 }
