@@ -73,6 +73,21 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** Copies a story of the stand-in server's data (X.xml, X.png, folder X/) into Stories/, as the app keeps it. */
+    protected static void installStory(String name) throws Exception {
+        java.nio.file.Path from = StubServer.defaultDataDir().toPath().resolve("stories");
+        java.nio.file.Path to = java.nio.file.Paths.get(StorageUtils.getStorageDir(), "Stories");
+        java.util.List<java.nio.file.Path> files = new java.util.ArrayList<>();
+        files.add(from.resolve(name + ".xml"));
+        files.add(from.resolve(name + ".png"));
+        java.nio.file.Files.walk(from.resolve(name)).forEach(files::add);
+        for (java.nio.file.Path f : files) {
+            java.nio.file.Path target = to.resolve(from.relativize(f).toString());
+            java.nio.file.Files.createDirectories(java.nio.file.Files.isDirectory(f) ? target : target.getParent());
+            if (!java.nio.file.Files.isDirectory(f)) java.nio.file.Files.copy(f, target);
+        }
+    }
+
     /** Logs in through LoginActivity's own form and returns the MainActivity it opens. */
     protected MainActivity login(String user, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
