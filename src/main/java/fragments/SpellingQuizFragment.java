@@ -258,7 +258,7 @@ public class SpellingQuizFragment extends Fragment
         Iterator<StoryThumbnail> iterator = StoryManager.getInstance().storyInfos.iterator();
         while (iterator.hasNext()) {
             StoryThumbnail csi = iterator.next();
-            if (csi.storyId.equalsIgnoreCase(story.title)) {
+            if (csi.storyId.equalsIgnoreCase(story.storyId)) {
                 storyInfo = csi;
                 break;
             }

@@ -1,0 +1,148 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import com.ETLlearning.ETLPlays.R;
+import com.beltato.moooplus.StorageUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+/** Jobs 13 Listen, 14 Teach, 15 Spell and 16 Quiz, each opened from the story library, and the quiz scoring rules. */
+public class LearningJobsTest extends LibraryTestBase {
+
+    static boolean plays(MediaPlayer player, String path) {
+        return player != null && player.isPlaying() && Shadows.shadowOf(player).getDataSource().equals(
+                DataSource.toDataSource(StorageUtils.getStorageDir() + "Stories/" + path));
+    }
+
+    @Test
+    public void listenShowsTheBookPageByPageWithNarrationAndTheOtherLanguage() throws Exception {
+        StoryFragment library = library("anna", "anna123");
+        ListenFragment listen = choose(library, "LittleRedHen", library.listenButton, ListenFragment.class);
+        assertEquals(4, listen.pager.getAdapter().getCount()); // 3 pages and "listen again"
+        assertTrue(plays(listen.player, "LittleRedHen/book/0.mp3"));
+        assertEquals(View.VISIBLE, listen.audioButton.getVisibility());
+        waitFor(() -> listen.isPlayerIdle());
+        listen.audioButton.performClick();
+        assertTrue(plays(listen.player, "LittleRedHen/book/ZH/0.mp3"));
+        listen.pager.setCurrentItem(1);
+        assertTrue(plays(listen.player, "LittleRedHen/book/1.mp3"));
+        listen.pager.setCurrentItem(3);
+        waitFor(() -> page(listen, 3) != null);
+        page(listen, 3).getView().performClick();
+        assertEquals(0, listen.pager.getCurrentItem());
+    }
+
+    static Fragment page(Fragment pager, int index) {
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (f instanceof ListenFragment.PageFragment && ((ListenFragment.PageFragment) f).pageIndex == index) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void teachSavesTheHideRectanglesLocallyAndOnTheServerAndShowsThemAgain() throws Exception {
+        StoryFragment library = library("mslim", "teach123");
+        TeachFragment teach = choose(library, "LittleRedHen", library.listenButton, TeachFragment.class);
+        waitFor(() -> teach.getCurrentAnnotationView() != null && teach.getCurrentAnnotationView().getWidth() > 0);
+        teach.getView().findViewById(R.id.teach_button_edit).performClick();
+        teach.rectButton.performClick();
+        tap(teach.getCurrentAnnotationView(), 200, 150);
+        waitFor(() -> teach.getCurrentAnnotationView().getChildCount() == 1);
+        File local = new File(StorageUtils.getStorageDir(), "Teach/mslim - 101.json");
+        assertTrue(local.exists());
+        teach.getView().findViewById(R.id.teach_button_save).performClick();
+        waitFor(() -> server.teachData("mslim", 101) != null);
+        JSONObject saved = new JSONObject(server.teachData("mslim", 101));
+        assertEquals(1, saved.getJSONArray("rects").getJSONObject(0).getInt("page"));
+        // a second open shows what was saved
+        local.delete();
+        back(library);
+        TeachFragment again = choose(library, "LittleRedHen", library.listenButton, TeachFragment.class);
+        assertEquals(1, again.dict.getJSONArray("rects").length());
+        waitFor(() -> again.getCurrentAnnotationView() != null && again.getCurrentAnnotationView().getChildCount() == 1);
+    }
+
+    static void tap(View view, float x, float y) throws Exception {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void spellShowsEachWordWithItsImageAndAudio() throws Exception {
+        StoryFragment library = library("anna", "anna123");
+        SpellFragment spell = choose(library, "LittleRedHen", library.spellButton, SpellFragment.class);
+        waitFor(() -> spell.thumbStrip.getChildCount() == 5);
+        assertEquals("EN [hen, cat, dog, wheat, bread]", spell.language + " " + spell.words);
+        assertEquals(5, spell.images.size());
+        assertTrue(plays(spell.audioPlayer, "LittleRedHen/Words/hen.mp3"));
+        spell.thumbStrip.getChildAt(2).performClick();
+        assertTrue(plays(spell.audioPlayer, "LittleRedHen/Words/dog.mp3"));
+    }
+
+    @Test
+    public void mcqQuizScoresByLivesLeftAndKeepsTheHighScore() throws Exception {
+        StoryFragment library = library("anna", "anna123");
+        SpellFragment spell = choose(library, "LittleRedHen", library.spellButton, SpellFragment.class);
+        spell.getView().findViewById(R.id.spell_button_quiz).performClick();
+        waitFor(() -> shown() instanceof QuizMcqFragment);
+        QuizMcqFragment quiz = (QuizMcqFragment) shown();
+        assertEquals("EN 5", quiz.language + " " + quiz.questionList.size());
+        for (int q = 0; q < 5; q++) {
+            String word = quiz.questionList.get(quiz.questionIndex);
+            for (Button answer : quiz.answerButtons) {
+                if (q == 0 && !answer.getText().toString().equals(word)) answer.performClick(); // a wrong answer costs a life
+            }
+            for (Button answer : quiz.answerButtons) {
+                if (answer.getText().toString().equals(word)) answer.performClick();
+            }
+            quiz.nextButton.performClick();
+        }
+        assertEquals(1 + 4 * 3, quiz.score); // two wrong answers leave the last life (1), then 3 for each
+        assertEquals(13, PreferenceManager.getDefaultSharedPreferences(main).getInt("The Little Red Hen", 0));
+        assertEquals(View.VISIBLE, quiz.newHiScoreLabel.getVisibility());
+        quiz.getView().findViewById(R.id.mcq_button_try).performClick();
+        assertEquals(main.getString(R.string.hi_score_val, 13), quiz.hiScoreLabel.getText().toString());
+    }
+
+    @Test
+    public void spellingQuizScoresTheTypedWordsAndLogsTheScore() throws Exception {
+        StoryFragment library = library("anna", "anna123");
+        SpellFragment spell = choose(library, "MoonRabbit", library.spellButton, SpellFragment.class);
+        spell.getView().findViewById(R.id.spell_button_quiz).performClick();
+        waitFor(() -> shown() instanceof SpellingQuizFragment);
+        SpellingQuizFragment quiz = (SpellingQuizFragment) shown();
+        assertEquals("ZH", quiz.languageCode);
+        for (int q = 0; q < 3; q++) {
+            String word = quiz.shuffledWords.get(quiz.currentIndex);
+            waitFor(() -> quiz.letterBoxes.size() == word.length());
+            if (q == 0) {
+                quiz.letterBoxes.get(0).setText("x"); // wrong: costs a life
+                quiz.submitButton.performClick();
+            }
+            for (int i = 0; i < word.length(); i++) quiz.letterBoxes.get(i).setText(word.substring(i, i + 1));
+            quiz.submitButton.performClick();
+            quiz.nextButton.performClick();
+        }
+        assertEquals(2 + 3 + 3, quiz.score);
+        waitFor(() -> server.activityLog().size() >= 2);
+        StubServer.LogEntry log = server.activityLog().get(1);
+        assertEquals("quiz 102 8/30", log.action + " " + log.storyId + " " + log.status);
+        assertEquals(8, PreferenceManager.getDefaultSharedPreferences(main).getInt("The Moon Rabbit", 0));
+    }
+}
