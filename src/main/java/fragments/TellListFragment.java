@@ -251,7 +251,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 	}
 	
 	Project createProject(String name) {
-		RemoteProject rp = RemoteProjects.getInstance().createProject(name, null, "tell");
+		RemoteProject rp = RemoteProjects.getInstance().createProject(name, profile.fileName, "tell");
 		Log.d("ASS", "Created " + rp.name);
 		Project p = ProjectManager.getInstance().createLocalProject(rp);
 		if (p != null) {
