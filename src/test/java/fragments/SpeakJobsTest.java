@@ -36,8 +36,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,20 +77,6 @@ public class SpeakJobsTest extends AppTestBase {
             }
             return out;
         }
-    }
-
-    /** The host's front camera and microphone (the microphone delivers silence in real time). */
-    private static void setUpCameraAndMicrophone() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                SystemClock.sleep(Math.max(1, size * 1000L / (StorageUtils.sampleRate * 2)));
-                return size;
-            }
-        });
     }
 
     /** Selects the story in the library (scrolling to it) and presses its Speak button, as the student does. */
@@ -143,7 +127,7 @@ public class SpeakJobsTest extends AppTestBase {
 
     @Test
     public void job11RecordTwoAnswersAndSave() throws Exception {
-        setUpCameraAndMicrophone();
+        hostCameraAndMicrophone();
         SpeakFragment speak = openSpeak(login("anna", "anna123"), "LittleRedHen");
         StubServer.Project created = server.projects().get(0);
         assertEquals("LittleRedHen - Speak", created.name);
@@ -165,7 +149,7 @@ public class SpeakJobsTest extends AppTestBase {
 
     @Test
     public void job12PreviewPlaysTheSegmentsInOrderAndPublishes() throws Exception {
-        setUpCameraAndMicrophone();
+        hostCameraAndMicrophone();
         MainActivity main = login("anna", "anna123");
         SpeakFragment speak = openSpeak(main, "LittleRedHen");
         recordAnswers(speak);
@@ -199,7 +183,7 @@ public class SpeakJobsTest extends AppTestBase {
 
     @Test
     public void speakProjectIsFoundByNameAndStoryFile() throws Exception {
-        setUpCameraAndMicrophone();
+        hostCameraAndMicrophone();
         MainActivity main = login("anna", "anna123");
         RemoteProjects.getInstance().createProject("LittleRedHen - Speak", "MoonRabbit.xml"); // same name, another story
         openSpeak(main, "LittleRedHen");
@@ -215,7 +199,7 @@ public class SpeakJobsTest extends AppTestBase {
 
     @Test
     public void segmentTypesAndTheirLayouts() throws Exception {
-        setUpCameraAndMicrophone();
+        hostCameraAndMicrophone();
         SpeakFragment speak = openSpeak(login("anna", "anna123"), "LittleRedHen");
         List<Segment> segments = speak.project.segments;
         List<Class<?>> types = new ArrayList<>();
@@ -233,7 +217,7 @@ public class SpeakJobsTest extends AppTestBase {
 
     @Test
     public void audioButtonFollowsTheQuestionsLanguageFolder() throws Exception {
-        setUpCameraAndMicrophone();
+        hostCameraAndMicrophone();
         MainActivity main = login("anna", "anna123");
         SpeakFragment speak = openSpeak(main, "LittleRedHen"); // q1/ZH/question.mp3
         assertEquals(R.drawable.button_audio_zh, Shadows.shadowOf(speak.listenButton2.getBackground()).getCreatedFromResId());
@@ -248,7 +232,7 @@ public class SpeakJobsTest extends AppTestBase {
 
     @Test
     public void guestRecordsOfflineAndTheRecordingsMoveIntoTheEmptyServerProject() throws Exception {
-        setUpCameraAndMicrophone();
+        hostCameraAndMicrophone();
         openSpeak(login("anna", "anna123"), "LittleRedHen"); // the questions are downloaded; the server project stays empty
         LoginActivity guestLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((android.widget.Switch) guestLogin.findViewById(R.id.login_switch_offline)).setChecked(true);

@@ -29,8 +29,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Reflector;
@@ -58,16 +56,7 @@ public class TellJobsTest extends LibraryTestBase {
     public void hostStorage() {
         // the camera app reaches the story's files through FileProvider's external-storage root
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                SystemClock.sleep(Math.max(1, size * 1000L / (StorageUtils.sampleRate * 2)));
-                return size;
-            }
-        });
+        hostCameraAndMicrophone();
     }
 
     @Test

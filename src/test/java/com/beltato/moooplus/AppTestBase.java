@@ -3,7 +3,9 @@ package com.beltato.moooplus;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -86,6 +90,20 @@ public abstract class AppTestBase {
             java.nio.file.Files.createDirectories(java.nio.file.Files.isDirectory(f) ? target : target.getParent());
             if (!java.nio.file.Files.isDirectory(f)) java.nio.file.Files.copy(f, target);
         }
+    }
+
+    /** The host's front camera and microphone (the microphone delivers silence in real time). */
+    protected static void hostCameraAndMicrophone() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                SystemClock.sleep(Math.max(1, size * 1000L / (StorageUtils.sampleRate * 2)));
+                return size;
+            }
+        });
     }
 
     /** Logs in through LoginActivity's own form and returns the MainActivity it opens. */
