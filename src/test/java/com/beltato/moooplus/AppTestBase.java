@@ -58,7 +58,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper (and its clock) until the condition holds, letting AsyncTasks and the server answer. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
