@@ -258,7 +258,7 @@ public class SpellingQuizFragment extends Fragment
         Iterator<StoryThumbnail> iterator = StoryManager.getInstance().storyInfos.iterator();
         while (iterator.hasNext()) {
             StoryThumbnail csi = iterator.next();
-            if (csi.storyId.equalsIgnoreCase(story.storyId)) {
+            if (csi.storyId.equalsIgnoreCase(story.title)) {
                 storyInfo = csi;
                 break;
             }

@@ -355,6 +355,53 @@ public class ActJobsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void savingAGuestsProjectLoggedInConvertsItToAnOnlineProject() throws Exception {
+        openProjects(true);
+        com.beltato.moooplus.LoginActivity guest = org.robolectric.Robolectric.buildActivity(com.beltato.moooplus.LoginActivity.class).setup().get();
+        ((android.widget.Switch) guest.findViewById(R.id.login_switch_offline)).setChecked(true);
+        guest.login(null);
+        main = follow(guest, MainActivity.class);
+        RoleFragment role = newProject();
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            for (int i = 0; i < 3; i++) pickPhoto(role, i, "Kid " + i);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        main.findViewById(R.id.role_button_next).performClick();
+        waitFor(() -> screen() instanceof RecordFragment && ((RecordFragment) screen()).currentScene != null);
+        recordScene((RecordFragment) screen());
+        File local = projectFile("");
+
+        // anna logs in on the same device: her list offers the local project; she casts herself as Hen and saves
+        main = login("anna", "anna123");
+        ProjectListFragment list = openProjects(true);
+        assertEquals(1, list.items.size());
+        list.table.findViewById(list.rowViewIds[0]).performClick();
+        waitFor(() -> screen() instanceof RoleFragment && overlay() == null);
+        RoleFragment again = (RoleFragment) screen();
+        waitFor(() -> again.cameraViews != null && again.cameraViews.size() == 3);
+        pickClassmate(again, 0, 0);
+        main.findViewById(R.id.role_button_next).performClick();
+        waitFor(() -> screen() instanceof RecordFragment && ((RecordFragment) screen()).currentScene != null);
+        main.findViewById(R.id.record_button_save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !server.projects().isEmpty() && !server.projects().get(0).casting.isEmpty());
+
+        StubServer.Project created = server.projects().get(0);
+        assertEquals("anna", created.owner);
+        assertEquals("LittleRedHen.xml", created.storyFile);
+        assertEquals(Map.of("Hen", "anna"), created.casting);
+        assertEquals(created.id, ProjectManager.getCurrentProject().projectId);
+        assertEquals("RemoteProjects/" + created.folderId + "/", ProjectManager.getCurrentProject().path);
+        // the files move flat into the online project's folder; the local folder is gone
+        for (String name : new String[]{"project.plist", "castings.plist", "Hen.png", "1.mp4", "1.xml"}) {
+            assertTrue(name, projectFile(name).length() > 0);
+        }
+        assertTrue(!local.exists());
+    }
+
     static void tap(View v) throws Exception {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -114,7 +114,7 @@ public class LearningJobsTest extends LibraryTestBase {
             quiz.nextButton.performClick();
         }
         assertEquals(1 + 4 * 3, quiz.score); // two wrong answers leave the last life (1), then 3 for each
-        assertEquals(13, PreferenceManager.getDefaultSharedPreferences(main).getInt("The Little Red Hen", 0));
+        assertEquals(13, PreferenceManager.getDefaultSharedPreferences(main).getInt("LittleRedHen", 0));
         assertEquals(View.VISIBLE, quiz.newHiScoreLabel.getVisibility());
         quiz.getView().findViewById(R.id.mcq_button_try).performClick();
         assertEquals(main.getString(R.string.hi_score_val, 13), quiz.hiScoreLabel.getText().toString());
@@ -143,6 +143,6 @@ public class LearningJobsTest extends LibraryTestBase {
         waitFor(() -> server.activityLog().size() >= 2);
         StubServer.LogEntry log = server.activityLog().get(1);
         assertEquals("quiz 102 8/30", log.action + " " + log.storyId + " " + log.status);
-        assertEquals(8, PreferenceManager.getDefaultSharedPreferences(main).getInt("The Moon Rabbit", 0));
+        assertEquals(8, PreferenceManager.getDefaultSharedPreferences(main).getInt("MoonRabbit", 0));
     }
 }

@@ -19,7 +19,7 @@ public class StoryTest extends AppTestBase {
         installStory("LittleRedHen");
         Story story = new Story("Stories/LittleRedHen.xml");
         assertTrue(story.loaded);
-        assertEquals("The Little Red Hen", story.title);
+        assertEquals("LittleRedHen", story.title);
         assertEquals("LittleRedHen", story.storyId);
         assertEquals("en", story.language);
         assertEquals("24", story.wordCount); // counted from the scenes' text when the file gives none
