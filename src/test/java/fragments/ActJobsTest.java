@@ -328,8 +328,8 @@ public class ActJobsTest extends AppTestBase {
         assertEquals(ProjectManager.getCurrentProject().projectId, server.videos().get(0).projectId);
     }
 
-    @Test
-    public void aGuestsProjectIsLocalWithPhotosAndRecordingsInItsFolder() throws Exception {
+    /** A guest creates a project, casts three camera photos and comes to the record screen. */
+    RecordFragment guestProject() throws Exception {
         openProjects(true); // a named user has downloaded the story's scenes
         com.beltato.moooplus.LoginActivity login = org.robolectric.Robolectric.buildActivity(com.beltato.moooplus.LoginActivity.class).setup().get();
         ((android.widget.Switch) login.findViewById(R.id.login_switch_offline)).setChecked(true);
@@ -344,9 +344,13 @@ public class ActJobsTest extends AppTestBase {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
         main.findViewById(R.id.role_button_next).performClick();
-        waitFor(() -> screen() instanceof RecordFragment);
-        RecordFragment record = (RecordFragment) screen();
-        waitFor(() -> record.currentScene != null);
+        waitFor(() -> screen() instanceof RecordFragment && ((RecordFragment) screen()).currentScene != null);
+        return (RecordFragment) screen();
+    }
+
+    @Test
+    public void aGuestsProjectIsLocalWithPhotosAndRecordingsInItsFolder() throws Exception {
+        RecordFragment record = guestProject();
         assertEquals(View.GONE, main.findViewById(R.id.record_button_save).getVisibility());
         recordScene(record);
         assertTrue(ProjectManager.getCurrentProject().path.startsWith("Projects/"));
@@ -357,21 +361,7 @@ public class ActJobsTest extends AppTestBase {
 
     @Test
     public void savingAGuestsProjectLoggedInConvertsItToAnOnlineProject() throws Exception {
-        openProjects(true);
-        com.beltato.moooplus.LoginActivity guest = org.robolectric.Robolectric.buildActivity(com.beltato.moooplus.LoginActivity.class).setup().get();
-        ((android.widget.Switch) guest.findViewById(R.id.login_switch_offline)).setChecked(true);
-        guest.login(null);
-        main = follow(guest, MainActivity.class);
-        RoleFragment role = newProject();
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            for (int i = 0; i < 3; i++) pickPhoto(role, i, "Kid " + i);
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
-        main.findViewById(R.id.role_button_next).performClick();
-        waitFor(() -> screen() instanceof RecordFragment && ((RecordFragment) screen()).currentScene != null);
-        recordScene((RecordFragment) screen());
+        recordScene(guestProject());
         File local = projectFile("");
 
         // anna logs in on the same device: her list offers the local project; she casts herself as Hen and saves
