@@ -548,8 +548,10 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 				lp3_3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				dl.setVisibility(View.GONE);
 				downloadIcons.add(dl);
-			} else
+			} else {
 				downloadedMarks.add(new ImageView(getActivity()));
+				downloadIcons.add(new ImageView(getActivity()));
+			}
 
 			thumbnails.add(t);
 			t.setClickable(true);
@@ -1049,21 +1051,20 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 		protected void onUpdatesChecked(Hashtable<String, ArrayList<String>> updates) {
 			if (updates != null) {
 				Log.d("ASS", "To download: " + updates.toString());
-				for (int i = 0, j = 0; i < scenes.size(); i++, j++) {
+				for (int i = 0; i < scenes.size(); i++) {
 					if (!(scenes.get(i) instanceof ScenePlayer)) {
-						j--;
 						continue;
 					}
 					ScenePlayer s = (ScenePlayer) scenes.get(i);
 					Log.d("ASS", "Check " + StorageUtils.resolveStoragePath(s.moviePath));
 					if (updates.containsKey("path") && updates.get("path").contains(StorageUtils.resolveStoragePath(s.moviePath))) {
 						Log.d("ASS", "Scene " + i + " dirty");
-						downloadedMarks.get(j).setVisibility(View.GONE);
-						downloadIcons.get(j).setVisibility(View.VISIBLE);
+						downloadedMarks.get(i).setVisibility(View.GONE);
+						downloadIcons.get(i).setVisibility(View.VISIBLE);
 					} else {
 						Log.d("ASS", "Scene " + i + " not dirty");
-						downloadedMarks.get(j).setVisibility(s.hasMovie() ? View.VISIBLE : View.GONE);
-						downloadIcons.get(j).setVisibility(View.GONE);
+						downloadedMarks.get(i).setVisibility(s.hasMovie() ? View.VISIBLE : View.GONE);
+						downloadIcons.get(i).setVisibility(View.GONE);
 					}
 				}
 			}

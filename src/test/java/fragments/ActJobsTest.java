@@ -177,7 +177,15 @@ public class ActJobsTest extends AppTestBase {
             Thread.sleep(40);
         }
         record.stopRecordButton.performClick();
-        waitFor(() -> record.recordButton.isEnabled() && record.downloadedMarks.get(0).getVisibility() == View.VISIBLE);
+        waitFor(() -> record.recordButton.isEnabled() && record.downloadedMarks.get(record.scenes.indexOf(record.currentScene)).getVisibility() == View.VISIBLE);
+    }
+
+    /** Records scene 1, then taps scene 2's thumbnail (after the cutscene Harvest) and records it. */
+    void recordBothScenes(RecordFragment record) throws Exception {
+        recordScene(record);
+        record.thumbnails.get(2).performClick();
+        waitFor(() -> record.currentScene == record.scenes.get(2));
+        recordScene(record);
     }
 
     @Test
@@ -277,37 +285,39 @@ public class ActJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job9RecordASceneAndSaveToTheFileServer() throws Exception {
+    public void job9RecordTheScenesAndSaveToTheFileServer() throws Exception {
         RecordFragment record = castAndNext();
-        recordScene(record);
+        recordBothScenes(record);
         File movie = projectFile("1.mp4");
         assertTrue(movie.length() > 1000);
+        assertTrue(projectFile("2.mp4").length() > 1000);
         assertTrue(new String(Files.readAllBytes(projectFile("1.xml").toPath()), StandardCharsets.UTF_8).startsWith("<moo-o"));
 
         main.findViewById(R.id.record_button_save).performClick();
         String folder = ProjectManager.getCurrentProject().folderId;
-        waitFor(() -> server.files(folder).size() == 7);
+        waitFor(() -> server.files(folder).size() == 9);
         Map<String, Long> stored = new java.util.TreeMap<>();
         for (StubServer.StoredFile f : server.files(folder)) {
             assertTrue(f.complete());
             stored.put(f.name, f.size);
         }
-        assertEquals("[1.mp4, 1.xml, Cat.png, Dog.png, Hen.png, castings.plist, project.plist]", stored.keySet().toString());
+        assertEquals("[1.mp4, 1.xml, 2.mp4, 2.xml, Cat.png, Dog.png, Hen.png, castings.plist, project.plist]", stored.keySet().toString());
         assertEquals((Long) movie.length(), stored.get("1.mp4"));
     }
 
     @Test
     public void job10PreviewPlaysTheStoryWithTheTakeAndPublishes() throws Exception {
         RecordFragment record = castAndNext();
-        recordScene(record);
-        ShadowMediaMetadataRetriever.addMetadata(projectFile("1.mp4").getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+        recordBothScenes(record);
+        for (String take : new String[]{"1.mp4", "2.mp4"})
+            ShadowMediaMetadataRetriever.addMetadata(projectFile(take).getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
         record.previewButton.performClick();
         waitFor(() -> screen() instanceof BaseFragment);
         BaseFragment preview = (BaseFragment) screen();
         waitFor(() -> preview.currentScene != null && preview.stoppedView.getVisibility() == View.VISIBLE);
         List<String> order = new ArrayList<>();
         for (app.animation.SceneAnimation s : preview.scenes) order.add(s.label);
-        assertEquals("[Opening, Scene 1, Harvest, Closing, Credit : Hen, Closing, Finale]", order.toString());
+        assertEquals("[Opening, Scene 1, Harvest, Scene 2, Closing, Credit : Hen, Closing, Finale]", order.toString());
 
         // a tap plays; the host's player ends each video; the whole story plays through to the stopped view
         tap(main.findViewById(R.id.preview_view_input));
@@ -321,7 +331,7 @@ public class ActJobsTest extends AppTestBase {
             }
             return played.size() > 1 && preview.stoppedView.getVisibility() == View.VISIBLE;
         });
-        assertEquals(order.subList(0, 7), played.subList(0, 7));
+        assertEquals(order, played.subList(0, 8));
 
         main.findViewById(R.id.preview_button_publish).performClick();
         waitFor(() -> !server.videos().isEmpty());
