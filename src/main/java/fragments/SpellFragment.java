@@ -381,7 +381,7 @@ public class SpellFragment extends Fragment {
                         if (deltaX > 50f) {
                             Log.d("ASS", "Swipe right");
                             for (int i = 0; i < thumbStrip.getChildCount() - 1; i++) {
-                                if (thumbStrip.getChildAt(i).getBackground() == selectedBackground) {
+                                if (i == pageIndex) {
                                     showPage(i + 1);
                                     break;
                                 }
@@ -389,7 +389,7 @@ public class SpellFragment extends Fragment {
                         } else if (-deltaX > 50f) {
                             Log.d("ASS", "Swipe left");
                             for (int i = 1; i < thumbStrip.getChildCount(); i++) {
-                                if (thumbStrip.getChildAt(i).getBackground() == selectedBackground) {
+                                if (i == pageIndex) {
                                     showPage(i - 1);
                                     break;
                                 }

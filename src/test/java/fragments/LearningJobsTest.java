@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -93,6 +94,16 @@ public class LearningJobsTest extends LibraryTestBase {
         assertTrue(plays(spell.audioPlayer, "LittleRedHen/Words/hen.mp3"));
         spell.thumbStrip.getChildAt(2).performClick();
         assertTrue(plays(spell.audioPlayer, "LittleRedHen/Words/dog.mp3"));
+        swipe(spell.imageView, 100); // right: the next card
+        assertEquals(3, spell.pageIndex);
+        assertTrue(plays(spell.audioPlayer, "LittleRedHen/Words/wheat.mp3"));
+        swipe(spell.imageView, -100); // left: the previous card
+        assertEquals(2, spell.pageIndex);
+    }
+
+    static void swipe(View view, float dx) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 300 + dx, 200, 0));
     }
 
     @Test
@@ -103,21 +114,32 @@ public class LearningJobsTest extends LibraryTestBase {
         waitFor(() -> shown() instanceof QuizMcqFragment);
         QuizMcqFragment quiz = (QuizMcqFragment) shown();
         assertEquals("EN 5", quiz.language + " " + quiz.questionList.size());
+        playMcq(quiz, false);
+        assertEquals(5 * 10, quiz.score); // a perfect round: 10 for each first-try answer
+        AnimationDrawable flag = (AnimationDrawable) quiz.flagImage.getDrawable();
+        waitFor(() -> flag.isRunning() || !(quiz.rocketImage.getDrawable() instanceof AnimationDrawable));
+        assertTrue(flag.isRunning() && quiz.rocketImage.getDrawable() instanceof AnimationDrawable); // the flag, not the crash
+        assertEquals(View.VISIBLE, quiz.newHiScoreLabel.getVisibility());
+        quiz.getView().findViewById(R.id.mcq_button_try).performClick();
+        assertEquals(main.getString(R.string.hi_score_val, 50), quiz.hiScoreLabel.getText().toString());
+        playMcq(quiz, true);
+        assertEquals(3 + 4 * 10, quiz.score); // two wrong answers leave the last life (3), then 10 for each
+        assertEquals(50, PreferenceManager.getDefaultSharedPreferences(main).getInt("LittleRedHen", 0));
+        assertEquals(View.INVISIBLE, quiz.newHiScoreLabel.getVisibility());
+    }
+
+    /** Answers each question; with wrongFirst, every wrong answer of the first question is tried before the right one. */
+    static void playMcq(QuizMcqFragment quiz, boolean wrongFirst) {
         for (int q = 0; q < 5; q++) {
             String word = quiz.questionList.get(quiz.questionIndex);
             for (Button answer : quiz.answerButtons) {
-                if (q == 0 && !answer.getText().toString().equals(word)) answer.performClick(); // a wrong answer costs a life
+                if (wrongFirst && q == 0 && !answer.getText().toString().equals(word)) answer.performClick(); // a wrong answer costs a life
             }
             for (Button answer : quiz.answerButtons) {
                 if (answer.getText().toString().equals(word)) answer.performClick();
             }
             quiz.nextButton.performClick();
         }
-        assertEquals(1 + 4 * 3, quiz.score); // two wrong answers leave the last life (1), then 3 for each
-        assertEquals(13, PreferenceManager.getDefaultSharedPreferences(main).getInt("LittleRedHen", 0));
-        assertEquals(View.VISIBLE, quiz.newHiScoreLabel.getVisibility());
-        quiz.getView().findViewById(R.id.mcq_button_try).performClick();
-        assertEquals(main.getString(R.string.hi_score_val, 13), quiz.hiScoreLabel.getText().toString());
     }
 
     @Test
@@ -139,10 +161,10 @@ public class LearningJobsTest extends LibraryTestBase {
             quiz.submitButton.performClick();
             quiz.nextButton.performClick();
         }
-        assertEquals(2 + 3 + 3, quiz.score);
+        assertEquals(6 + 10 + 10, quiz.score);
         waitFor(() -> server.activityLog().size() >= 2);
         StubServer.LogEntry log = server.activityLog().get(1);
-        assertEquals("quiz 102 8/30", log.action + " " + log.storyId + " " + log.status);
-        assertEquals(8, PreferenceManager.getDefaultSharedPreferences(main).getInt("MoonRabbit", 0));
+        assertEquals("quiz 102 26/30", log.action + " " + log.storyId + " " + log.status);
+        assertEquals(26, PreferenceManager.getDefaultSharedPreferences(main).getInt("MoonRabbit", 0));
     }
 }

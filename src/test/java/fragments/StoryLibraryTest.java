@@ -3,8 +3,10 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.ETLlearning.ETLPlays.R;
@@ -124,5 +126,9 @@ public class StoryLibraryTest extends LibraryTestBase {
         library.inviteView.performClick();
         waitFor(() -> play.opened.containsKey("anna"));
         waitFor(() -> main.getFragmentManager().findFragmentById(R.id.fragment_overlay_container) instanceof ProjectListFragment);
+        // the poller asks again 5 s later: the accepted project is not offered again
+        long later = SystemClock.uptimeMillis() + 8000;
+        waitFor(() -> SystemClock.uptimeMillis() > later);
+        assertNull(library.syncController.assignment);
     }
 }

@@ -553,7 +553,7 @@ public class StubServer {
             String type = q.query.get("type");
             List<Object> list = new ArrayList<>();
             for (Project p : projects.values()) {
-                if (invited ? (p.owner.equals(me.username) || !involved(p, me.username)) : !involved(p, me.username)) continue;
+                if (invited ? (p.owner.equals(me.username) || !involved(p, me.username) || p.opened.containsKey(me.username)) : !involved(p, me.username)) continue;
                 if (!invited && type != null && !type.equals(p.type)) continue;
                 list.add(projectJson(q, p));
             }
