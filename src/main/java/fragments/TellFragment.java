@@ -887,6 +887,9 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
             Log.d("ASS", "Add page:"+pendingPhotoId+" = "+file.exists());
             pendingPhotoId = null;
             photoMenu.setVisibility(View.GONE);
+            pageAdapter.notifyDataSetChanged();
+            pager.setCurrentItem(pages.length()-1, false);
+            updatePageLabel(pages.length()-1);
         }
     }
 

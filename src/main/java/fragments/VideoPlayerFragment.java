@@ -412,7 +412,7 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 					params.height = params.width;
 					params.topMargin = params.width/8;
 
-					PortfolioEntry p = UserSession.getInstance().findByName(tag);
+					PortfolioEntry p = UserSession.getInstance().findByTitle(tag);
 					if (p != null) {
 						p.bindImage(memberImage);
 					}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -17,11 +18,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ETLlearning.ETLPlays.R;
 import com.beltato.moooplus.ActivityItem;
 import com.beltato.moooplus.StorageUtils;
+import com.beltato.moooplus.UserSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +49,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import portfolio.PortfolioEntry;
 import project.RemoteProject;
 import stubserver.StubServer;
 
@@ -131,7 +135,7 @@ public class TellJobsTest extends LibraryTestBase {
         JSONArray pages = new JSONArray(StorageUtils.readText(tell.photosPath()));
         assertEquals(2, pages.length());
         assertTrue(new File(tell.photoPath(pages.getString(1))).length() > 0);
-        String page = pages.getString(tell.pageAdapter.getCurrentIndex());
+        String page = pages.getString(1); // the text block and narration below go onto the newest photo
 
         click(tell, R.id.tell_button_text);
         click(tell, R.id.tell_button_addrect);
@@ -207,6 +211,10 @@ public class TellJobsTest extends LibraryTestBase {
         waitFor(() -> shown() instanceof VideoPlayerFragment);
         VideoPlayerFragment player = (VideoPlayerFragment) shown();
         waitFor(() -> player.stoppedView.getVisibility() == View.VISIBLE && player.pages.length() == 2);
+        PortfolioEntry teller = UserSession.getInstance().findByTitle("Ms Lim");
+        waitFor(() -> player.castingView.getChildCount() > 0 && teller.thumbnail != null // the teller's photo is bound
+                && ((ImageView) player.castingView.getChildAt(0)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) player.castingView.getChildAt(0)).getDrawable()).getBitmap() == teller.thumbnail);
         assertTrue(new File(player.photoPath(player.pages.getString(1))).length() > 0);
         tap(player.getView().findViewById(R.id.player_view_input), 10, 10);
         waitFor(() -> player.playMode != 0);
@@ -258,6 +266,9 @@ public class TellJobsTest extends LibraryTestBase {
         Shadows.shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
         activity.performResume(true, "camera");
         waitFor(() -> tell.photoMenu.getVisibility() == View.GONE);
+        int n = new JSONArray(StorageUtils.readText(tell.photosPath())).length();
+        assertEquals(n - 1, tell.pager.getCurrentItem()); // the new photo is shown
+        assertEquals("Page\n" + n + "/" + n, ((TextView) tell.toolbar.findViewById(R.id.tell_label_page1)).getText().toString());
     }
 
     static int indexOf(TellAssignView assign, String user) {
