@@ -207,7 +207,7 @@ public class QuizMcqFragment extends Fragment {
             delay = 3;
 
             fumeImage.setTranslationY(rocketImage.getTranslationY());
-            fumeImage.setAlpha(1);
+            fumeImage.setAlpha(255);
             ((AnimationDrawable) fumeImage.getDrawable()).stop();
             ((AnimationDrawable) fumeImage.getDrawable()).selectDrawable(0);
             ((AnimationDrawable) fumeImage.getDrawable()).start();
@@ -236,7 +236,7 @@ public class QuizMcqFragment extends Fragment {
 
                 if (failure) {
                     rocketImage.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.quiz_image_rocket4));
-                    waveImage.setAlpha(1);
+                    waveImage.setAlpha(255);
                     ((AnimationDrawable) waveImage.getDrawable()).start();
                 }
             }
@@ -497,7 +497,7 @@ public class QuizMcqFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    flagImage.setAlpha(1);
+                    flagImage.setAlpha(255);
                     ((AnimationDrawable) flagImage.getDrawable()).start();
                     flagImage.setTranslationY(0);
                     flagImage.animate().translationYBy(sceneHeight + flagImage.getHeight()).setDuration(10000);

@@ -201,7 +201,7 @@ public class SpellingQuizFragment extends Fragment
             duration = 0.5f;
             delay = 3f;
             fumeImage.setTranslationY(rocketImage.getTranslationY());
-            fumeImage.setAlpha(1);
+            fumeImage.setAlpha(255);
             ((AnimationDrawable) fumeImage.getDrawable()).stop();
             ((AnimationDrawable) fumeImage.getDrawable()).selectDrawable(0);
             ((AnimationDrawable) fumeImage.getDrawable()).start();
@@ -228,7 +228,7 @@ public class SpellingQuizFragment extends Fragment
                 if (wave)
                 {
                     rocketImage.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.quiz_image_rocket4));
-                    waveImage.setAlpha(1);
+                    waveImage.setAlpha(255);
                     ((AnimationDrawable) waveImage.getDrawable()).start();
                 }
             }
@@ -387,7 +387,7 @@ public class SpellingQuizFragment extends Fragment
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    flagImage.setAlpha(1);
+                    flagImage.setAlpha(255);
                     ((AnimationDrawable) flagImage.getDrawable()).start();
                     flagImage.setTranslationY(0);
                     flagImage.animate().translationYBy(panelHeight + flagImage.getHeight()).setDuration(10000);

@@ -119,6 +119,7 @@ public class LearningJobsTest extends LibraryTestBase {
         AnimationDrawable flag = (AnimationDrawable) quiz.flagImage.getDrawable();
         waitFor(() -> flag.isRunning() || !(quiz.rocketImage.getDrawable() instanceof AnimationDrawable));
         assertTrue(flag.isRunning() && quiz.rocketImage.getDrawable() instanceof AnimationDrawable); // the flag, not the crash
+        assertEquals(255, quiz.flagImage.getImageAlpha()); // drawn fully
         assertEquals(View.VISIBLE, quiz.newHiScoreLabel.getVisibility());
         quiz.getView().findViewById(R.id.mcq_button_try).performClick();
         assertEquals(main.getString(R.string.hi_score_val, 50), quiz.hiScoreLabel.getText().toString());
