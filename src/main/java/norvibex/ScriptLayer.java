@@ -203,6 +203,7 @@ public class ScriptLayer extends Segment implements VideoReader.ReaderListener{
 	@Override
 	public void pause()
 	{
+		super.pause();
 		if(player!=null) player.pause();
 	}
 	

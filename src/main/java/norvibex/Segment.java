@@ -189,7 +189,7 @@ public class Segment {
                         ArrayList<Hashtable> textsDict = (ArrayList<Hashtable>) XmlDictionaryParser.getNested(layerDict, "texts", "text");
                         ArrayList<String> lines = new ArrayList<String>();
                         for (Hashtable textLineDict : textsDict) {
-                            String text = ((String) textLineDict.get("text")).replace("#NAME#", this.userName);
+                            String text = ((String) textLineDict.get("text")).replace("#NAME#", this.userName != null ? this.userName : "GUEST");
                             lines.add(text);
                         }
                         textLayer1.lines = lines;

@@ -100,7 +100,7 @@ public class PortfolioCell extends FrameLayout{
 					bitmap = BitmapFactory.decodeStream(in);
 					in.close();
 				} catch (Exception e) {
-					Log.e("Error", e.getMessage());
+					Log.e("Error", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 				}
 				

@@ -156,7 +156,7 @@ public class PortfolioEntry {
 				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 			

@@ -142,6 +142,8 @@ public class Project {
 
     public String loadStoryName() {
         Dictionary<String, String> dict = StorageUtils.loadDictionary(projectFile());
+        if (dict == null)
+            return null;
         String storyName = dict.get("story");
         return storyName;
     }

@@ -56,6 +56,7 @@ public class ProjectManager {
     public Project migrateProject(Project fromProject, RemoteProject remoteProject) {
         Project toProject = createLocalProject(remoteProject);
         List<String> files = StorageUtils.listFilesRecursive(StorageUtils.resolveStoragePath(fromProject.path), true);
+        boolean allMoved = true;
         for (String file : files) {
             try {
                 String from = PathUtils.resolvePath(StorageUtils.resolveStoragePath(fromProject.path), file);
@@ -70,11 +71,14 @@ public class ProjectManager {
                 String to = PathUtils.resolvePath(StorageUtils.resolveStoragePath(toProject.path), PathUtils.fileName(file));
                 boolean succeed = srcFile.renameTo(new File(to));
                 Log.d("ASS", "Move to " + to + " / " + succeed);
+                allMoved &= succeed;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                allMoved = false;
             }
         }
-        StorageUtils.deleteStoragePath(fromProject.path);
+        if (allMoved)
+            StorageUtils.deleteStoragePath(fromProject.path);
 
         projects.remove(fromProject);
         if (toProject.story == null)

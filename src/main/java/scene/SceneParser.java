@@ -137,7 +137,7 @@ public class SceneParser extends DefaultHandler {
 					break;
 				}
 			}
-			if (faceLayer != null) {
+			if (faceLayer == null) {
 				faceLayer = new FaceLayer();
 				faceLayer.basePath = layerBasePath();
 				layers.add(faceLayer);

@@ -159,13 +159,20 @@ public class SpeakJobsTest extends AppTestBase {
         waitFor(() -> preview.currentScene != null && preview.stoppedView.getVisibility() == View.VISIBLE);
 
         View input = preview.getView().findViewById(R.id.preview_view_input);
-        long now = SystemClock.uptimeMillis();
-        input.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        input.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(input);
         List<String> played = new ArrayList<>();
+        List<Boolean> musicWhilePaused = new ArrayList<>();
         waitFor(() -> {
             if (played.isEmpty() || !played.get(played.size() - 1).equals(preview.currentScene.name)) {
                 played.add(preview.currentScene.name);
+            }
+            MediaPlayer music = ReflectionHelpers.getStaticField(Segment.class, "bgmPlayer");
+            if (musicWhilePaused.isEmpty() && preview.currentScene instanceof ScriptLayer && music != null && music.isPlaying()) {
+                musicWhilePaused.add(null);
+                tap(input); // pause the first question
+            } else if (musicWhilePaused.size() == 1 && preview.pausedView.getVisibility() == View.VISIBLE) {
+                musicWhilePaused.add(music.isPlaying());
+                tap(input); // and play on
             }
             ViewGroup trailer = preview.currentScene instanceof TrailerSegment ? (ViewGroup) preview.currentScene.findLayerById("trailer").getView() : null;
             if (trailer != null && ((VideoView) trailer.getChildAt(0)).isPlaying()) {
@@ -174,11 +181,18 @@ public class SpeakJobsTest extends AppTestBase {
             return played.size() > 1 && preview.stoppedView.getVisibility() == View.VISIBLE;
         });
         assertEquals(Arrays.asList("Trailer", "Question 1", "Question 2", "The End", "Credits", "Trailer"), played);
+        assertEquals(Arrays.asList(null, false), musicWhilePaused); // pausing a question pauses its background music
 
         preview.getView().findViewById(R.id.preview_button_publish).performClick();
         waitFor(() -> server.videos().size() > 0);
         assertEquals(server.projects().get(0).id, server.videos().get(0).projectId);
         assertEquals(2, server.files(server.projects().get(0).folderId).stream().filter(f -> f.name.endsWith(".mp4")).count());
+    }
+
+    private static void tap(View input) {
+        long now = SystemClock.uptimeMillis();
+        input.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        input.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test

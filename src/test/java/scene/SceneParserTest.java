@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.beltato.moooplus.AppTestBase;
+import com.beltato.moooplus.StorageUtils;
 import com.beltato.moooplus.Story;
 
 import org.junit.Test;
@@ -36,5 +37,18 @@ public class SceneParserTest extends AppTestBase {
         assertEquals(0.3f, scene.scale, 0f);
         assertEquals(0.35f, scene.offsetX, 0f);
         assertEquals(Color.rgb(0xFF, 0xCC, 0x99), scene.tint);
+    }
+
+    @Test
+    public void aScriptletGivesTheSceneOneFaceLayer() throws Exception {
+        installStory("LittleRedHen");
+        java.nio.file.Path script = java.nio.file.Paths.get(StorageUtils.getStorageDir(), "Stories/LittleRedHen/scene1.xml");
+        String withFace = new String(java.nio.file.Files.readAllBytes(script)).replace("</scene>", "<scriptlet/></scene>");
+        for (String xml : new String[] {withFace, withFace.replaceAll("(?s)<layer type=\"face\".*?</layer>", "")}) {
+            java.nio.file.Files.write(script, xml.getBytes());
+            CharacterParser scene = new Story("Stories/LittleRedHen.xml").scenes.get(0);
+            scene.parseScene();
+            assertEquals(1, scene.layers.stream().filter(layer -> layer instanceof FaceLayer).count());
+        }
     }
 }
