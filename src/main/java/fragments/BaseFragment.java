@@ -84,7 +84,8 @@ public class BaseFragment extends Fragment
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((ScenePlayer)currentScene).showFrame(backdrop, time, crop);
+                if (currentScene instanceof ScenePlayer)
+                    ((ScenePlayer)currentScene).showFrame(backdrop, time, crop);
             }
         });
 

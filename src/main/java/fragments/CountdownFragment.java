@@ -20,6 +20,7 @@ public class CountdownFragment extends Fragment {
 
 	private WeakReference<CountdownListener> listener;
 	TextView countdownLabel;
+	Handler handler = new Handler();
 
 	public static CountdownFragment newInstance() {
 		CountdownFragment fragment = new CountdownFragment();
@@ -40,7 +41,7 @@ public class CountdownFragment extends Fragment {
 				listener.get().onCountdownFinished();
 			}
 		} else {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					tick();
@@ -85,11 +86,17 @@ public class CountdownFragment extends Fragment {
 		countdownLabel.setText("3");
 
 		// Start the countdown
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				tick();
 			}
 		}, 1000);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -180,6 +180,12 @@ public class PlayerFragment extends BaseFragment
 		story.setListener(pendingStoryListener);
 		pendingStoryListener = null;
 
+		if (project == null)
+		{
+			progressDialog.dismiss();
+			progressDialog = null;
+			return;
+		}
 		project.story = story.story;
 
 		if (project != null)

@@ -200,13 +200,15 @@ public class PreviewFragment2 extends Fragment implements Segment.SegmentListene
     void showNextScene() {
         forward = true;
         Segment.stopBgm();
-        currentScene.finish();
+        if (currentScene != null)
+            currentScene.finish();
     }
 
     void showPreviousScene() {
         forward = false;
         Segment.stopBgm();
-        currentScene.finish();
+        if (currentScene != null)
+            currentScene.finish();
     }
 
     void uploadProject() {
@@ -269,6 +271,9 @@ public class PreviewFragment2 extends Fragment implements Segment.SegmentListene
 
             @Override
             protected void onPostExecute(String message) {
+                if (getActivity() == null)
+                    return;
+
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setPositiveButton(android.R.string.yes, null);
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -319,7 +324,7 @@ public class PreviewFragment2 extends Fragment implements Segment.SegmentListene
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (stoppedView.getVisibility() != View.VISIBLE) {
+                if (stoppedView.getVisibility() != View.VISIBLE && currentScene != null) {
                     publishPending = true;
                     currentScene.finish();
                     return;
@@ -369,6 +374,7 @@ public class PreviewFragment2 extends Fragment implements Segment.SegmentListene
     public void onStop() {
         if (currentScene != null)
             currentScene.releaseViews();
+        currentScene = null;
 
         Segment.stopBgm();
 

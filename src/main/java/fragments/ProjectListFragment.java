@@ -445,6 +445,9 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
     Project createRemoteProject(String name, Story story) {
         RemoteProject p = RemoteProjects.getInstance()
                 .createProject(name, story.storyId+".xml");
+        if (p == null) {
+            return null;
+        }
         p.story = story;
         Log.d("ASS", "Created "+p.name);
         Project prj = ProjectManager.getInstance().createLocalProject(p);
@@ -482,6 +485,9 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
             }
 
             protected void onCreated(Project result) {
+                if (result == null) {
+                    return;
+                }
                 openLocalProject(result);
             }
         }.execute(projectName, s);
@@ -523,6 +529,9 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
                         }
                     }
                 }
+            }
+            if (preview == null) {
+                return;
             }
             Log.d("ASS", "Found preview: "+preview.storyId);
         }

@@ -121,6 +121,10 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 				previewButton.setEnabled(true);
 				recordingText.setVisibility(stopRecordButton.getVisibility());
 				playingText.setVisibility(stopPlayButton.getVisibility());
+				if (pendingAction != null) {
+					pendingAction.run();
+					pendingAction = null;
+				}
 			}
 		});
 
@@ -357,8 +361,8 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 			public void onAnimationStart(Animator animation) {}
 		});
 		
-		Thumbnail intro = ((ScenePlayer)scenes.get(index)).scene.items.get(0);
-		if (intro.title != null) {
+		Thumbnail intro = scene.items.size() > 0 ? scene.items.get(0) : null;
+		if (intro != null && intro.title != null) {
 			// Produces scene transition animation
 			int h = Resources.getSystem().getDisplayMetrics().heightPixels;
 			h = 150 * h / 800;

@@ -414,7 +414,7 @@ public class SpeakFragment extends Fragment implements CountdownFragment.Countdo
 
         for(int i = 0; i < segmentPicker.getChildCount(); ++i) {
             View segment = segmentPicker.getChildAt(i);
-            int border = i == segmentNum ? segmentBorders[i] : R.drawable.border_black_c0c0c0_2dp;
+            int border = i == segmentNum ? segmentBorders[i % segmentBorders.length] : R.drawable.border_black_c0c0c0_2dp;
             segment.setBackgroundResource(border);
         }
 

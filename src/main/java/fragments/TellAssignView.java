@@ -182,6 +182,13 @@ public class TellAssignView extends FrameLayout {
                         .setPositiveButton(android.R.string.ok, null)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
+                } else {
+                    new android.app.AlertDialog.Builder(getContext())
+                        .setTitle(R.string.error)
+                        .setMessage("Your story could not be assigned to the members.")
+                        .setPositiveButton(android.R.string.ok, null)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
                 }
             }
 

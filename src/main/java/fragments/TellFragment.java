@@ -139,7 +139,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
                     float w = (float) evt.optDouble("w");
                     float h = (float) evt.optDouble("h");
                     String newText = evt.optString("value");
-                    if (newText != null) {
+                    if (newText.matches("\\{\\{(.+), (.+)\\}, \\{(.+), (.+)\\}\\}")) {
                         Pattern regex = Pattern.compile("\\{\\{(.+), (.+)\\}, \\{(.+), (.+)\\}\\}");
                         Matcher matcher = regex.matcher(newText);
                         Log.d("ASS", newText + " Match = " + matcher.matches() + " group = " + matcher.groupCount());
@@ -311,8 +311,8 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
             if (photoPath != null) {
                 File f = new File(photoPath);
                 Bitmap bm = BitmapFactory.decodeFile(photoPath);
-                w = bm.getWidth();
-                h = bm.getHeight();
+                w = bm != null ? bm.getWidth() : w;
+                h = bm != null ? bm.getHeight() : h;
                 imageView.setImageBitmap(bm);
             }
             annotationView = new AnnotationDelegate(container.getContext());

@@ -209,7 +209,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			}
 		});
 		ImageView thumbView = (ImageView)view.findViewById(viewIds[1]);
-		profile.loadThumbnail(thumbView);
+		((RemoteProject)item).thumbnail.loadThumbnail(thumbView);
 		TextView nameView = (TextView)view.findViewById(viewIds[2]);
 		nameView.setText(name);
 		TextView dateView = (TextView)view.findViewById(viewIds[3]);
@@ -252,6 +252,9 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 	
 	Project createProject(String name) {
 		RemoteProject rp = RemoteProjects.getInstance().createProject(name, profile.fileName, "tell");
+		if (rp == null) {
+			return null;
+		}
 		Log.d("ASS", "Created " + rp.name);
 		Project p = ProjectManager.getInstance().createLocalProject(rp);
 		if (p != null) {
@@ -350,7 +353,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			public void onDownloaded(ArrayList<String> files) {
 				progressDialog.dismiss();
 				progressDialog = null;
-				HttpHelper.logActivity("tell", profile.remoteId);
+				HttpHelper.logActivity("tell", ((RemoteProject)selectedItem).thumbnail.remoteId);
 				listener.get().onProjectReady(project);
 			}
 		};
@@ -439,7 +442,9 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 						}
 						
 						protected void onPostExecute(Project project) {
-							openProject(project);
+							if (project != null) {
+								openProject(project);
+							}
 						}
 					}).execute(name);
 				}

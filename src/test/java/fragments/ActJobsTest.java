@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +22,9 @@ import com.beltato.moooplus.StorageUtils;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -35,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -303,6 +308,33 @@ public class ActJobsTest extends AppTestBase {
         }
         assertEquals("[1.mp4, 1.xml, 2.mp4, 2.xml, Cat.png, Dog.png, Hen.png, castings.plist, project.plist]", stored.keySet().toString());
         assertEquals((Long) movie.length(), stored.get("1.mp4"));
+    }
+
+    @Test
+    public void saveWhileRecordingSavesOnceTheTakeIsWritten() throws Exception {
+        RecordFragment record = castAndNext();
+        frame(record.webcam);
+        record.recordButton.performClick();
+        waitFor(() -> record.webcam.recording && overlay() == null);
+        for (int i = 0; i < 10; i++) {
+            frame(record.webcam);
+            Thread.sleep(40);
+        }
+        main.findViewById(R.id.record_button_save).performClick(); // Save instead of Stop
+        String folder = ProjectManager.getCurrentProject().folderId;
+        waitFor(() -> server.files(folder).stream().anyMatch(f -> f.name.equals("1.mp4") && f.complete()));
+    }
+
+    @Test
+    public void countdownStoppedAndStartedAgainCountsDownOnce() throws Exception {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        CountdownFragment countdown = CountdownFragment.newInstance();
+        host.get().getFragmentManager().beginTransaction().add(android.R.id.content, countdown).commit();
+        host.get().getFragmentManager().executePendingTransactions();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        host.pause().stop().restart().resume(); // away and back mid-count
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("0", countdown.countdownLabel.getText().toString());
     }
 
     @Test

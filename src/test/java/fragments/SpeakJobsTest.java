@@ -35,18 +35,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Reflector;
 
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import project.ProjectManager;
 import project.RemoteProjects;
@@ -157,6 +164,13 @@ public class SpeakJobsTest extends AppTestBase {
         waitFor(() -> main.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof PreviewFragment2);
         PreviewFragment2 preview = (PreviewFragment2) main.getFragmentManager().findFragmentById(R.id.fragment_container);
         waitFor(() -> preview.currentScene != null && preview.stoppedView.getVisibility() == View.VISIBLE);
+        ActivityReflector activity = Reflector.reflector(ActivityReflector.class, main); // away and back on the first scene
+        activity.performPause();
+        activity.performStop(true, "home");
+        activity.performRestart(true);
+        activity.performResume(true, "home");
+        waitFor(() -> preview.currentScene != null && preview.stoppedView.getVisibility() == View.VISIBLE);
+        assertTrue(preview.sceneView.getChildCount() > 0); // the scene is shown again
 
         View input = preview.getView().findViewById(R.id.preview_view_input);
         tap(input);
@@ -184,7 +198,13 @@ public class SpeakJobsTest extends AppTestBase {
         assertEquals(Arrays.asList(null, false), musicWhilePaused); // pausing a question pauses its background music
 
         preview.getView().findViewById(R.id.preview_button_publish).performClick();
+        String folder = server.projects().get(0).folderId;
+        waitFor(() -> server.files(folder).stream().anyMatch(f -> f.name.equals("1.mp4")));
+        main.openLibrary(); // the student leaves while the project is published
+        main.getFragmentManager().executePendingTransactions();
         waitFor(() -> server.videos().size() > 0);
+        long later = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > later); // the result comes back to the left screen
         assertEquals(server.projects().get(0).id, server.videos().get(0).projectId);
         assertEquals(2, server.files(server.projects().get(0).folderId).stream().filter(f -> f.name.endsWith(".mp4")).count());
     }
@@ -193,6 +213,28 @@ public class SpeakJobsTest extends AppTestBase {
         long now = SystemClock.uptimeMillis();
         input.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         input.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void aFourthQuestionCanBeChosen() throws Exception {
+        hostCameraAndMicrophone();
+        SpeakFragment speak = openSpeak(login("anna", "anna123"), "LittleRedHen");
+        Path folder = Paths.get(speak.project.path); // the story's Speak folder gets questions 3 and 4, made as question 1
+        String question = "<segment><type>webcam</type><name>Question %1$d</name><folder>q%1$d</folder><audio>question.mp3</audio></segment>";
+        String xml = new String(Files.readAllBytes(folder.resolve("Project.xml")), StandardCharsets.UTF_8);
+        xml = xml.replace("<segment><type>text</type>", String.format(question, 3) + String.format(question, 4) + "<segment><type>text</type>");
+        Files.write(folder.resolve("Project.xml"), xml.getBytes(StandardCharsets.UTF_8));
+        for (int q = 3; q <= 4; q++) {
+            Path to = folder.resolve("q" + q);
+            try (Stream<Path> files = Files.walk(folder.resolve("q1"))) {
+                for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, to.resolve(folder.resolve("q1").relativize(f).toString()));
+            }
+        }
+        speak.project.load();
+        speak.loadSegments();
+        speak.buildSegmentViews();
+        speak.segmentPicker.getChildAt(3).performClick();
+        assertEquals("Question 4", speak.currentSegment.name);
     }
 
     @Test

@@ -84,6 +84,13 @@ public class TellJobsTest extends LibraryTestBase {
         assign.findViewById(R.id.actorpicker_button_others).performClick();
         waitFor(() -> list.assignView.getVisibility() == View.GONE);
         assertEquals(Arrays.asList("anna"), server.project(p.id).assigned);
+        cell.findViewById(list.viewIds[7]).performClick(); // assign again while the network is down
+        String online = StorageUtils.serverUrl;
+        StorageUtils.serverUrl = "http://127.0.0.1:1";
+        assign.findViewById(R.id.actorpicker_button_others).performClick();
+        waitFor(() -> list.assignView.getVisibility() == View.GONE);
+        StorageUtils.serverUrl = online;
+        assertEquals("Error", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         cell.findViewById(list.viewIds[0]).performClick(); // open
         waitFor(() -> shown() instanceof TellFragment);
@@ -114,6 +121,24 @@ public class TellJobsTest extends LibraryTestBase {
         assertEquals(View.GONE, retold.findViewById(list.viewIds[6]).getVisibility());
         assertEquals("Story by", text(cell(list, 1), list.viewIds[4]));
         assertEquals(View.VISIBLE, cell(list, 1).findViewById(list.viewIds[7]).getVisibility());
+    }
+
+    /** The list of every story's Tell projects (no story chosen) shows and opens a story whose first photo is lost. */
+    @Test
+    public void tellListWithoutAChosenStoryOpensAStoryWithALostPhoto() throws Exception {
+        StoryFragment library = library("mslim", "teach123");
+        TellFragment tell = create(tellList(library), "Farm");
+        addPhoto(tell);
+        back(library);
+        assertTrue(new File(tell.photoPath(new JSONArray(StorageUtils.readText(tell.photosPath())).getString(0))).delete());
+        main.onStoryPlay(null);
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.fragment_overlay_container) instanceof TellListFragment);
+        TellListFragment list = (TellListFragment) main.getFragmentManager().findFragmentById(R.id.fragment_overlay_container);
+        waitFor(() -> list.items != null && list.items.size() == 1);
+        cell(list, 0).findViewById(list.viewIds[0]).performClick(); // open
+        waitFor(() -> shown() instanceof TellFragment && shown() != tell);
+        TellFragment again = (TellFragment) shown();
+        waitFor(() -> again.pager.getChildCount() > 0); // the page is made without its photo
     }
 
     static RemoteProject project(String name, String storyFile, int baseTellId, long created) {
@@ -168,6 +193,10 @@ public class TellJobsTest extends LibraryTestBase {
         assertEquals("strokeUp", strokes.getJSONObject(4).getString("action"));
         assertTrue(new File(tell.videoPath(page)).length() > 0);
         assertTrue(new File(tell.xmlPath(page)).length() > 0);
+        // a webcam frame given as fractions (no bracketed value) comes first; it and the strokes replay
+        JSONArray events = new JSONArray().put(new JSONObject("{\"time\":0,\"action\":\"webcamFrame\",\"x\":0.5,\"y\":0.1,\"w\":0.25,\"h\":0.25}"));
+        for (int i = 0; i < strokes.length(); i++) events.put(strokes.get(i));
+        StorageUtils.writeText(events.toString(), tell.macroPath(page));
 
         click(tell, R.id.tell_button_startplay);
         waitFor(() -> tell.videoPlayer != null);
