@@ -450,7 +450,8 @@ public class SpeakFragment extends Fragment implements CountdownFragment.Countdo
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((ScriptLayer)currentSegment).setFrame(frame);
+                    if(currentSegment instanceof ScriptLayer)
+                        ((ScriptLayer)currentSegment).setFrame(frame);
                 }
             });
         }
