@@ -109,7 +109,7 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
         cropOverlay.capturing = !cropOverlay.capturing;
 
         if(cropOverlay.capturing == false) {
-            photoChanged = true;
+            photoChanged = photo != null;
 
             View view = new View(getActivity());
             view.setBackgroundColor(0xFFFFFFFF);
@@ -222,7 +222,7 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
                     Hashtable params2 = new Hashtable();
                     params2.put("name", profile.label);
                     params2.put("email", profile.category);
-                    params2.put("photo_url", profile.thumbUrl);
+                    if(profile.thumbUrl != null) params2.put("photo_url", profile.thumbUrl);
 
                     String ret = HttpHelper.postForm(StorageUtils.serverUrl + "/api/v3/profile/update", params2, UserSession.authHeaders());
                     Log.d("ASS", "Ret = " + ret);
@@ -262,6 +262,9 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
                             progressDialog.dismiss();
                         }
 
+                        if(getActivity() == null) {
+                            return;
+                        }
                         new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.error)
                             .setMessage(e.getMessage())
@@ -366,7 +369,7 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
                         }
                     }
 
-                    if(failure != null) {
+                    if(failure != null && getActivity() != null) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle("Exception")
                                 .setMessage(failure.getMessage())

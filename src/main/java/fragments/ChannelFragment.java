@@ -114,6 +114,7 @@ public class ChannelFragment extends Fragment implements VerticalTable.CellFacto
 
 		// Filter videos
 		videos = new ArrayList<>();
+		final ArrayList<ActivityItem> shown = videos, found = new ArrayList<>();
 		videoTable.clearViews();
 		String filter;
 		switch (index) {
@@ -132,7 +133,7 @@ public class ChannelFragment extends Fragment implements VerticalTable.CellFacto
 				String result = HttpHelper.httpGet(PathUtils.resolvePath(StorageUtils.serverUrl,
 						"api/v3/feeds/"+filter), UserSession.authHeaders());
 				if (result == null) {
-					videos = new ArrayList<>();
+					found.clear();
 				} else {
 					try {
 						JSONObject json = new JSONObject(result);
@@ -174,12 +175,12 @@ public class ChannelFragment extends Fragment implements VerticalTable.CellFacto
 									item.owner = "Act";
 								}
 
-								videos.add(item);
+								found.add(item);
 							}
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						videos = new ArrayList<>();
+						found.clear();
 					}
 				}
 
@@ -188,6 +189,10 @@ public class ChannelFragment extends Fragment implements VerticalTable.CellFacto
 
 			@Override
 			protected void onPostExecute(Void aVoid) {
+				if (videos != shown) {
+					return; // another filter was chosen while this one loaded
+				}
+				videos = found;
 				messageLabel.setText(videos.size()>0? "" : "No video available.");
 				videoTable.post(new Runnable() {
 					@Override

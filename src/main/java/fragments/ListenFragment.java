@@ -173,7 +173,7 @@ public class ListenFragment extends Fragment
 
                         @Override
                         public void run() {
-                            if (isPlayerIdle()) {
+                            if (isPlayerIdle() && isResumed()) {
                                 try
                                 {
                                     player = MediaPlayer.create(getActivity(), R.raw.ding2);
@@ -375,6 +375,7 @@ public class ListenFragment extends Fragment
     public void onStop()
     {
         releasePlayer();
+        currentAudioPath = null;
         super.onStop();
     }
 

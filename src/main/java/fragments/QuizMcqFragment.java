@@ -57,7 +57,7 @@ public class QuizMcqFragment extends Fragment {
 
     HashMap<String, String[]> mcqOptions;
 
-    ArrayList<String> spellWords;
+    ArrayList<String> spellWords = new ArrayList<>();
     ArrayList<String> questionList;
     String language;
 
@@ -135,7 +135,7 @@ public class QuizMcqFragment extends Fragment {
             }
         }
 
-        return candidateList.get((int) (Math.random() * candidateList.size()));
+        return candidateList.size() == 0 ? null : candidateList.get((int) (Math.random() * candidateList.size()));
     }
 
     void loadSpellWords()
@@ -216,7 +216,8 @@ public class QuizMcqFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    soundPool.play(dropSoundId, 1, 1, 1, 0, 1);
+                    if (soundPool != null)
+                        soundPool.play(dropSoundId, 1, 1, 1, 0, 1);
                 }
             }, 2400);
         }
@@ -447,7 +448,7 @@ public class QuizMcqFragment extends Fragment {
         for (int i = 0; i < MCQs.size(); i++) {
             Button button = answerButtons.get((shiftIndex + i) % answerButtons.size());
             button.setText(MCQs.get(i));
-            button.setEnabled(true);
+            button.setEnabled(MCQs.get(i) != null);
 
             /* Hide check marks */
             checkImages.get(i).setVisibility(View.GONE);
@@ -550,6 +551,8 @@ public class QuizMcqFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (bgmPlayer == null)
+                    return;
                 soundPool.pause(rocketStreamId);
                 bgmPlayer.start();
             }

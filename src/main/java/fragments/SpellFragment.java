@@ -236,7 +236,7 @@ public class SpellFragment extends Fragment {
             Bitmap img = loadImage(src);
             Log.d("SPELL", "Load image from " + src + ".jpg");
             if (img == null) {
-                continue;
+                img = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // a blank card keeps the images in step with the words
             }
             images.add(img);
         }
@@ -308,6 +308,9 @@ public class SpellFragment extends Fragment {
 
     void playAudio() {
         releaseAudio();
+        if (pageIndex >= translations.size()) {
+            return;
+        }
 
         String src = PathUtils.resolvePath(story.getWordsDir(), translations.get(pageIndex) + ".mp3");
         if (StorageUtils.fileExists(src)) {

@@ -93,7 +93,7 @@ public class SpellingQuizFragment extends Fragment
     ImageView starImage, rocketImage, waveImage, fumeImage, flagImage;
     int hiScore;
     String languageCode = "";
-    ArrayList<String> words;
+    ArrayList<String> words = new ArrayList<>();
     ArrayList<String> shuffledWords;
 
     public static SpellingQuizFragment newInstance(Story story)
@@ -210,7 +210,8 @@ public class SpellingQuizFragment extends Fragment
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    soundPool.play(dropSoundId, 1f, 1f, 1, 0, 1f);
+                    if (soundPool != null)
+                        soundPool.play(dropSoundId, 1f, 1f, 1, 0, 1f);
                 }
             }, 2400);
         }
@@ -450,6 +451,8 @@ public class SpellingQuizFragment extends Fragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (bgmPlayer == null)
+                    return;
                 soundPool.pause(rocketStreamId);
                 bgmPlayer.start();
             }

@@ -113,7 +113,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
 
     int filterGrade;
     int savedGrade = 1;
-    String filterLanguage;
+    String filterLanguage = "";
     String savedLanguage = "en";
     int savedScrollX;
     AssignmentPoller syncController;
@@ -774,7 +774,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
     }
 
     void refreshStoryList(int grade, String language) {
-        if ((filterGrade == grade) && (filterLanguage.equals(language))) {
+        if ((StoryManager.getInstance().storyInfos == null) || ((filterGrade == grade) && (filterLanguage.equals(language)))) {
             return;
         }
 
@@ -1462,6 +1462,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
                         public void onClick(DialogInterface dialog, int which) {
                             String fromPath = existingProject.recordingsDir();
                             String toPath = ProjectManager.getCurrentProject().recordingsDir();
+                            boolean moved = true;
                             for (String fileName : StorageUtils.listFilesRecursive(StorageUtils.resolveStoragePath(fromPath), false)) {
                                 try {
                                     String fullPath = PathUtils.resolvePath(StorageUtils.resolveStoragePath(fromPath), fileName);
@@ -1474,12 +1475,16 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
                                         String toFullPath = PathUtils.resolvePath(StorageUtils.resolveStoragePath(toPath), fileName);
                                         boolean status = file.renameTo(new File(toFullPath));
                                         Log.d("ASS", "Move to " + toFullPath + " / " + status);
+                                        moved &= status;
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    moved = false;
                                 }
                             }
-                            ProjectManager.getInstance().deleteProject(existingProject);
+                            if (moved) { // an unmoved recording stays in the offline project
+                                ProjectManager.getInstance().deleteProject(existingProject);
+                            }
                             onSpeakLoaded(speakProject);
                         }
                     })

@@ -314,7 +314,7 @@ public class TeachFragment extends Fragment implements BackPressHandler, ColorPi
                         h.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (isAudioStopped()) {
+                                if (isAudioStopped() && isResumed()) {
                                     try {
                                         mediaPlayer = MediaPlayer.create(getActivity(), R.raw.ding2);
                                         mediaPlayer.start();
@@ -559,6 +559,9 @@ public class TeachFragment extends Fragment implements BackPressHandler, ColorPi
 
             @Override
             protected void onPostExecute(String s) {
+                if (getActivity() == null) {
+                    return; // the screen was left before the upload finished
+                }
                 // Display AlertDialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                         .setTitle("Saved")

@@ -37,6 +37,9 @@ public class WebViewFragment extends Fragment {
 		fragment.textColor = textColor;
 
 		Bundle args = new Bundle();
+		args.putString("url", url);
+		args.putString("title", title);
+		args.putInt("textColor", textColor);
 		fragment.setArguments(args);
 
 		return fragment;
@@ -51,7 +54,9 @@ public class WebViewFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getArguments();
+		url = getArguments().getString("url");
+		title = getArguments().getString("title");
+		textColor = getArguments().getInt("textColor");
 	}
 
 	@Override

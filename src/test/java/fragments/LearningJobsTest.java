@@ -68,12 +68,12 @@ public class LearningJobsTest extends LibraryTestBase {
         File local = new File(StorageUtils.getStorageDir(), "Teach/mslim - 101.json");
         assertTrue(local.exists());
         teach.getView().findViewById(R.id.teach_button_save).performClick();
+        back(library); // the teacher leaves before the upload has finished
         waitFor(() -> server.teachData("mslim", 101) != null);
         JSONObject saved = new JSONObject(server.teachData("mslim", 101));
         assertEquals(1, saved.getJSONArray("rects").getJSONObject(0).getInt("page"));
         // a second open shows what was saved
         local.delete();
-        back(library);
         TeachFragment again = choose(library, "LittleRedHen", library.listenButton, TeachFragment.class);
         assertEquals(1, again.dict.getJSONArray("rects").length());
         waitFor(() -> again.getCurrentAnnotationView() != null && again.getCurrentAnnotationView().getChildCount() == 1);
@@ -167,5 +167,87 @@ public class LearningJobsTest extends LibraryTestBase {
         StubServer.LogEntry log = server.activityLog().get(1);
         assertEquals("quiz 102 26/30", log.action + " " + log.storyId + " " + log.status);
         assertEquals(26, PreferenceManager.getDefaultSharedPreferences(main).getInt("MoonRabbit", 0));
+    }
+
+    @Test
+    public void spellAndQuizWithAMissingPictureTwoWordsOrNoWordFile() throws Exception {
+        StoryFragment library = library("anna", "anna123");
+        SpellFragment spell = choose(library, "LittleRedHen", library.spellButton, SpellFragment.class);
+        spell.getView().findViewById(R.id.spell_button_quiz).performClick();
+        waitFor(() -> shown() instanceof QuizMcqFragment);
+        // the story's files change on the device; back on the word cards they are read again
+        File games = new File(StorageUtils.getStorageDir(), "Stories/LittleRedHen/Games");
+        assertTrue(new File(games, "cat.jpg").delete());
+        main.getFragmentManager().popBackStack();
+        waitFor(() -> shown() == spell && spell.thumbStrip.getChildCount() > 0);
+        assertEquals(5, spell.images.size()); // cat's card is blank; the cards after it keep their words
+        spell.thumbStrip.getChildAt(4).performClick();
+        assertTrue(plays(spell.audioPlayer, "LittleRedHen/Words/bread.mp3"));
+        // two words and no MCQ options: the third answer button stays unused
+        java.nio.file.Files.write(new File(games, "EN.txt").toPath(), "hen\ncat\n".getBytes("UTF-8"));
+        assertTrue(new File(games, "mcq.txt").delete());
+        spell.getView().findViewById(R.id.spell_button_quiz).performClick();
+        waitFor(() -> shown() instanceof QuizMcqFragment);
+        QuizMcqFragment quiz = (QuizMcqFragment) shown();
+        assertEquals(2, quiz.questionList.size());
+        int enabled = 0;
+        for (Button answer : quiz.answerButtons) enabled += answer.isEnabled() ? 1 : 0;
+        assertEquals(2, enabled);
+        // no word file at all: no cards, and a quiz with no questions
+        assertTrue(new File(games, "EN.txt").delete() && new File(games, "ZH.txt").delete());
+        main.getFragmentManager().popBackStack();
+        waitFor(() -> shown() == spell && spell.highlightView != null && spell.images.isEmpty());
+        tap(spell.imageView, 10, 10);
+        spell.getView().findViewById(R.id.spell_button_quiz).performClick();
+        waitFor(() -> shown() instanceof QuizMcqFragment && shown() != quiz);
+        assertEquals(0, ((QuizMcqFragment) shown()).questionList.size());
+    }
+
+    @Test
+    public void leavingTheMcqQuizSoonAfterALowResult() throws Exception {
+        StoryFragment library = library("anna", "anna123");
+        SpellFragment spell = choose(library, "LittleRedHen", library.spellButton, SpellFragment.class);
+        spell.getView().findViewById(R.id.spell_button_quiz).performClick();
+        waitFor(() -> shown() instanceof QuizMcqFragment);
+        QuizMcqFragment mcq = (QuizMcqFragment) shown();
+        for (int q = 0; q < 5; q++) {
+            String word = mcq.questionList.get(mcq.questionIndex);
+            for (Button answer : mcq.answerButtons) {
+                if (q > 0 && !answer.getText().toString().equals(word)) answer.performClick();
+            }
+            for (Button answer : mcq.answerButtons) {
+                if (answer.getText().toString().equals(word)) answer.performClick();
+            }
+            pass(1); // the rocket climbs a floor
+            mcq.nextButton.performClick();
+        }
+        assertEquals(10 + 4 * 3, mcq.score); // below three quarters: the rocket falls back
+        back(library); // left before the fall's sounds and the music are due
+        pass(5);
+    }
+
+    @Test
+    public void leavingTheSpellingQuizSoonAfterALowResult() throws Exception {
+        StoryFragment library = library("anna", "anna123");
+        SpellFragment spell = choose(library, "MoonRabbit", library.spellButton, SpellFragment.class);
+        spell.getView().findViewById(R.id.spell_button_quiz).performClick();
+        waitFor(() -> shown() instanceof SpellingQuizFragment);
+        SpellingQuizFragment quiz = (SpellingQuizFragment) shown();
+        for (int q = 0; q < 3; q++) {
+            pass(1); // the word's own boxes are laid out; the rocket climbs
+            String word = quiz.shuffledWords.get(quiz.currentIndex);
+            quiz.letterBoxes.get(0).setText("x"); // each word costs a life
+            quiz.submitButton.performClick();
+            for (int i = 0; i < word.length(); i++) quiz.letterBoxes.get(i).setText(word.substring(i, i + 1));
+            quiz.submitButton.performClick();
+            quiz.nextButton.performClick();
+        }
+        assertEquals(3 * 6, quiz.score); // below three quarters: the rocket falls back
+        back(library); // left before the fall's sounds and the music are due
+        pass(5);
+    }
+
+    static void pass(int seconds) {
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
     }
 }

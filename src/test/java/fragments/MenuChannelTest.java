@@ -163,6 +163,51 @@ public class MenuChannelTest extends AppTestBase {
         waitFor(() -> player.scenes != null && player.scenes.size() > 0);
     }
 
+    @Test
+    public void accountSavesTheNameWithoutAFrameOrWhenThePhotoUploadFails() throws Exception {
+        MainActivity main = login("anna", "anna123"); // without the app's start no storage folder: a photo's upload fails
+        AccountFragment account = openAccount(main);
+        account.root.findViewById(R.id.account_button_photo).performClick();
+        account.root.findViewById(R.id.account_button_photo).performClick(); // before the camera gave a frame
+        account.nameInput.setText("Anna T");
+        account.root.findViewById(R.id.account_button_submit).performClick();
+        waitFor(() -> server.user("anna").fullName.equals("Anna T") && !(overlay(main) instanceof AccountFragment)); // saved and closed
+        String photoUrl = server.user("anna").photoUrl;
+        AccountFragment again = openAccount(main);
+        again.root.findViewById(R.id.account_button_photo).performClick();
+        again.draw(android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888), 0, null, null, null);
+        again.root.findViewById(R.id.account_button_photo).performClick();
+        again.nameInput.setText("Anna U");
+        again.root.findViewById(R.id.account_button_submit).performClick();
+        waitFor(() -> server.user("anna").fullName.equals("Anna U"));
+        assertEquals(photoUrl, server.user("anna").photoUrl);
+    }
+
+    @Test
+    public void channelShowsTheFeedChosenLast() throws Exception {
+        publish("ben", "Hen play");
+        publish("anna", "LittleRedHen - Speak");
+        ChannelFragment channel = openChannel(login("anna", "anna123"));
+        channel.filterBar.getChildAt(1).performClick(); // "mine", then "all" before "mine" has come
+        selectFilter(channel, 0);
+        assertEquals(2, channel.videos.size());
+    }
+
+    @Test
+    public void aWebSectionMadeAgainByTheSystemLoadsItsPage() throws Exception {
+        MainActivity main = login("mslim", "teach123");
+        openMenu(main).findViewById(R.id.menu_button_story).performClick();
+        idle();
+        WebViewFragment web = (WebViewFragment) container(main);
+        String url = Shadows.shadowOf(web.webView).getLastLoadedUrl();
+        // after a restart the system makes the fragment again from its class and arguments
+        WebViewFragment again = (WebViewFragment) Fragment.instantiate(main, WebViewFragment.class.getName(), web.getArguments());
+        main.getFragmentManager().beginTransaction().replace(R.id.fragment_container, again).commit();
+        idle();
+        assertEquals(url, Shadows.shadowOf(again.webView).getLastLoadedUrl());
+        assertEquals(web.menuView.getText().toString(), again.menuView.getText().toString());
+    }
+
     // ---- helpers ----
 
     private static void idle() {

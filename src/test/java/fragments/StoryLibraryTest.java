@@ -131,4 +131,14 @@ public class StoryLibraryTest extends LibraryTestBase {
         waitFor(() -> SystemClock.uptimeMillis() > later);
         assertNull(library.syncController.assignment);
     }
+
+    @Test
+    public void aGradeChosenBeforeTheStoriesHaveLoaded() throws Exception {
+        main = login("anna", "anna123");
+        StoryFragment library = (StoryFragment) shown();
+        library.gradeMenu.getChildAt(0).performClick();
+        library.gradeMenu.getChildAt(2).performClick();
+        waitFor(() -> library.storyList != null && library.carousel.getVisibleView(library.storyList.size() - 1) != null);
+        assertEquals("[LittleRedHen, MoonRabbit]", ids(library.storyList).toString());
+    }
 }
