@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.Instrumentation;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -232,6 +234,30 @@ public class ActJobsTest extends AppTestBase {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void projectsOpenWhenTheUserLeftWhileTheyLoaded() throws Exception {
+        main = login("anna", "anna123");
+        waitFor(() -> screen() instanceof StoryFragment && ((StoryFragment) screen()).storyList != null && !((StoryFragment) screen()).storyList.isEmpty());
+        StoryFragment library = (StoryFragment) screen();
+        for (int i = 0; i < library.storyList.size(); i++) {
+            if (library.storyList.get(i).storyId.equals("LittleRedHen")) library.selectStory(i);
+        }
+        library.actButton.performClick();
+        leave();
+        waitFor(() -> overlay() instanceof ProjectListFragment);
+
+        main = login("anna", "anna123");
+        openProjects(true).newButton.performClick();
+        leave();
+        waitFor(() -> screen() instanceof RoleFragment && overlay() == null);
+    }
+
+    /** The user leaves the app: MainActivity pauses and saves its state. */
+    void leave() {
+        new Instrumentation().callActivityOnPause(main);
+        new Instrumentation().callActivityOnSaveInstanceState(main, new Bundle());
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.app.Instrumentation;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,6 +79,17 @@ public class LearningJobsTest extends LibraryTestBase {
         TeachFragment again = choose(library, "LittleRedHen", library.listenButton, TeachFragment.class);
         assertEquals(1, again.dict.getJSONArray("rects").length());
         waitFor(() -> again.getCurrentAnnotationView() != null && again.getCurrentAnnotationView().getChildCount() == 1);
+    }
+
+    @Test
+    public void teachOpensWhenTheUserLeftWhileItsDataLoaded() throws Exception {
+        StoryFragment library = library("mslim", "teach123");
+        choose(library, "LittleRedHen", library.listenButton, TeachFragment.class);
+        back(library);
+        library.listenButton.performClick();
+        new Instrumentation().callActivityOnPause(main);
+        new Instrumentation().callActivityOnSaveInstanceState(main, new Bundle());
+        waitFor(() -> shown() instanceof TeachFragment);
     }
 
     static void tap(View view, float x, float y) throws Exception {

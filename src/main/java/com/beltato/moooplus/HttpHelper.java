@@ -1,7 +1,6 @@
 package com.beltato.moooplus;
 
 import android.os.AsyncTask;
-import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -265,9 +264,8 @@ public class HttpHelper {
 
     public static String forceHttpOnOldAndroid(String apiPath)
     {
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            return apiPath.replace("https://", "http://");
-        else return apiPath;
+        // https stays https on every system version: requests carry auth headers and posted data
+        return apiPath;
     }
 
     static public void setBaseUrl(String url)

@@ -95,7 +95,7 @@ public class LoginActivity extends Activity {
                     JSONArray gr = account.optJSONArray("classes");
                     me.records = new ArrayList();
                     int i = 0;
-                    while (i < gr.length()) {
+                    while (gr != null && i < gr.length()) {
                         JSONObject o = gr.getJSONObject(i);
                         Hashtable<String, String> entry = new Hashtable();
                         entry.put("name", o.getString("name"));

@@ -72,7 +72,7 @@ public class MainActivity extends Activity
 
         Fragment overlay = getFragmentManager().findFragmentById(R.id.fragment_overlay_container);
         if (overlay != null) {
-            getFragmentManager().beginTransaction().remove(overlay).commit();
+            getFragmentManager().beginTransaction().remove(overlay).commitAllowingStateLoss();
         }
     }
 
@@ -80,7 +80,7 @@ public class MainActivity extends Activity
         findViewById(R.id.fragment_overlay_container).setClickable(true);
 
         getFragmentManager().beginTransaction()
-                .add(R.id.fragment_overlay_container, frag).commit();
+                .add(R.id.fragment_overlay_container, frag).commitAllowingStateLoss();
     }
 
     void showFragment(Fragment frag, String tag) {
@@ -94,7 +94,7 @@ public class MainActivity extends Activity
             trans.addToBackStack(tag);
         }
 
-        trans.commit();
+        trans.commitAllowingStateLoss();
 
         setRequestedOrientation(frag instanceof RecordFragment ||
                 frag instanceof SpeakFragment ?

@@ -657,10 +657,10 @@ public class MarkupTextView extends FrameLayout {
                 // Process Hanzi + Pinyin
                 while (true) {
 
-                    int pinyinStart = stringBuilder.toString().indexOf("(");
-                    int pinyinEnd = stringBuilder.toString().indexOf(")");
+                    int pinyinStart = stringBuilder.toString().indexOf("(", 1);
+                    int pinyinEnd = stringBuilder.toString().indexOf(")", pinyinStart);
 
-                    if (pinyinStart == -1) {
+                    if (pinyinStart == -1 || pinyinEnd == -1) {
                         labelText.add(stringBuilder);
                         pinyinText.add(" ");
                         break;
@@ -865,7 +865,7 @@ public class MarkupTextView extends FrameLayout {
 
                 // Size the pinyin and the first hanzi
                 Point pinyinTextSize = measureText(pinyin, typeface, pinyinFontSize);
-                Point sizeZi = measureText(stringBuilder.toString().substring(0, 1), typeface, hanziFontSize);
+                Point sizeZi = measureText(stringBuilder.toString().substring(0, Math.min(1, stringBuilder.length())), typeface, hanziFontSize);
                 Point pinyinSize;
 
                 pinyinSize = new Point(pinyinTextSize.x * 23 / 20, pinyinTextSize.y);

@@ -21,6 +21,8 @@ public class PathUtils {
 
         while (child.startsWith("../")) {
             child = child.substring(3);
+            if (parent.endsWith("/"))
+                parent = parentDir(parent);
             parent = parentDir(parent);
         }
 

@@ -61,7 +61,7 @@ public class QRActivity extends Activity
         }
 
         if (inside) {
-            Log.e("ASS", "QR Code inside: " + text);
+            Log.e("ASS", "QR Code inside");
 
             if (URLUtil.isValidUrl(text)) {
                 Uri uri = Uri.parse(text);

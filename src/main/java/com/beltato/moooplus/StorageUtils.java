@@ -157,7 +157,7 @@ public class StorageUtils {
             dir.mkdirs();
         
         try {
-            new File(resolveStoragePath(".nomedia")).exists();
+            new File(resolveStoragePath(".nomedia")).createNewFile();
         } catch (Exception ex) {
         }
     }
@@ -322,12 +322,12 @@ public class StorageUtils {
                 if (i == -1)
                     break;
                 
-                while ((char)i != '\n') {
+                while (i != -1 && (char)i != '\n') {
                     key += (char)i;
                     i = fr.read();
                 }
                 
-                while ((char)(i=fr.read()) != '\n') {
+                while ((i=fr.read()) != -1 && (char)i != '\n') {
                     value += (char)i;
                 }
                 

@@ -122,11 +122,12 @@ public class XmlDictionaryParser {
                     onEndTag(xpp, xpp.getName());
                     break;
                 case XmlPullParser.TEXT:
-                    onText(xpp, xpp.getText());
+                    if (xpp.getText().trim().length() > 0)
+                        onText(xpp, xpp.getText());
                     break;
             }
             
-            eventType = xpp.nextToken();
+            eventType = xpp.next();
         }
         
         in_s.close();

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -57,6 +58,16 @@ public class QrLoginTest extends AppTestBase {
         assertTrue(qr.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(qr).getResultCode());
         assertEquals("QR-ANNA-5821", Shadows.shadowOf(qr).getResultIntent().getData().toString());
+    }
+
+    @Test
+    public void theScannedTokenIsNotWrittenToTheLog() throws Exception {
+        QRActivity qr = Robolectric.buildActivity(QRActivity.class).setup().get();
+        showFrame(qr, "https://school.example/login?token=QR-ANNA-5821", true);
+        assertTrue(qr.isFinishing());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("QR-ANNA-5821"));
+        }
     }
 
     /** Feeds the camera one NV21 preview frame holding a QR code, centred in the frame rectangle or in the view's top left corner. */

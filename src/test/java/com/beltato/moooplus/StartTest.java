@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Build;
 
 import com.ETLlearning.ETLPlays.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,5 +89,16 @@ public class StartTest extends AppTestBase {
         main.menu(null);
         waitFor(() -> main.findViewById(R.id.menu_button_channel) != null);
         assertTrue(!main.findViewById(R.id.menu_button_channel).isEnabled());
+    }
+
+    @Test
+    public void requestsKeepHttpsOnOlderSystems() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            assertEquals("https://school.example/api/v3/token", HttpHelper.forceHttpOnOldAndroid("https://school.example/api/v3/token"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

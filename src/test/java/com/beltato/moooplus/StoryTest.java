@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -57,5 +58,15 @@ public class StoryTest extends AppTestBase {
         assertTrue(new File(StorageUtils.resolveStoragePath("Stories/LittleRedHen/scene2.xml")).delete());
         assertFalse(story.hasDownloaded("act"));
         assertTrue(story.hasDownloaded("speak"));
+    }
+
+    @Test
+    public void chineseTextWithPlainWordsAndDoubleSpacesLaysOut() {
+        MarkupTextView caption = new MarkupTextView(RuntimeEnvironment.getApplication());
+        caption.layout(0, 0, 800, 120);
+        caption.setChineseText("(大)小(xiǎo) 鸡(jī 红(hóng)  鸡");
+        assertEquals(12, caption.wordViews.size()); // six words: (大) 小 鸡(jī 红, an empty one and 鸡, each with its pinyin label
+        assertEquals("xiǎo", caption.wordViews.get(3).getText().toString());
+        assertEquals("hóng", caption.wordViews.get(7).getText().toString());
     }
 }

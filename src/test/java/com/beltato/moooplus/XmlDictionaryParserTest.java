@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -40,5 +41,16 @@ public class XmlDictionaryParserTest extends AppTestBase {
         assertEquals("The Moon Rabbit", getNested(credits.get(0), "text", "text"));
 
         assertNull(XmlDictionaryParser.readDictionary(new File(STORIES, "Nothing/speak/Project.xml").getPath()));
+    }
+
+    @Test
+    public void entitiesCdataAndIndentationReadAsTheirText() throws Exception {
+        File xml = storage.newFile("Project.xml");
+        Files.write(xml.toPath(), ("<project>\n  <name>Tom &amp; Jerry - Speak</name>\n"
+                + "  <note><![CDATA[Read \"Hen\" <slowly>]]></note>\n</project>\n").getBytes("UTF-8"));
+        Hashtable doc = XmlDictionaryParser.readDictionary(xml.getPath());
+        assertEquals("Tom & Jerry - Speak", getNested(doc, "project", "name", "text"));
+        assertEquals("Read \"Hen\" <slowly>", getNested(doc, "project", "note", "text"));
+        assertNull(getNested(doc, "project", "text"));
     }
 }
