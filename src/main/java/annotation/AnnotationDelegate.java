@@ -123,7 +123,7 @@ public class AnnotationDelegate extends FrameLayout {
             landingObject.put("items", arr);
         } catch (Exception ex) {
             ex.printStackTrace();
-            landingObject = new JSONObject();
+            return;
         }
 
         Log.d("ASS","Saving " + landingObject.toString());

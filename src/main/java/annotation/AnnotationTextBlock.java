@@ -138,7 +138,7 @@ public class AnnotationTextBlock extends EditText {
                     RelativeSizeSpan s = (RelativeSizeSpan) span;
                     
                     spanjson.put("type", "size");
-                    int n = (int) ((s.getSizeChange() - 1.0f) * 10.0f);
+                    int n = Math.round((s.getSizeChange() - 1.0f) * 10.0f);
                     spanjson.put("value", n);
                 }
                 

@@ -93,7 +93,7 @@ public class AnnotationView extends FrameLayout {
         container.addView(currentStroke);
         currentStroke.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
         currentStroke.getLayoutParams().height = FrameLayout.LayoutParams.MATCH_PARENT;
-        if (delegate != null) {
+        if (delegate != null && delegate.get() != null) {
             delegate.get().onStrokeStart(xPos, yPos);
         }
     }
@@ -112,7 +112,7 @@ public class AnnotationView extends FrameLayout {
         currentStroke.path = extendCurve(new PointF(xPos, yPos));
         currentStroke.invalidate();
 
-        if (delegate != null) {
+        if (delegate != null && delegate.get() != null) {
             delegate.get().onStrokeMove(xPos, yPos);
         }
     }
@@ -148,7 +148,7 @@ public class AnnotationView extends FrameLayout {
         path = null;
         currentStroke = null;
 
-        if (delegate != null) {
+        if (delegate != null && delegate.get() != null) {
             delegate.get().onStrokeEnd(xPos, yPos);
         }
     }

@@ -53,10 +53,10 @@ public class Toolbar extends PercentFrameLayout{
                 Log.d("ASS", "PT " + parent.getTop());
                 Log.d("ASS", "PB " + parent.getBottom());
 
-                if (lp.leftMargin < parent.getLeft() ||
-                    (lp.leftMargin + getWidth() > parent.getRight()) ||
-                        lp.topMargin < parent.getTop() ||
-                        lp.topMargin + getHeight() > parent.getBottom()) {
+                if (lp.leftMargin < 0 ||
+                    (lp.leftMargin + getWidth() > parent.getWidth()) ||
+                        lp.topMargin < 0 ||
+                        lp.topMargin + getHeight() > parent.getHeight()) {
                     Log.d("ASS", "DOCK");
                     dock();
                 }
@@ -73,10 +73,10 @@ public class Toolbar extends PercentFrameLayout{
         float width = (float) lp.width;
         float height = (float) lp.height;
 
-        float dl = lp.leftMargin - parent.getLeft();
-        float dr = parent.getRight() - (lp.leftMargin + width);
-        float dt = lp.topMargin - parent.getTop();
-        float db = parent.getBottom() - (lp.topMargin + height);
+        float dl = lp.leftMargin;
+        float dr = parent.getWidth() - (lp.leftMargin + width);
+        float dt = lp.topMargin;
+        float db = parent.getHeight() - (lp.topMargin + height);
         float m = Math.min(dl, dr);
         float q = Math.min(dt, db);
         float tagx=0, tagy=0;
@@ -86,13 +86,13 @@ public class Toolbar extends PercentFrameLayout{
             tagy = lp.topMargin;
             tagy += height / 2 - longSide / 2;
             tagy = Math.max(0, tagy);
-            tagy = Math.min(parent.getBottom() - longSide, tagy);
+            tagy = Math.min(parent.getHeight() - longSide, tagy);
             Log.d("ASS", "DL " + dl);
             Log.d("ASS", "DR " + dr);
             if (dl < dr) {
                 Log.d("ASS", "Dock left");
             } else {
-                tagx = parent.getRight() - shortSide;
+                tagx = parent.getWidth() - shortSide;
                 Log.d("ASS", "Dock right");
             }
             lp.leftMargin = (int) tagx;
@@ -136,7 +136,7 @@ public class Toolbar extends PercentFrameLayout{
             tagx = lp.leftMargin;
             tagx += width / 2 - longSide / 2;
             tagx = Math.max(0, tagx);
-            tagx = Math.min(parent.getRight() - longSide, tagx);
+            tagx = Math.min(parent.getWidth() - longSide, tagx);
 
 
             Log.d("ASS", "DT " + dt);
@@ -144,7 +144,7 @@ public class Toolbar extends PercentFrameLayout{
             if (dt < db) {
                 Log.d("ASS", "Dock top");
             } else {
-                tagy = parent.getBottom() - shortSide;
+                tagy = parent.getHeight() - shortSide;
                 Log.d("ASS", "Dock bottom");
             }
 

@@ -170,8 +170,10 @@ public class TellJobsTest extends LibraryTestBase {
         View block0 = layer.getChildAt(0);
         ((TextView) block0).setText("The hen finds wheat");
         tap(layer, 200, 200); // into the block; the touch saves the page's blocks
+        for (int i = 0; i < 3; i++) click(tell, R.id.tell_button_stepperup); // the text three steps larger (1.3 times)
         String written = StorageUtils.readText(tell.layoutPath(page));
         assertEquals("The hen finds wheat", new JSONObject(written).getJSONArray("items").getJSONObject(0).getString("text"));
+        assertEquals(3, sizeStep(written));
         layer.loadBlocks(); // as when the page is shown again
         waitFor(() -> layer.getChildCount() == 1 && layer.getChildAt(0) != block0);
         layer.saveBlocks();
@@ -248,6 +250,14 @@ public class TellJobsTest extends LibraryTestBase {
         tap(player.getView().findViewById(R.id.player_view_input), 10, 10);
         waitFor(() -> player.playMode != 0);
         waitFor(() -> player.playMode == 0 && player.pager.getCurrentItem() == 1 && player.stoppedView.getVisibility() == View.VISIBLE);
+    }
+
+    /** The text size step that a page's saved text block holds. */
+    static int sizeStep(String layout) throws Exception {
+        JSONArray markup = new JSONObject(layout).getJSONArray("items").getJSONObject(0).getJSONArray("markup");
+        for (int i = 0; i < markup.length(); i++)
+            if (markup.getJSONObject(i).getString("type").equals("size")) return markup.getJSONObject(i).getInt("value");
+        return 0;
     }
 
     static void deleteAll(File f) {

@@ -31,6 +31,7 @@ public class SceneAnimation {
                 }
 
                 if (!StorageUtils.fileExists(trackPath)) {
+                    currentTrack = null;
                     return;
                 }
 
@@ -41,6 +42,7 @@ public class SceneAnimation {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                currentTrack = null;
             }
         }
     }
@@ -61,6 +63,7 @@ public class SceneAnimation {
         try {
             if (player != null) {
                 player.stop();
+                currentTrack = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

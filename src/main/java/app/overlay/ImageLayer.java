@@ -229,7 +229,7 @@ public class ImageLayer extends Layer
 						framePaths.add(path);
 					}
 
-					cycleValues[cycleIndex] = start + 0;
+					cycleValues[cycleIndex] = framePaths.size() - 1;
 					start++;
 					cycleIndex++;
 				}

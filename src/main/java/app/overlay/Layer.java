@@ -227,51 +227,51 @@ public class Layer
 				}
 			}
 			// Outside its range: keep the latest-starting keyframe per target
-			else if(activeAlphaKeyframe != null && ka.target.equals("alpha") && !activeAlphaFound)
+			else if(ka.target.equals("alpha") && !activeAlphaFound)
 			{
-				if(activeAlphaKeyframe.startTime < ka.startTime)
+				if(activeAlphaKeyframe == null || activeAlphaKeyframe.startTime < ka.startTime)
 				{
 					activeAlphaKeyframe = ka;
 				}
 			}
-			else if(activeX1Keyframe != null && ka.target.equals("x1") && !activeX1Found)
+			else if(ka.target.equals("x1") && !activeX1Found)
 			{
-				if(activeX1Keyframe.startTime < ka.startTime)
+				if(activeX1Keyframe == null || activeX1Keyframe.startTime < ka.startTime)
 				{
 					activeX1Keyframe = ka;
 				}
 			}
-			else if(activeX2Keyframe != null && ka.target.equals("x2") && !activeX2Found)
+			else if(ka.target.equals("x2") && !activeX2Found)
 			{
-				if(activeX2Keyframe.startTime < ka.startTime)
+				if(activeX2Keyframe == null || activeX2Keyframe.startTime < ka.startTime)
 				{
 					activeX2Keyframe = ka;
 				}
 			}
-			else if(activeY1Keyframe != null && ka.target.equals("y1") && !activeY1Found)
+			else if(ka.target.equals("y1") && !activeY1Found)
 			{
-				if(activeY1Keyframe.startTime < ka.startTime)
+				if(activeY1Keyframe == null || activeY1Keyframe.startTime < ka.startTime)
 				{
 					activeY1Keyframe = ka;
 				}
 			}
-			else if(activeY2Keyframe != null && ka.target.equals("y2") && !activeY2Found)
+			else if(ka.target.equals("y2") && !activeY2Found)
 			{
-				if(activeY2Keyframe.startTime < ka.startTime)
+				if(activeY2Keyframe == null || activeY2Keyframe.startTime < ka.startTime)
 				{
 					activeY2Keyframe = ka;
 				}
 			}
-			else if(activeDXKeyframe != null && ka.target.equals("dx") && !activeDXFound)
+			else if(ka.target.equals("dx") && !activeDXFound)
 			{
-				if(activeDXKeyframe.startTime < ka.startTime)
+				if(activeDXKeyframe == null || activeDXKeyframe.startTime < ka.startTime)
 				{
 					activeDXKeyframe = ka;
 				}
 			}
-			else if (activeDYKeyframe != null && ka.target.equals("dy") && !activeDYFound)
+			else if (ka.target.equals("dy") && !activeDYFound)
 			{
-				if (activeDYKeyframe.startTime < ka.startTime)
+				if (activeDYKeyframe == null || activeDYKeyframe.startTime < ka.startTime)
 				{
 					activeDYKeyframe = ka;
 				}

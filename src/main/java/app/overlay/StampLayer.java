@@ -218,13 +218,13 @@ public class StampLayer extends ImageLayer {
         RectF parentRect = new RectF(0, 0, parentSize.x, parentSize.y);
 
         if (mapRect == null || mapRect.width() == 0) {
-            float stampWidth = (stampHeight * currentBitmap.getWidth()) / currentBitmap.getHeight();
+            float stampWidth = currentBitmap == null ? 0 : (stampHeight * currentBitmap.getWidth()) / currentBitmap.getHeight();
             stampWidth = stampWidth * (parentRect.height() / parentRect.width());
 
             float pHeight = stampHeight * parentRect.height();
             float pWidth = stampWidth * parentRect.width();
 
-            if (currentBitmap.getHeight() == 0) {
+            if (currentBitmap == null || currentBitmap.getHeight() == 0) {
                 pWidth = pHeight = 0;
             }
 

@@ -131,6 +131,9 @@ public class BatchDownloader implements DownloadTask.DownloadListener {
 
         Log.d("Batch", sender.url + " Error = " + ex.getMessage());
         int thisIndex = tasks.indexOf(sender);
+        // the failed download leaves the batch; the next one takes its index
+        tasks.remove(thisIndex);
+        if (timestamps != null && timestamps.size() > thisIndex) timestamps.remove(thisIndex);
         updateProgress(computeProgress());
         startTask(thisIndex);
     }
@@ -162,7 +165,7 @@ public class BatchDownloader implements DownloadTask.DownloadListener {
         this.weights = size;
         this.listener = listener;
 
-        Log.d("ASS","Set delegate = " + listener.getClass().toString());
+        Log.d("ASS","Set delegate = " + (listener != null ? listener.getClass().toString() : null));
 
         completedFiles = new ArrayList<String>();
         this.synchronous = synchronous;
@@ -174,7 +177,7 @@ public class BatchDownloader implements DownloadTask.DownloadListener {
         for (int i = 0; i < urls.size(); i++) {
             String u = urls.get(i);
             String p = paths.get(i);
-            running = false;
+            running = true;
 
             DownloadTask t = new DownloadTask(this);
             tasks.add(t);

@@ -209,9 +209,11 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
                     localDates.put(shortPath, found.modifiedTime);
             }
 
-            new File(path).setLastModified(found.modifiedTime.getTime());
-            if (path.contains("/")) {
-                new File(PathUtils.parentDir(path)).setLastModified(found.modifiedTime.getTime());
+            if (found != null && found.modifiedTime != null) {
+                new File(path).setLastModified(found.modifiedTime.getTime());
+                if (path.contains("/")) {
+                    new File(PathUtils.parentDir(path)).setLastModified(found.modifiedTime.getTime());
+                }
             }
 
             if (new File(path).exists()) {
@@ -330,7 +332,7 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
 
     private void processDeletions() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> deleteSet = preferences.getStringSet("fileToDelete", new HashSet<String>());
+        Set<String> deleteSet = new HashSet<>(preferences.getStringSet("fileToDelete", new HashSet<String>()));
         ArrayList<FileEntry> files = new ArrayList<>();
         try {
             files = remoteLister.fetchFiles(remoteRoot);
@@ -580,12 +582,12 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
                 Log.d("SYNC", String.format("Download new: %s", entry.fileName));
             }
 
-            // Names with '|' go into a subfolder named by the first part
+            // Names with '|' go into the subfolders named by the parts before the last
             String fileName;
             String baseDir = localRoot;
             if (entry.fileName.contains("|")) {
                 String[] splits = entry.fileName.split(Pattern.quote("|"));
-                baseDir = PathUtils.resolvePath(localRoot, splits[0]);
+                baseDir = PathUtils.resolvePath(localRoot, PathUtils.parentDir(checkName));
                 fileName = splits[splits.length - 1];
             } else {
                 fileName = entry.fileName;

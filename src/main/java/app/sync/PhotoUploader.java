@@ -83,8 +83,9 @@ public class PhotoUploader {
 
             if (!uploadStream(folderGuid)) {
                 status = "fail";
-                errorMessage = "Unstable connection, please try again later!";
-                if (listener.get() != null) {
+                if (currentFile.url != null) // a failed upload session has reported its own error
+                    errorMessage = "Unstable connection, please try again later!";
+                if (currentFile.url != null && listener.get() != null) {
                     listener.get().onUploadError(this);
                 }
                 uploading = false;
@@ -248,6 +249,7 @@ public class PhotoUploader {
         }
         else
         {
+            errorMessage = responseObj != null ? responseObj.optString("error") : res;
             if (listener.get() != null) {
                 listener.get().onUploadError(this);
             }

@@ -195,7 +195,8 @@ public class VideoReader extends DefaultHandler {
                 Log.d("ASS", "New decoder!");
                 loadFaces(facesPath);
                 openVideo(videoPath);
-                renderFrameAt(0);
+                startTimeMs = lastTimeMs - initialTimeMs;
+                renderFrameAt(initialTimeMs);
 
                 try {
                     while (running && stepPlayback())

@@ -34,7 +34,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
     protected Camera camera;
     VideoEncoder encoder;
     long startTime, lastTime;
-    public boolean recording = false;
+    public volatile boolean recording = false;
     public boolean capturing;
 
     int savedWidth, savedHeight;
@@ -217,7 +217,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
             Log.e("Exception", "File write failed: " + e.toString());
         }
 
-        if (this.listener != null) {
+        if (this.listener != null && this.listener.get() != null) {
             this.listener.get().onRecordingSaved();
         }
     }
@@ -353,6 +353,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
         if (savedFormat != -1)
         {
             Log.d("Camera", "Using old setting");
+            capturing = true;
             surfaceChanged(null, savedFormat, savedWidth, savedHeight);
         }
         else
@@ -555,7 +556,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
             frameQueue.add(item);
         }
 
-        if (listener != null)
+        if (listener != null && listener.get() != null)
             listener.get().draw(bmp, quad.confidence, quad, detector.result, this);
     }
 

@@ -2,9 +2,11 @@ package app.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.preference.PreferenceManager;
 
 import com.beltato.moooplus.AppTestBase;
 import com.beltato.moooplus.HttpHelper;
@@ -18,7 +20,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import project.RemoteProjects;
@@ -92,5 +96,58 @@ public class FileSyncManagerTest extends AppTestBase {
         assertEquals("remote b", onServer.get("b.txt"));
         assertEquals("local c", onServer.get("c.txt"));
         assertEquals(6, onServer.size()); // not mod.txt, the sync's own date index
+    }
+
+    /** A name in nested folders, a file the server cannot deliver, a pending deletion, a refused upload session. */
+    @Test
+    public void nestedFoldersAFailedDownloadADeletionAndARefusedUpload() throws Exception {
+        UserSession.getInstance().userName = "anna";
+        UserSession.getInstance().token = server.issueToken("anna");
+        HttpHelper.setBaseUrl(server.url());
+        String folder = RemoteProjects.getInstance().createProject("The Little Red Hen", "LittleRedHen.xml").folderId;
+        File staging = storage.newFolder("staging");
+        new PhotoUploader().startUpload(new ArrayList<>(Arrays.asList(write(staging, "Hen.png", "remote hen", T0), write(staging, "lost.txt", "lost", T0))),
+                new ArrayList<>(Arrays.asList("photos|big|Hen.png", "lost.txt")), folder);
+        for (StubServer.StoredFile f : server.files(folder))
+            if (f.name.equals("lost.txt")) f.data.delete(); // listed, but the server has lost its data
+
+        Application app = RuntimeEnvironment.getApplication();
+        File local = new File(StorageUtils.resolveStoragePath("RemoteProjects/" + folder));
+        FileSyncManager sync = new FileSyncManager(app, local.getPath(), folder);
+        sync.progressDialog = new ProgressDialog(app);
+        final ArrayList<ArrayList<String>> downloaded = new ArrayList<>();
+        sync.callback = downloaded::add;
+        sync.startDownload();
+        waitFor(() -> !downloaded.isEmpty()); // the lost file fails, the batch goes on
+        assertEquals("remote hen", read(local, "photos/big/Hen.png"));
+        sync.scanLocalFiles();
+        assertEquals(1, sync.planDownloads().get("url").size()); // only the lost file is tried again
+
+        BatchDownloader batch = BatchDownloader.getInstance(); // a synchronous batch that nobody listens to
+        batch.progressDialog = new ProgressDialog(app);
+        String guid = server.files(folder).stream().filter(f -> f.name.equals("photos|big|Hen.png")).findFirst().get().guid;
+        assertTrue(batch.startBatch(new ArrayList<>(Arrays.asList(server.url() + "/files/get/" + guid + ".png")),
+                new ArrayList<>(Arrays.asList(new File(staging, "copy.png").getPath())), null, new ArrayList<>(), true, null));
+        assertEquals("remote hen", read(staging, "copy.png"));
+
+        String hen = new File(local, "photos/big/Hen.png").getPath(); // removed while offline: deleted on the next sync
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("fileToDelete", new HashSet<>(Arrays.asList(hen))).commit();
+        sync.runSync();
+        File prefs = new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml");
+        waitFor(() -> prefs.exists() && !new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8).contains("Hen.png"));
+        assertFalse(new File(hen).exists());
+
+        class Errors implements PhotoUploader.UploadListener {
+            int count;
+            public void onUploadError(PhotoUploader sender) { count++; }
+            public void onProgress(PhotoUploader sender, long uploaded, long total) { }
+            public void onUploadDone(PhotoUploader sender) { }
+        }
+        Errors errors = new Errors();
+        PhotoUploader uploader = new PhotoUploader();
+        uploader.setListener(errors);
+        uploader.upload(write(staging, "c.txt", "local c", T0), "no-such-folder"); // the project was removed meanwhile
+        assertEquals(1, errors.count);
+        assertEquals("No such folder.", uploader.errorMessage);
     }
 }
