@@ -188,6 +188,7 @@ public class TellJobsTest extends LibraryTestBase {
             touch(tell.annotationView, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100 + 20 * i, 100);
             Thread.sleep(50);
         }
+        frame(tell.recorder); // the take goes on past the stroke's end
         click(tell, R.id.tell_button_stoprecord);
         waitFor(() -> new File(tell.macroPath(page)).exists());
         JSONArray strokes = new JSONArray(StorageUtils.readText(tell.macroPath(page)));
