@@ -108,6 +108,15 @@ public class ActJobsTest extends AppTestBase {
 
     /** Logs in as anna, picks LittleRedHen in the library and presses Act (or Projects when act is false). */
     ProjectListFragment openProjects(boolean act) throws Exception {
+        askForProjects(act);
+        waitFor(() -> overlay() instanceof ProjectListFragment);
+        ProjectListFragment list = (ProjectListFragment) overlay();
+        waitFor(() -> !list.messageView.getText().toString().equals(list.getString(R.string.loading_projects)));
+        return list;
+    }
+
+    /** From the library: Act on the chosen Little Red Hen, or the Projects button. */
+    void askForProjects(boolean act) throws Exception {
         if (main == null) {
             main = login("anna", "anna123");
         }
@@ -122,10 +131,6 @@ public class ActJobsTest extends AppTestBase {
         } else {
             main.findViewById(R.id.story_button_project).performClick();
         }
-        waitFor(() -> overlay() instanceof ProjectListFragment);
-        ProjectListFragment list = (ProjectListFragment) overlay();
-        waitFor(() -> !list.messageView.getText().toString().equals(list.getString(R.string.loading_projects)));
-        return list;
     }
 
     RoleFragment newProject() throws Exception {
@@ -239,12 +244,7 @@ public class ActJobsTest extends AppTestBase {
     @Test
     public void projectsOpenWhenTheUserLeftWhileTheyLoaded() throws Exception {
         main = login("anna", "anna123");
-        waitFor(() -> screen() instanceof StoryFragment && ((StoryFragment) screen()).storyList != null && !((StoryFragment) screen()).storyList.isEmpty());
-        StoryFragment library = (StoryFragment) screen();
-        for (int i = 0; i < library.storyList.size(); i++) {
-            if (library.storyList.get(i).storyId.equals("LittleRedHen")) library.selectStory(i);
-        }
-        library.actButton.performClick();
+        askForProjects(true);
         leave();
         waitFor(() -> overlay() instanceof ProjectListFragment);
 

@@ -22,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.function.IntPredicate;
 
 import stubserver.StubServer;
 
@@ -127,7 +128,7 @@ public class LearningJobsTest extends LibraryTestBase {
         waitFor(() -> shown() instanceof QuizMcqFragment);
         QuizMcqFragment quiz = (QuizMcqFragment) shown();
         assertEquals("EN 5", quiz.language + " " + quiz.questionList.size());
-        playMcq(quiz, false);
+        playMcq(quiz, q -> false);
         assertEquals(5 * 10, quiz.score); // a perfect round: 10 for each first-try answer
         AnimationDrawable flag = (AnimationDrawable) quiz.flagImage.getDrawable();
         waitFor(() -> flag.isRunning() || !(quiz.rocketImage.getDrawable() instanceof AnimationDrawable));
@@ -136,22 +137,40 @@ public class LearningJobsTest extends LibraryTestBase {
         assertEquals(View.VISIBLE, quiz.newHiScoreLabel.getVisibility());
         quiz.getView().findViewById(R.id.mcq_button_try).performClick();
         assertEquals(main.getString(R.string.hi_score_val, 50), quiz.hiScoreLabel.getText().toString());
-        playMcq(quiz, true);
+        playMcq(quiz, q -> q == 0);
         assertEquals(3 + 4 * 10, quiz.score); // two wrong answers leave the last life (3), then 10 for each
         assertEquals(50, PreferenceManager.getDefaultSharedPreferences(main).getInt("LittleRedHen", 0));
         assertEquals(View.INVISIBLE, quiz.newHiScoreLabel.getVisibility());
     }
 
     /** Answers each question; with wrongFirst, every wrong answer of the first question is tried before the right one. */
-    static void playMcq(QuizMcqFragment quiz, boolean wrongFirst) {
+    /** Answers the five questions; before the right answer, the wrong ones on the questions chosen (each costs a life). */
+    static void playMcq(QuizMcqFragment quiz, IntPredicate wrongAt) {
         for (int q = 0; q < 5; q++) {
             String word = quiz.questionList.get(quiz.questionIndex);
             for (Button answer : quiz.answerButtons) {
-                if (wrongFirst && q == 0 && !answer.getText().toString().equals(word)) answer.performClick(); // a wrong answer costs a life
+                if (wrongAt.test(q) && !answer.getText().toString().equals(word)) answer.performClick(); // a wrong answer costs a life
             }
             for (Button answer : quiz.answerButtons) {
                 if (answer.getText().toString().equals(word)) answer.performClick();
             }
+            pass(1); // the rocket climbs a floor
+            quiz.nextButton.performClick();
+        }
+    }
+
+    /** Types the three words; first a wrong letter on the words chosen (each costs a life). */
+    static void playSpelling(SpellingQuizFragment quiz, IntPredicate wrongAt) throws Exception {
+        for (int q = 0; q < 3; q++) {
+            pass(1); // the rocket climbs
+            String word = quiz.shuffledWords.get(quiz.currentIndex);
+            waitFor(() -> quiz.letterBoxes.size() == word.length());
+            if (wrongAt.test(q)) {
+                quiz.letterBoxes.get(0).setText("x");
+                quiz.submitButton.performClick();
+            }
+            for (int i = 0; i < word.length(); i++) quiz.letterBoxes.get(i).setText(word.substring(i, i + 1));
+            quiz.submitButton.performClick();
             quiz.nextButton.performClick();
         }
     }
@@ -164,17 +183,7 @@ public class LearningJobsTest extends LibraryTestBase {
         waitFor(() -> shown() instanceof SpellingQuizFragment);
         SpellingQuizFragment quiz = (SpellingQuizFragment) shown();
         assertEquals("ZH", quiz.languageCode);
-        for (int q = 0; q < 3; q++) {
-            String word = quiz.shuffledWords.get(quiz.currentIndex);
-            waitFor(() -> quiz.letterBoxes.size() == word.length());
-            if (q == 0) {
-                quiz.letterBoxes.get(0).setText("x"); // wrong: costs a life
-                quiz.submitButton.performClick();
-            }
-            for (int i = 0; i < word.length(); i++) quiz.letterBoxes.get(i).setText(word.substring(i, i + 1));
-            quiz.submitButton.performClick();
-            quiz.nextButton.performClick();
-        }
+        playSpelling(quiz, q -> q == 0);
         assertEquals(6 + 10 + 10, quiz.score);
         waitFor(() -> server.activityLog().size() >= 2);
         StubServer.LogEntry log = server.activityLog().get(1);
@@ -223,17 +232,7 @@ public class LearningJobsTest extends LibraryTestBase {
         spell.getView().findViewById(R.id.spell_button_quiz).performClick();
         waitFor(() -> shown() instanceof QuizMcqFragment);
         QuizMcqFragment mcq = (QuizMcqFragment) shown();
-        for (int q = 0; q < 5; q++) {
-            String word = mcq.questionList.get(mcq.questionIndex);
-            for (Button answer : mcq.answerButtons) {
-                if (q > 0 && !answer.getText().toString().equals(word)) answer.performClick();
-            }
-            for (Button answer : mcq.answerButtons) {
-                if (answer.getText().toString().equals(word)) answer.performClick();
-            }
-            pass(1); // the rocket climbs a floor
-            mcq.nextButton.performClick();
-        }
+        playMcq(mcq, q -> q > 0);
         assertEquals(10 + 4 * 3, mcq.score); // below three quarters: the rocket falls back
         back(library); // left before the fall's sounds and the music are due
         pass(5);
@@ -246,15 +245,7 @@ public class LearningJobsTest extends LibraryTestBase {
         spell.getView().findViewById(R.id.spell_button_quiz).performClick();
         waitFor(() -> shown() instanceof SpellingQuizFragment);
         SpellingQuizFragment quiz = (SpellingQuizFragment) shown();
-        for (int q = 0; q < 3; q++) {
-            pass(1); // the word's own boxes are laid out; the rocket climbs
-            String word = quiz.shuffledWords.get(quiz.currentIndex);
-            quiz.letterBoxes.get(0).setText("x"); // each word costs a life
-            quiz.submitButton.performClick();
-            for (int i = 0; i < word.length(); i++) quiz.letterBoxes.get(i).setText(word.substring(i, i + 1));
-            quiz.submitButton.performClick();
-            quiz.nextButton.performClick();
-        }
+        playSpelling(quiz, q -> true); // each word costs a life
         assertEquals(3 * 6, quiz.score); // below three quarters: the rocket falls back
         back(library); // left before the fall's sounds and the music are due
         pass(5);

@@ -44,12 +44,26 @@ public class FileSyncManagerTest extends AppTestBase {
         return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
     }
 
-    @Test
-    public void downloadsWhatIsNewerRemotelyAndUploadsWhatIsNewerLocally() throws Exception {
+    /** Anna, logged in, and a new project of hers on the server: its folder. */
+    private String annasProject() {
         UserSession.getInstance().userName = "anna";
         UserSession.getInstance().token = server.issueToken("anna");
         HttpHelper.setBaseUrl(server.url());
-        String folder = RemoteProjects.getInstance().createProject("The Little Red Hen", "LittleRedHen.xml").folderId;
+        return RemoteProjects.getInstance().createProject("The Little Red Hen", "LittleRedHen.xml").folderId;
+    }
+
+    /** The project folder's sync, as the app sets it up; each finished download batch goes into downloaded. */
+    private static FileSyncManager sync(File local, String folder, ArrayList<ArrayList<String>> downloaded) {
+        Application app = RuntimeEnvironment.getApplication();
+        FileSyncManager sync = new FileSyncManager(app, local.getPath(), folder);
+        sync.progressDialog = new ProgressDialog(app);
+        sync.callback = downloaded::add;
+        return sync;
+    }
+
+    @Test
+    public void downloadsWhatIsNewerRemotelyAndUploadsWhatIsNewerLocally() throws Exception {
+        String folder = annasProject();
 
         // the server's copy, uploaded as the app uploads (created_time = the file's time)
         File staging = storage.newFolder("staging");
@@ -68,11 +82,8 @@ public class FileSyncManagerTest extends AppTestBase {
         write(local, "b.txt", "local b", T0);
         write(local, "c.txt", "local c", T0);
 
-        Application app = RuntimeEnvironment.getApplication();
-        FileSyncManager sync = new FileSyncManager(app, local.getPath(), folder);
-        sync.progressDialog = new ProgressDialog(app);
         final ArrayList<ArrayList<String>> downloaded = new ArrayList<>();
-        sync.callback = downloaded::add;
+        FileSyncManager sync = sync(local, folder, downloaded);
         sync.startDownload();
         waitFor(() -> !downloaded.isEmpty());
         assertEquals(3, downloaded.get(0).size());
@@ -101,10 +112,7 @@ public class FileSyncManagerTest extends AppTestBase {
     /** A name in nested folders, a file the server cannot deliver, a pending deletion, a refused upload session. */
     @Test
     public void nestedFoldersAFailedDownloadADeletionAndARefusedUpload() throws Exception {
-        UserSession.getInstance().userName = "anna";
-        UserSession.getInstance().token = server.issueToken("anna");
-        HttpHelper.setBaseUrl(server.url());
-        String folder = RemoteProjects.getInstance().createProject("The Little Red Hen", "LittleRedHen.xml").folderId;
+        String folder = annasProject();
         File staging = storage.newFolder("staging");
         new PhotoUploader().startUpload(new ArrayList<>(Arrays.asList(write(staging, "Hen.png", "remote hen", T0), write(staging, "lost.txt", "lost", T0))),
                 new ArrayList<>(Arrays.asList("photos|big|Hen.png", "lost.txt")), folder);
@@ -113,10 +121,8 @@ public class FileSyncManagerTest extends AppTestBase {
 
         Application app = RuntimeEnvironment.getApplication();
         File local = new File(StorageUtils.resolveStoragePath("RemoteProjects/" + folder));
-        FileSyncManager sync = new FileSyncManager(app, local.getPath(), folder);
-        sync.progressDialog = new ProgressDialog(app);
         final ArrayList<ArrayList<String>> downloaded = new ArrayList<>();
-        sync.callback = downloaded::add;
+        FileSyncManager sync = sync(local, folder, downloaded);
         sync.startDownload();
         waitFor(() -> !downloaded.isEmpty()); // the lost file fails, the batch goes on
         assertEquals("remote hen", read(local, "photos/big/Hen.png"));
