@@ -53,7 +53,7 @@ public class ListenFragment extends Fragment
         }
     }
 
-    private class PageAdapter extends android.support.a.a.d_2
+    private class PageAdapter extends android.support.v13.app.FragmentStatePagerAdapter
     {
 
         PageAdapter(FragmentManager fragmentManager)

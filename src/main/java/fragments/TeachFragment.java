@@ -337,7 +337,7 @@ public class TeachFragment extends Fragment implements BackPressHandler, ColorPi
         }
     }
 
-    private class PageAdapter extends android.support.a.a.d_2 {
+    private class PageAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
         private Fragment currentFragment;
 
         public PageAdapter(FragmentManager fm) {

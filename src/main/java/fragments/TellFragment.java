@@ -1095,7 +1095,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
     }
 
     // PagerAdapter
-    class PageAdapter extends android.support.a.a.d_2 {
+    class PageAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
         private Fragment currentFragment;
 
         private int currentIndex;

@@ -15,13 +15,13 @@ import android.widget.ImageView;
 import app.video.VideoRecorderView;
 
 import com.ETLlearning.ETLPlays.R;
-import com.b.a.b_2;
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
 public class QRActivity extends Activity
-    implements b_2.b_3, VideoRecorderView.RecordingListener {
+    implements QRCodeReaderView.OnQRCodeReadListener, VideoRecorderView.RecordingListener {
 
     int minX, maxX, minY, maxY;
-    b_2 scanner;
+    QRCodeReaderView scanner;
 
     @Override
     public void draw(final Bitmap bmp, final float scale, final Quad q, final Bitmap mask, final Object data) {
@@ -38,7 +38,7 @@ public class QRActivity extends Activity
     }
 
     @Override
-    public void a(String text, PointF[] points) {
+    public void onQRCodeRead(String text, PointF[] points) {
         if (minX == maxX ||
             minY == maxY) {
             Log.e("ASS", "MinX = " + minX);
@@ -100,7 +100,7 @@ public class QRActivity extends Activity
 
         FrameLayout preview = (FrameLayout)findViewById(R.id.qr_view_preview);
 
-        scanner = new b_2(this);
+        scanner = new QRCodeReaderView(this);
         scanner.setOnQRCodeReadListener(this);
 
         preview.addView(scanner);
@@ -114,12 +114,12 @@ public class QRActivity extends Activity
     protected void onStart() {
         super.onStart();
 
-        scanner.a();
+        scanner.startCamera();
     }
 
     @Override
     protected void onStop() {
-        scanner.b();
+        scanner.stopCamera();
 
         super.onStop();
     }

@@ -1,7 +1,7 @@
-// Stand-in for android.support.a.a.d_2, the obfuscated support-v13 FragmentStatePagerAdapter (not served by any registry):
+// Stand-in for android.support.v13.app.FragmentStatePagerAdapter (support-v13, not served by any registry):
 // a PagerAdapter (support-v4 r7) whose pages are android.app.Fragments, added to and removed from the pager
 // through the FragmentManager it is given.
-package android.support.a.a;
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -10,12 +10,12 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class d_2 extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction;
 
-    public d_2(FragmentManager fragmentManager) {
+    public FragmentStatePagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 

@@ -1,8 +1,9 @@
-// Stand-in for com.b.a.b_2, an obfuscated QR-code reading camera view (outside code, not served by any registry), used by
-// QRActivity: a() opens the camera preview (android.hardware.Camera), b() releases it; each NV21 preview frame is decoded
-// with ZXing's QRCodeReader and a code found is reported to the listener b_3.a(text, points) with its result points
-// mapped from preview-frame to view coordinates (display rotation, front-camera mirror and scale to the view's size).
-package com.b.a;
+// Stand-in for com.dlazaro66.qrcodereaderview.QRCodeReaderView, a QR-code reading camera view (outside code, not served by any
+// registry), used by QRActivity: startCamera() opens the camera preview (android.hardware.Camera), stopCamera() releases it;
+// each NV21 preview frame is decoded with ZXing's QRCodeReader and a code found is reported to the listener's
+// onQRCodeRead(text, points) with its result points mapped from preview-frame to view coordinates (display rotation,
+// front-camera mirror and scale to the view's size).
+package com.dlazaro66.qrcodereaderview;
 
 import android.content.Context;
 import android.graphics.PointF;
@@ -23,13 +24,13 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.IOException;
 
-public class b_2 extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
+public class QRCodeReaderView extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
-    public interface b_3 {
-        void a(String text, PointF[] points);
+    public interface OnQRCodeReadListener {
+        void onQRCodeRead(String text, PointF[] points);
     }
 
-    private b_3 listener;
+    private OnQRCodeReadListener listener;
     private Camera camera;
     private final QRCodeReader reader = new QRCodeReader();
     private int previewWidth;
@@ -37,17 +38,17 @@ public class b_2 extends SurfaceView implements SurfaceHolder.Callback, Camera.P
     private int displayOrientation;
     private boolean mirrored;
 
-    public b_2(Context context) {
+    public QRCodeReaderView(Context context) {
         super(context);
         getHolder().addCallback(this);
     }
 
-    public void setOnQRCodeReadListener(b_3 listener) {
+    public void setOnQRCodeReadListener(OnQRCodeReadListener listener) {
         this.listener = listener;
     }
 
     // Opens the first back-facing camera (else the first one) and starts its preview
-    public void a() {
+    public void startCamera() {
         if (camera != null) {
             return;
         }
@@ -92,12 +93,12 @@ public class b_2 extends SurfaceView implements SurfaceHolder.Callback, Camera.P
             camera.startPreview();
         } catch (Exception e) {
             Log.e("QRCodeReader", "Cannot open camera", e);
-            b();
+            stopCamera();
         }
     }
 
     // Stops the preview and releases the camera
-    public void b() {
+    public void stopCamera() {
         if (camera == null) {
             return;
         }
@@ -146,7 +147,7 @@ public class b_2 extends SurfaceView implements SurfaceHolder.Callback, Camera.P
         for (int i = 0; i < resultPoints.length; i++) {
             points[i] = toViewPoint(resultPoints[i].getX(), resultPoints[i].getY());
         }
-        listener.a(result.getText(), points);
+        listener.onQRCodeRead(result.getText(), points);
     }
 
     // Frame pixel -> view pixel: mirror (front camera), rotate as the preview is displayed, scale to the view
