@@ -408,11 +408,11 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
         boolean hasSpeak = true;
         boolean hasTell = false;
 
-        if (selectedStory.paths.contains("book") == false)
+        if (selectedStory.features.contains("book") == false)
             hasBook = false;
-        if (selectedStory.paths.contains("Games") == false)
+        if (selectedStory.features.contains("Games") == false)
             hasGames = false;
-        if (selectedStory.paths.contains("speak") == false)
+        if (selectedStory.features.contains("speak") == false)
             hasSpeak = false;
 
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -446,7 +446,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
 
         panelView.setVisibility(View.VISIBLE);
         View openButton;
-        if (selectedStory.loading) {
+        if (selectedStory.locked) {
             buttonsView.setVisibility(View.GONE);
             lockedView.setVisibility(View.VISIBLE);
             openButton = lockedView;
@@ -533,12 +533,12 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
         story.loadThumbnail(imageView);
 
         TextView textView = (TextView) view.findViewWithTag((Object) 101);
-        textView.setText(story.category);
+        textView.setText(story.synopsis);
         ViewGroup viewGroup = (ViewGroup) textView.getParent();
         viewGroup.setTag(index);
 
         textView = (TextView) view.findViewWithTag((Object) 102);
-        int charCount = story.sortOrder;
+        int charCount = story.characterCount;
         textView.setText(getString(charCount > 1 ? R.string.characters : R.string.character, charCount));
 
         RelativeLayout relativeLayout = (RelativeLayout) view.findViewWithTag((Object) 103);
@@ -580,7 +580,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
             }
         }
 
-        boolean loading = story.loading;
+        boolean loading = story.locked;
         if (UserSession.getInstance().hasUnnamedCurrent()) {
             loading |= story.findMatchingStory() == null;
         }
@@ -788,8 +788,8 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
         Log.d("ASS", "Start filter: " + grade + "/" + language);
         for (StoryThumbnail story : StoryManager.getInstance().storyInfos) {
             String filterNumber = Integer.toString(grade);
-            boolean gradeMatch = (grade < 0 || story.extra.equals(filterNumber) || ((grade == 0) && story.extra.equals("K")));
-            boolean langMatch = (language == null || story.label.contains(language));
+            boolean gradeMatch = (grade < 0 || story.level.equals(filterNumber) || ((grade == 0) && story.level.equals("K")));
+            boolean langMatch = (language == null || story.language.contains(language));
             if (gradeMatch && langMatch) {
                 Log.d("ASS", "Add " + story.storyId);
                 storyList.add(story);
@@ -835,7 +835,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
                 View cell = languageMenu.getChildAt(n);
                 cell.setVisibility(View.GONE);
                 for (StoryThumbnail story : StoryManager.getInstance().storyInfos) {
-                    if (story.label.contains(languageCode)) {
+                    if (story.language.contains(languageCode)) {
                         cell.setVisibility(View.VISIBLE);
                         break;
                     }
@@ -1014,12 +1014,12 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
             StoryThumbnail firstStory = StoryManager.getInstance().storyInfos.get(0);
 
             try {
-                foundGrade = Integer.parseInt(firstStory.extra);
+                foundGrade = Integer.parseInt(firstStory.level);
             }
             catch (Exception ex) {ex.printStackTrace();}
 
             for (String language1 : languageCodes) {
-                if (firstStory.label.contains(language1)) {
+                if (firstStory.language.contains(language1)) {
                     foundLanguage = language1;
                 }
             }

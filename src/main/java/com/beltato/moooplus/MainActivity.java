@@ -268,7 +268,7 @@ public class MainActivity extends Activity
     //<editor-fold desc="Quiz Page">
     @Override
     public void openQuiz(Story story) {
-        Fragment frag = story.locked ?
+        Fragment frag = story.quizMcq ?
                 QuizMcqFragment.newInstance(story) : SpellingQuizFragment.newInstance(story);
         showFragment(frag, "QUIZ");
     }

@@ -315,7 +315,7 @@ public class MarkupTextView extends FrameLayout {
 
     void showPinyin(TextView view1, TextView view2) {
 
-        if (!ownerRef.get().story.quizEnabled) {
+        if (!ownerRef.get().story.phoneticGuide) {
             hideChineseView();
             return;
         }

@@ -41,12 +41,12 @@ public class Story extends DefaultHandler {
     public String language;
     public String notes;
     public String copyright;
-    public boolean locked = false;
+    public boolean quizMcq = false;
     public String wordCount;
     public Bitmap cover;
     public CreditRoll credits;
     public boolean audioEnabled = true;
-    public boolean quizEnabled = true;
+    public boolean phoneticGuide = true;
     public String folder;
     public boolean loaded = true;
 

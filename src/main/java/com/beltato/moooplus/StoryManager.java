@@ -88,17 +88,17 @@ public class StoryManager {
                 StoryThumbnail thumb = new StoryThumbnail(null);
                 thumb.storyId = dic.optString("name");
                 thumb.remoteId = dic.getInt("id");
-                thumb.category = dic.optString("synopsis");
+                thumb.synopsis = dic.optString("synopsis");
                 thumb.fileUrl = url_prefix + dic.getString("image");
 
-                thumb.extra = dic.optString("level");
-                thumb.label = dic.optString("language");
+                thumb.level = dic.optString("level");
+                thumb.language = dic.optString("language");
                 thumb.fileName = dic.optString("download");
-                thumb.loading = dic.optBoolean("locked");
-                thumb.paths = new ArrayList<String>(Arrays.asList( dic.optString("features", "").split(",")));
-                thumb.forceReload = dic.optBoolean("quiz_mcq", false);
-                thumb.showInList = dic.optBoolean("audio_enabled", true);
-                thumb.sortable = dic.optBoolean("phonetic_guide", true);
+                thumb.locked = dic.optBoolean("locked");
+                thumb.features = new ArrayList<String>(Arrays.asList( dic.optString("features", "").split(",")));
+                thumb.quizMcq = dic.optBoolean("quiz_mcq", false);
+                thumb.audioEnabled = dic.optBoolean("audio_enabled", true);
+                thumb.phoneticGuide = dic.optBoolean("phonetic_guide", true);
 
                 thumb.items = new ArrayList<Thumbnail>();
                 JSONArray characters = dic.getJSONArray("characters");
@@ -110,7 +110,7 @@ public class StoryManager {
                     character.url = url_prefix + charDic.getString("image");
                     thumb.items.add(character);
                 }
-                thumb.sortOrder = thumb.items.size();
+                thumb.characterCount = thumb.items.size();
                 storyInfos.add(thumb);
 
 

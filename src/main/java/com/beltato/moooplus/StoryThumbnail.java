@@ -29,17 +29,17 @@ import app.sync.BatchDownloader;
 public class StoryThumbnail implements BatchDownloader.BatchListener {
     public int remoteId;
     public String storyId;
-    public String category;
-    public String label;
-    public String extra;
+    public String synopsis;
+    public String language;
+    public String level;
     public String fileName;
     String fileUrl;
     public ImageView imageView;
-    public boolean loading = false;
-    public ArrayList<String> paths = new ArrayList<>();
+    public boolean locked = false;
+    public ArrayList<String> features = new ArrayList<>();
     public ArrayList<Thumbnail> items = new ArrayList<>();
-    boolean forceReload = false, showInList = true, sortable = true;
-    public int sortOrder;
+    boolean quizMcq = false, audioEnabled = true, phoneticGuide = true;
+    public int characterCount;
     private WeakReference<ThumbListener> listener;
     public Story story;
     
@@ -156,9 +156,9 @@ public class StoryThumbnail implements BatchDownloader.BatchListener {
         for (Story story : StoryManager.getInstance().getStories()) {
             Log.d("ASS", "Check " + story.storyId + " vs " + fileName);
             if (story.storyId.equals(PathUtils.stripExtension(fileName))) {
-                story.locked = forceReload;
-                story.audioEnabled = showInList;
-                story.quizEnabled = sortable;
+                story.quizMcq = quizMcq;
+                story.audioEnabled = audioEnabled;
+                story.phoneticGuide = phoneticGuide;
                 return story;
             }
         }

@@ -48,7 +48,7 @@ public class StartTest extends AppTestBase {
         waitFor(() -> StoryManager.getInstance().storyInfos != null);
         List<String> titles = new ArrayList<>();
         for (StoryThumbnail story : StoryManager.getInstance().storyInfos) {
-            titles.add(story.storyId + " (level " + story.extra + ", " + story.label + ")");
+            titles.add(story.storyId + " (level " + story.level + ", " + story.language + ")");
         }
         System.out.println("Story library of " + user + ": " + titles);
         assertEquals(server.stories().size(), titles.size());
