@@ -117,7 +117,7 @@ public class SpellFragment extends Fragment {
         }
         spellView.layoutText("[b]" + words.get(i) + "[/b]", hint);
 
-        if (UserSession.getInstance().isCurrentLoaded() == false) {
+        if (UserSession.getInstance().isCurrentTeacher() == false) {
             playAudio();
         }
     }
@@ -364,7 +364,7 @@ public class SpellFragment extends Fragment {
         frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UserSession.getInstance().isCurrentLoaded() == false) {
+                if (UserSession.getInstance().isCurrentTeacher() == false) {
                     playAudio();
                 }
             }
@@ -398,7 +398,7 @@ public class SpellFragment extends Fragment {
                                 }
                             }
                         } else {
-                            if (UserSession.getInstance().isCurrentLoaded() == false) {
+                            if (UserSession.getInstance().isCurrentTeacher() == false) {
                                 playAudio();
                             }
                             Log.d("ASS", "No swipe");
@@ -424,7 +424,7 @@ public class SpellFragment extends Fragment {
 
         annotationView = (AnnotationView) view.findViewById(R.id.spell_view_annotation);
 
-        if (UserSession.getInstance().isCurrentLoaded()) {
+        if (UserSession.getInstance().isCurrentTeacher()) {
             ImageButton audio = (ImageButton) view.findViewById(R.id.spell_button_audio);
             audio.setOnClickListener(new View.OnClickListener() {
                 @Override

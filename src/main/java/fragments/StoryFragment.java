@@ -234,7 +234,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
                 openStoryAction("speak");
             }
         });
-        if (UserSession.getInstance().isCurrentLoaded()) {
+        if (UserSession.getInstance().isCurrentTeacher()) {
             rootView.findViewById(R.id.story_view_teach).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.story_view_listen).setVisibility(View.GONE);
             listenButton = (ImageButton) rootView.findViewById(R.id.story_button_teach);
@@ -1109,7 +1109,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
                     listener.onSpellRequested(story);
                 }
                 else if (type.equals("listen")) {
-                    if (UserSession.getInstance().isCurrentLoaded()) {
+                    if (UserSession.getInstance().isCurrentTeacher()) {
                         HttpHelper.logActivity("teach", selectedStory.remoteId);
                         listener.onSceneSelected(story, selectedStory.remoteId);
                     }

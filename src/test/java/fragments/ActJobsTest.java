@@ -270,7 +270,7 @@ public class ActJobsTest extends AppTestBase {
         List<String> names = new ArrayList<>();
         for (Object p : openProjects(true).items) names.add(((RemoteProject) p).name);
         assertEquals(Arrays.asList("anna act"), names);
-        main.newInstance();
+        main.closeOverlay();
         names.clear();
         for (Object p : openProjects(false).items) names.add(((RemoteProject) p).name);
         assertEquals(new HashSet<>(Arrays.asList("anna act", "moon act")), new HashSet<>(names));

@@ -67,7 +67,7 @@ public class MainActivity extends Activity
 
     Project story;
 
-    public void newInstance() {
+    public void closeOverlay() {
         findViewById(R.id.fragment_overlay_container).setClickable(false);
 
         Fragment overlay = getFragmentManager().findFragmentById(R.id.fragment_overlay_container);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity
 
     //<editor-fold desc="Teach Page">
     @Override
-    public void onSceneSelected(final Story story, final int index) {
+    public void onSceneSelected(final Story story, final int storyId) {
         if (story == null) {
             return;
         }
@@ -258,10 +258,10 @@ public class MainActivity extends Activity
 
                 TeachFragment frag = TeachFragment.newInstance(story);
                 frag.dict = data;
-                frag.storyId = index;
+                frag.storyId = storyId;
                 showFragment(frag, "TEACH");
             }
-        }.execute(index);
+        }.execute(storyId);
     }
     //</editor-fold>
 
@@ -277,7 +277,7 @@ public class MainActivity extends Activity
     //<editor-fold desc="Tell Page">
     @Override
     public void onProjectReady(Project project) {
-        newInstance();
+        closeOverlay();
 
         TellFragment frag = TellFragment.newInstance();
         frag.loadStory(project);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity
         story = project;
         showThumb(story.story);
 
-        newInstance();
+        closeOverlay();
         showFragment(RoleFragment.newInstance(), "ROLE");
     }
     //</editor-fold>
@@ -347,7 +347,7 @@ public class MainActivity extends Activity
 
     @Override
     public void openLibrary() {
-        newInstance();
+        closeOverlay();
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
@@ -388,7 +388,7 @@ public class MainActivity extends Activity
 
     @Override
     public void onCountdownFinished() {
-        newInstance();
+        closeOverlay();
 
         Fragment frag = getFragmentManager().findFragmentById(R.id.fragment_container);
         if (frag instanceof CountdownFragment.CountdownListener) {
@@ -399,7 +399,7 @@ public class MainActivity extends Activity
 
     @Override
     public void onProfileUpdated() {
-        newInstance();
+        closeOverlay();
         new AlertDialog.Builder(this)
                 .setTitle(R.string.success)
                 .setMessage("Your account has been updated successfully.")
@@ -426,7 +426,7 @@ public class MainActivity extends Activity
                 return;
             }
 
-            newInstance();
+            closeOverlay();
 
             return;
         }

@@ -81,7 +81,7 @@ public class UserSession {
     }
 
 
-    public boolean isCurrentLoaded() {
+    public boolean isCurrentTeacher() {
         if (current != null && current.isTeacher()) {
             return true;
         }
