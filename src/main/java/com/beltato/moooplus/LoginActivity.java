@@ -63,8 +63,8 @@ public class LoginActivity extends Activity {
     void stopIntro(int viewId) {
     }
 
-    void loadAccount(String x) {
-        UserSession.getInstance().token = x;
+    void loadAccount(String token) {
+        UserSession.getInstance().token = token;
         new LoadAccountTask().execute(new String[0]);
     }
 
@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
                             o = members.getJSONObject(j);
                             String un = o.getString("username");
                             // Members shared between classes reuse the same entry
-                            PortfolioEntry entry2 = (PortfolioEntry) map.get(un);
+                            PortfolioEntry entry2 = map.get(un);
                             if (entry2 == null) {
                                 entry2 = new PortfolioEntry();
                                 entry2.name = un;
@@ -182,43 +182,43 @@ public class LoginActivity extends Activity {
     }
 
     void playCharacterAnimation() {
-        String[] idParams = null;
+        String[] frameSequence = null;
         String character = null;
         int frameCount = 4;
         switch ((int) (Math.random() * 8.0d)) {
             case 0:
                 character = "giant";
-                idParams = new String[]{"1", "2", "2", "2", "2", "2", "2", "3", "3", "2", "2", "2", "2", "1", "0"};
+                frameSequence = new String[]{"1", "2", "2", "2", "2", "2", "2", "3", "3", "2", "2", "2", "2", "1", "0"};
                 break;
             case 1:
                 character = "witch";
-                idParams = new String[]{"0", "1", "1", "1", "1", "2", "2", "2", "2", "3", "3", "2", "2", "4", "4", "4", "4", "0"};
+                frameSequence = new String[]{"0", "1", "1", "1", "1", "2", "2", "2", "2", "3", "3", "2", "2", "4", "4", "4", "4", "0"};
                 frameCount = 5;
                 break;
             case 2:
                 character = "alien";
-                idParams = new String[]{"0", "1", "2", "3", "2", "3", "2", "3", "1", "0"};
+                frameSequence = new String[]{"0", "1", "2", "3", "2", "3", "2", "3", "1", "0"};
                 break;
             case 3:
                 character = "pussNboots";
-                idParams = new String[]{"0", "1", "1", "0", "0", "0", "0", "0", "0", "0", "0", "1", "1", "2", "3", "3", "3", "3", "3", "3", "3", "3", "0"};
+                frameSequence = new String[]{"0", "1", "1", "0", "0", "0", "0", "0", "0", "0", "0", "1", "1", "2", "3", "3", "3", "3", "3", "3", "3", "3", "0"};
                 break;
             case 4:
                 character = "afro";
-                idParams = new String[]{"0", "1", "2", "3", "3", "3", "3", "0"};
+                frameSequence = new String[]{"0", "1", "2", "3", "3", "3", "3", "0"};
                 break;
             case 5:
                 character = "robot";
-                idParams = new String[]{"0", "1", "1", "1", "1", "0", "0", "0", "0", "1", "1", "1", "1", "2", "2", "2", "2", "3", "3", "3", "3", "4", "4", "4", "4", "4", "4", "4", "4", "1", "1", "0"};
+                frameSequence = new String[]{"0", "1", "1", "1", "1", "0", "0", "0", "0", "1", "1", "1", "1", "2", "2", "2", "2", "3", "3", "3", "3", "4", "4", "4", "4", "4", "4", "4", "4", "1", "1", "0"};
                 frameCount = 5;
                 break;
             case 6:
                 character = "jiga";
-                idParams = new String[]{"0", "0", "0", "0", "0", "0", "0", "0", "1", "1", "1", "1", "1", "1", "1", "1", "2", "2", "2", "2", "2", "2", "2", "2", "3", "3", "3", "3", "3", "3", "3", "3", "0"};
+                frameSequence = new String[]{"0", "0", "0", "0", "0", "0", "0", "0", "1", "1", "1", "1", "1", "1", "1", "1", "2", "2", "2", "2", "2", "2", "2", "2", "3", "3", "3", "3", "3", "3", "3", "3", "0"};
                 break;
             case 7:
                 character = "cindi";
-                idParams = new String[]{"0", "0", "0", "0", "1", "2", "3", "4", "5", "6"};
+                frameSequence = new String[]{"0", "0", "0", "0", "1", "2", "3", "4", "5", "6"};
                 frameCount = 7;
                 break;
         }
@@ -242,7 +242,7 @@ public class LoginActivity extends Activity {
                 }
             }
         }
-        for (String pos : idParams) {
+        for (String pos : frameSequence) {
             animation.addFrame(frames.get(Integer.parseInt(pos)), 100);
         }
         animation.setOneShot(true);
@@ -256,7 +256,7 @@ public class LoginActivity extends Activity {
                     public void run() {
                         LoginActivity.this.characterImage.setImageDrawable(animation.getFrame(animation.getNumberOfFrames() - 1));
                     }
-                }, (long) (animation.getNumberOfFrames() * 100));
+                }, animation.getNumberOfFrames() * 100);
             }
         }, 2000);
     }
@@ -304,7 +304,7 @@ public class LoginActivity extends Activity {
     void playIntroVideo() {
         if (this.animuVideo != null) {
             final View parent = (View) this.animuVideo.getParent();
-            parent.setVisibility(0);
+            parent.setVisibility(View.VISIBLE);
             parent.setAlpha(0.0f);
             this.animuVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -316,14 +316,14 @@ public class LoginActivity extends Activity {
             this.animuVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    parent.setVisibility(8);
+                    parent.setVisibility(View.GONE);
                 }
             });
             this.animuVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     Log.d("ERRUR", new StringBuilder("Video Error: ").append(what).append("/").append(extra).toString());
-                    parent.setVisibility(8);
+                    parent.setVisibility(View.GONE);
                     return true;
                 }
             });
@@ -354,10 +354,10 @@ public class LoginActivity extends Activity {
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             String credential = StorageUtils.base64Encode(new StringBuilder(String.valueOf(this.usernameField.getText().toString())).append(":").append(this.passwordField.getText().toString()).toString());
-            String[] strArr = new String[2];
-            strArr[0] = credential;
-            strArr[1] = "basic";
-            new RequestTokenTask().execute(strArr);
+            String[] params = new String[2];
+            params[0] = credential;
+            params[1] = "basic";
+            new RequestTokenTask().execute(params);
             return;
         }
         loginOffline();
@@ -369,10 +369,10 @@ public class LoginActivity extends Activity {
         protected String requestToken(String... params) {
             try {
                 String data = params[0];
-                String flag = params[1];
-                Log.d("ASS", "Params = ~" + flag + "~");
+                String scheme = params[1];
+                Log.d("ASS", "Params = ~" + scheme + "~");
                 Hashtable<String, String> headers = new Hashtable();
-                headers.put("Authorization", new StringBuilder(String.valueOf(flag)).append(" ").append(data).toString());
+                headers.put("Authorization", new StringBuilder(String.valueOf(scheme)).append(" ").append(data).toString());
                 StringBuilder stringBuilder = new StringBuilder(String.valueOf(StorageUtils.serverUrl));
                 stringBuilder.append("/api/v3/token");
                 data = HttpHelper.httpGet(stringBuilder.toString(), headers);
@@ -426,7 +426,7 @@ public class LoginActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 100 && resultCode == -1) {
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             Log.d("ASS", "Login with QR");
             this.progressDialog = new ProgressDialog(this);
             this.progressDialog.setIndeterminate(true);
@@ -440,10 +440,10 @@ public class LoginActivity extends Activity {
     @Override
     public void onBackPressed() {
         View parent = (View) this.animuVideo.getParent();
-        if (parent.getVisibility() == 0) {
+        if (parent.getVisibility() == View.VISIBLE) {
             this.animuVideo.stopPlayback();
             this.animuVideo.suspend();
-            parent.setVisibility(8);
+            parent.setVisibility(View.GONE);
             return;
         }
         super.onBackPressed();
@@ -483,9 +483,9 @@ public class LoginActivity extends Activity {
         if (this.offlineSwitch != null) {
             this.offlineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    LoginActivity.this.onlineView.setVisibility(b ? 8 : 0);
-                    LoginActivity.this.offlineView.setVisibility(b ? 0 : 8);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    LoginActivity.this.onlineView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                    LoginActivity.this.offlineView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 }
             });
         }
@@ -514,8 +514,8 @@ public class LoginActivity extends Activity {
                 this.passwordField.setText("");
             }
             this.offlineSwitch.setChecked(false);
-            this.onlineView.setVisibility(0);
-            this.offlineView.setVisibility(8);
+            this.onlineView.setVisibility(View.VISIBLE);
+            this.offlineView.setVisibility(View.GONE);
         }
         checkSession();
     }
