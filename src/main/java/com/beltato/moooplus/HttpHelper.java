@@ -25,16 +25,16 @@ public class HttpHelper {
         public URLConnection connection;
     }
 
-    public static ConnectionResult openFollowingRedirects(URLConnection foo) throws IOException {
+    public static ConnectionResult openFollowingRedirects(URLConnection connection) throws IOException {
         int redirectCount = 0;
         while (true) {
-            int disallowRedirects = 0;
-            if (foo instanceof HttpURLConnection) {
-                ((HttpURLConnection) foo).setInstanceFollowRedirects(false);
+            int redirected = 0;
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
             }
-            InputStream is = foo.getInputStream();
-            if (foo instanceof HttpURLConnection) {
-                HttpURLConnection conn = (HttpURLConnection) foo;
+            InputStream is = connection.getInputStream();
+            if (connection instanceof HttpURLConnection) {
+                HttpURLConnection conn = (HttpURLConnection) connection;
                 int statusCode = conn.getResponseCode();
                 if (statusCode >= 300 && statusCode <= 307 && statusCode != 306 &&
                         statusCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
@@ -52,15 +52,15 @@ public class HttpHelper {
                             .equals("https")) || redirectCount >= 5) {
                         throw new SecurityException("illegal URL redirect");
                     }
-                    foo = target.openConnection();
+                    connection = target.openConnection();
                     redirectCount++;
-                    disallowRedirects = 1;
+                    redirected = 1;
                 }
             }
-            if (disallowRedirects == 0) {
+            if (redirected == 0) {
                 ConnectionResult res = new ConnectionResult();
                 res.stream = is;
-                res.connection = foo;
+                res.connection = connection;
                 return res;
             }
         }
@@ -208,11 +208,8 @@ public class HttpHelper {
             }
         }
 
-        String str = HttpHelper.postData(apiPath,
+        return HttpHelper.postData(apiPath,
                 result.toString(), headers);
-
-
-        return str;
 
     }
 
