@@ -82,7 +82,7 @@ public class HorizontalCarousel extends HorizontalScrollView {
         if (delegate != null) {
             return delegate.get().provideView(it, view, container);
         }
-        return (View)view;
+        return view;
     }
     public void resetScroll() {
         setScrollX(0);

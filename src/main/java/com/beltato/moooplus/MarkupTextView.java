@@ -335,9 +335,7 @@ public class MarkupTextView extends FrameLayout {
     }
 
 
-    public void layoutText(String textIn, String source) {
-
-        String text = textIn;
+    public void layoutText(String text, String source) {
 
         text = text.replace("\n", " ");
 
@@ -360,7 +358,7 @@ public class MarkupTextView extends FrameLayout {
             return;
         }
 
-        ArrayList<TextView> word2Views = new ArrayList<>();
+        ArrayList<TextView> lineViews = new ArrayList<>();
 
         int scale = Resources.getSystem().getDisplayMetrics().heightPixels;
         int fontSize = baseTextSize * scale / 800;
@@ -394,7 +392,7 @@ public class MarkupTextView extends FrameLayout {
             removeAllViews();
             wordViews = new ArrayList<TextView>();
             overlayViews = new ArrayList<TextView>();
-            word2Views.clear();
+            lineViews.clear();
 
             spannable = MarkupTextView.buildSpannable(text, textColor, fontSize, false);
 
@@ -429,18 +427,18 @@ public class MarkupTextView extends FrameLayout {
                     x = 0;
 
                     // Layout line so far
-                    for (TextView view2 : word2Views) {
+                    for (TextView view2 : lineViews) {
                         FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) view2.getLayoutParams();
                         lp2.leftMargin = (int) (lp2.leftMargin + (spareSpace / 2));
                     }
 
-                    word2Views.clear();
+                    lineViews.clear();
 
                     y += lineHeight + 5;
                 }
 
                 if (!word.equals("\\n")) {
-                    word2Views.add(view);
+                    lineViews.add(view);
                     addView(view);
                     FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) view.getLayoutParams();
                     lp2.leftMargin = (int) (x);
@@ -466,11 +464,11 @@ public class MarkupTextView extends FrameLayout {
 
         // Layout line so far
         double spareSpace = getMeasuredWidth() - (x - spaceWidth);
-        for (TextView view2 : word2Views) {
+        for (TextView view2 : lineViews) {
             FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) view2.getLayoutParams();
             lp2.leftMargin = (int) (lp2.leftMargin + (spareSpace / 2));
         }
-        word2Views.clear();
+        lineViews.clear();
 
         double spareHeight = maxHeight - drawingHeight;
 
@@ -492,8 +490,7 @@ public class MarkupTextView extends FrameLayout {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final TextView textView = (TextView) v;
-                        playWordAudio(textView);
+                        playWordAudio((TextView) v);
                     }
                 });
 
@@ -509,7 +506,7 @@ public class MarkupTextView extends FrameLayout {
             sourceView.setText(source);
             addView(sourceView);
             FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) sourceView.getLayoutParams();
-            lp2.leftMargin = (int) (0);
+            lp2.leftMargin = 0;
             lp2.topMargin = (int) (y + lineHeight + spareHeight / 2 + 5);
             lp2.width = ViewGroup.LayoutParams.MATCH_PARENT;
             lp2.height = sourceHeight;
@@ -718,7 +715,7 @@ public class MarkupTextView extends FrameLayout {
         SpannableStringBuilder stringBuilder;
         Point size;
 
-        ArrayList<TextView> word2Views = new ArrayList<TextView>();
+        ArrayList<TextView> lineViews = new ArrayList<TextView>();
         int hanziFontSize;
         int pinyinFontSize;
 
@@ -732,7 +729,7 @@ public class MarkupTextView extends FrameLayout {
             removeAllViews();
             wordViews = new ArrayList<TextView>();
             overlayViews = new ArrayList<TextView>();
-            word2Views = new ArrayList<TextView>();
+            lineViews = new ArrayList<TextView>();
 
             maxBottom = 0;
             hanziCenterY = 0;
@@ -821,9 +818,9 @@ public class MarkupTextView extends FrameLayout {
                     float spareSpace = (getWidth() - x);
 
                     // Layout line so far
-                    for (int j = 0; j < word2Views.size(); j = j + 2) {
-                        TextView view_1 = word2Views.get(j);
-                        TextView view_2 = word2Views.get(j + 1);
+                    for (int j = 0; j < lineViews.size(); j = j + 2) {
+                        TextView view_1 = lineViews.get(j);
+                        TextView view_2 = lineViews.get(j + 1);
                         FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) view_1.getLayoutParams();
                         lp2.leftMargin = (int) (lp2.leftMargin + (spareSpace / 2));
                         lp2.topMargin = (int) (hanziCenterY - (lp2.height / 2));
@@ -832,13 +829,13 @@ public class MarkupTextView extends FrameLayout {
                         lp2.topMargin = (int) (pinyinCenterY - (lp2.height / 2));
                     }
 
-                    word2Views.clear();
+                    lineViews.clear();
 
                     y = 5 + maxBottom;
                     x = 0;
                 }
 
-                word2Views.add(view1);
+                lineViews.add(view1);
                 addView(view1);
 
                 Log.d("ASS", "Margin 1 = " + x + "," + y);
@@ -873,7 +870,7 @@ public class MarkupTextView extends FrameLayout {
                 Log.d("ASS", "Size 2 = " + pinyinSize.x + " x " + pinyinSize.y);
 
                 // Position it under the first hanzi
-                word2Views.add(view2);
+                lineViews.add(view2);
                 addView(view2);
 
                 lp2 = (FrameLayout.LayoutParams) view2.getLayoutParams();
@@ -899,9 +896,9 @@ public class MarkupTextView extends FrameLayout {
         // Layout line so far
         float spareSpace = (getWidth() - x);
 
-        for (int j = 0; j < word2Views.size(); j += 2) {
-            TextView view_1 = word2Views.get(j);
-            TextView view_2 = word2Views.get(j + 1);
+        for (int j = 0; j < lineViews.size(); j += 2) {
+            TextView view_1 = lineViews.get(j);
+            TextView view_2 = lineViews.get(j + 1);
 
             FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) view_1.getLayoutParams();
             lp2.leftMargin = (int) (lp2.leftMargin + (spareSpace / 2));
@@ -911,7 +908,7 @@ public class MarkupTextView extends FrameLayout {
             lp2.leftMargin = (int) (lp2.leftMargin + (spareSpace / 2));
             lp2.topMargin = (int) (pinyinCenterY - (lp2.height / 2));
         }
-        word2Views.clear();
+        lineViews.clear();
 
         float spareHeight = (getHeight() - maxBottom);
 
@@ -944,8 +941,7 @@ public class MarkupTextView extends FrameLayout {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final TextView view1 = (TextView) v;
-                        onPairClick(view1);
+                        onPairClick((TextView) v);
                     }
                 });
 
@@ -953,8 +949,7 @@ public class MarkupTextView extends FrameLayout {
                 view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        final TextView view2 = (TextView) v;
-                        return onPairLongClick(view2);
+                        return onPairLongClick((TextView) v);
                     }
                 });
             }

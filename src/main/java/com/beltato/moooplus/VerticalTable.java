@@ -68,10 +68,10 @@ public class VerticalTable extends ScrollView {
                 return ;
             }
             fillerParams.height = getXMargin();
-            fillerParams.width = -1;
+            fillerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) container.getLayoutParams();
             layoutParams.height = fillerParams.topMargin + fillerParams.height;
-            layoutParams.width = -1;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
             for (int cell=0;cell<itemCount;++cell) {
                 int columnIndex = cell%columnCount;
@@ -114,20 +114,20 @@ public class VerticalTable extends ScrollView {
             int columnIndex = cell%columnCount;
             int rowIndex = cell/columnCount;
             int y = getXMargin()+ (getXMargin()+itemHeight)*rowIndex;
-            boolean sizable = true;
+            boolean visible = true;
             if (y+itemHeight <= t) {
-                sizable = false;
+                visible = false;
             }
             if (y >= t+getHeight()) {
-                sizable = false;
+                visible = false;
             }
-            if (visibleViews.containsKey(cell) && !sizable) {
+            if (visibleViews.containsKey(cell) && !visible) {
                 View oldView = visibleViews.get(cell);
                 container.removeView(visibleViews.get(cell));
                 visibleViews.remove(cell);
                 recycledViews.add(oldView);
             }
-            if (!visibleViews.containsKey(cell) && sizable) {
+            if (!visibleViews.containsKey(cell) && visible) {
                 View item = obtainView(cell);
                 container.addView(item);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) item.getLayoutParams();
