@@ -100,9 +100,9 @@ public class AssignmentPoller {
         }
 
         @Override
-        protected void onPostExecute(RemoteProject task) {
+        protected void onPostExecute(RemoteProject result) {
 
-            handleResult(task);
+            handleResult(result);
 
         }
     }
@@ -159,9 +159,9 @@ public class AssignmentPoller {
             }
 
             @Override
-            protected void onPostExecute(Void a)
+            protected void onPostExecute(Void result)
             {
-                onAccepted(a);
+                onAccepted(result);
             }
         }.execute(assignment);
 

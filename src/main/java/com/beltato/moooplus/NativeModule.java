@@ -24,8 +24,7 @@ public class NativeModule {
     }
 
     public String initCV() {
-        String initCV = InitCV(StorageUtils.storageRoot + '/' + "MooO/");
-        return initCV;
+        return InitCV(StorageUtils.storageRoot + '/' + "MooO/");
     }
 
     private native String InitCV(String folder);

@@ -71,9 +71,9 @@ public class QRActivity extends Activity
                 }
             }
 
-            Intent o = new Intent();
-            o.setData(Uri.parse(text));
-            setResult(Activity.RESULT_OK, o);
+            Intent data = new Intent();
+            data.setData(Uri.parse(text));
+            setResult(Activity.RESULT_OK, data);
 
             finish();
         } else {

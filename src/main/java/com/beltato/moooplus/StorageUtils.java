@@ -177,12 +177,10 @@ public class StorageUtils {
     public static boolean unzip(String zipFile, String targetDir) {
         ensureDirectory(targetDir);
         
-        String absSource = zipFile;
-
-        Log.d("Installer", "AbsSource = " + absSource);
+        Log.d("Installer", "AbsSource = " + zipFile);
 
         try {
-            ZipInputStream zf = new ZipInputStream(new FileInputStream(absSource));
+            ZipInputStream zf = new ZipInputStream(new FileInputStream(zipFile));
 
             while (true) {
                 ZipEntry entry = zf.getNextEntry();
@@ -298,13 +296,11 @@ public class StorageUtils {
     
     public static Bitmap loadImage(String filename) {
         String fullPath = resolveStoragePath(filename);
-        Bitmap ret = null;
     
         if (!new File(fullPath).exists())
             fullPath = filename;
     
-        ret = BitmapFactory.decodeFile(fullPath);
-        return ret;
+        return BitmapFactory.decodeFile(fullPath);
     }
     
     public static Hashtable<String, String> loadDictionary(String filename) {

@@ -73,9 +73,9 @@ public class Story extends DefaultHandler {
         // Load thumb.
         try
         {
-            String test = path.replace(".xml", ".png");
+            String coverPath = path.replace(".xml", ".png");
 
-            cover = BitmapFactory.decodeFile(StorageUtils.resolveStoragePath(test));
+            cover = BitmapFactory.decodeFile(StorageUtils.resolveStoragePath(coverPath));
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();

@@ -124,8 +124,8 @@ public class StoryManager {
 
         Collections.sort(storyInfos, new Comparator<StoryThumbnail>() {
             @Override
-            public int compare(StoryThumbnail StoryThumbnail, StoryThumbnail t1) {
-                return StoryThumbnail.storyId.compareTo( t1.storyId);
+            public int compare(StoryThumbnail thumb1, StoryThumbnail thumb2) {
+                return thumb1.storyId.compareTo( thumb2.storyId);
             }
 
         });

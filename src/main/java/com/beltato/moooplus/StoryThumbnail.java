@@ -58,8 +58,7 @@ public class StoryThumbnail implements BatchDownloader.BatchListener {
     private String thumbnailPath() {
         File dir = new File(MainActivity.instance.getFilesDir().getAbsolutePath() + "/Thumbs");
         dir.mkdirs();
-        String absFileName = dir.getAbsolutePath() + "/" + PathUtils.fileName(fileUrl);
-        return absFileName;
+        return dir.getAbsolutePath() + "/" + PathUtils.fileName(fileUrl);
     }
     
     private boolean isThumbStale() {
@@ -91,13 +90,12 @@ public class StoryThumbnail implements BatchDownloader.BatchListener {
             imageView = view;
             imageView.setId(remoteId);
             ThumbnailLoader loader = new ThumbnailLoader();
-            String fileUrl = this.fileUrl;
             loader.execute(fileUrl);
         }
     }
     
     @Override
-    public void onBatchFinished(BatchDownloader batch, ArrayList<String> before, ArrayList<Date> after) {
+    public void onBatchFinished(BatchDownloader batch, ArrayList<String> paths, ArrayList<Date> timestamps) {
         Log.d("Batch", "Batch completed!");
         String basePath = StorageUtils.resolveStoragePath("Stories");
         Hashtable<String, String> dictionary = StorageUtils.loadDictionary("Stories/" + storyId + "_mod.txt");
@@ -108,18 +106,18 @@ public class StoryThumbnail implements BatchDownloader.BatchListener {
         File baseDir = new File(basePath);
         File f;
         String fn;
-        for (int i = 0; i < before.size(); i++) {
-            f = new File(before.get(i));
+        for (int i = 0; i < paths.size(); i++) {
+            f = new File(paths.get(i));
             URI relative = baseDir.toURI().relativize(f.toURI());
             fn = relative.getPath();
         
-            dictionary.put(fn, "" + after.get(i).getTime());
+            dictionary.put(fn, "" + timestamps.get(i).getTime());
         }
     
         StorageUtils.saveDictionary(dictionary, "Stories/" + storyId + "_mod.txt");
     
         //after download completed
-        for (String filename : before) {
+        for (String filename : paths) {
             if (!filename.endsWith("xml"))
                 continue;
         

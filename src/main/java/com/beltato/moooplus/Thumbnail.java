@@ -30,7 +30,6 @@ public class Thumbnail {
     }
 
     public void loadInto(ImageView imageView) {
-        String url = this.url;
         String[] comps = url.split("/");
         String file = comps[comps.length - 1];
         File cacheFolder = new File(imageView.getContext().getFilesDir(), "Thumbnails");
