@@ -87,8 +87,8 @@ public class AnnotationDelegate extends FrameLayout {
                     if (text == null) {
                         return;
                     }
-                    JSONObject obj = new JSONObject(text);
-                    JSONArray arr = obj.getJSONArray("items");
+                    JSONObject root = new JSONObject(text);
+                    JSONArray arr = root.getJSONArray("items");
 
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject json = arr.getJSONObject(i);
@@ -112,7 +112,7 @@ public class AnnotationDelegate extends FrameLayout {
 
     public void saveBlocks() {
         Log.d("ASS", "Save blocks");
-        JSONObject landingObject = new JSONObject();
+        JSONObject root = new JSONObject();
 
         try {
             JSONArray arr = new JSONArray();
@@ -120,14 +120,14 @@ public class AnnotationDelegate extends FrameLayout {
                 JSONObject json = ((AnnotationTextBlock) getChildAt(i)).toJson(origin, contentSize);
                 arr.put(json);
             }
-            landingObject.put("items", arr);
+            root.put("items", arr);
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
 
-        Log.d("ASS","Saving " + landingObject.toString());
-        StorageUtils.writeText(landingObject.toString(), fileName);
+        Log.d("ASS","Saving " + root.toString());
+        StorageUtils.writeText(root.toString(), fileName);
         FileSyncManager.updateDateIndex(fileName);
     }
 
@@ -160,7 +160,7 @@ public class AnnotationDelegate extends FrameLayout {
         saveBlocks();
     }
 
-    public void resetSelected() {
+    public void toggleBoldSelected() {
         for (int i = 0; i < getChildCount(); i++) {
             AnnotationTextBlock block = (AnnotationTextBlock) getChildAt(i);
             if (block.editing) {

@@ -161,14 +161,14 @@ public class AnnotationLayer extends FrameLayout {
             String colorHex = String.format("#%06X", (0xFFFFFF & block.normalColor));
             
             try {
-                JSONObject obj = new JSONObject();
-                obj.put("page", page+1);
-                obj.put("left", x);
-                obj.put("top", y);
-                obj.put("width", width);
-                obj.put("height", height);
-                obj.put("color", colorHex);
-                jarray.put(obj);
+                JSONObject blockJson = new JSONObject();
+                blockJson.put("page", page+1);
+                blockJson.put("left", x);
+                blockJson.put("top", y);
+                blockJson.put("width", width);
+                blockJson.put("height", height);
+                blockJson.put("color", colorHex);
+                jarray.put(blockJson);
             }
             catch(Exception e) {
                 e.printStackTrace();

@@ -572,7 +572,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getCurrentAnnotation().resetSelected();
+                        getCurrentAnnotation().toggleBoldSelected();
                     }
                 }
         );
