@@ -235,7 +235,7 @@ public class BaseFragment extends Fragment
 
             ScenePlayer scene = new ScenePlayer(layer, true);
             scene.moviePath = project.videoPath(layer);
-            scene.audioPath = project.scriptPath(layer);
+            scene.facesPath = project.scriptPath(layer);
 
 
             if (scene.hasMovie()) {
@@ -286,7 +286,7 @@ public class BaseFragment extends Fragment
             if (credit != null) {
                 IntroAnimation intro = new IntroAnimation(credit);
                 intro.moviePath = project.videoPath(credit);
-                intro.audioPath = project.scriptPath(credit);
+                intro.facesPath = project.scriptPath(credit);
                 intro.label = "Credit : "+title.name;
                 intro.source = project.story.getMusicPath();
                 scenes.add(intro);

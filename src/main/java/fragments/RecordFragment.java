@@ -277,7 +277,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 			progressDialog.setMax(100);
 			progressDialog.show();
 			String imageFile = PathUtils.fileName(s.moviePath);
-			String audioFile = PathUtils.fileName(s.audioPath);
+			String audioFile = PathUtils.fileName(s.facesPath);
 			String textFile = PathUtils.stripExtension(audioFile) + ".xml";
 
 			FileSyncManager sync = new FileSyncManager(getActivity(), StorageUtils.resolveStoragePath(project.path), project.folderId);
@@ -430,7 +430,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 		for (CharacterParser s : project.story.scenes) {
 			ScenePlayer p = new ScenePlayer(s, false);
 			p.moviePath = project.videoPath(s);
-			p.audioPath = project.scriptPath(s);
+			p.facesPath = project.scriptPath(s);
 			n++;
 			p.label = "" + n;
 			scenes.add(p);

@@ -146,7 +146,7 @@ public class CreditsAnimation extends SceneAnimation {
         lines.add(MarkupTextView.buildSpannable("[size:-3]Another Pixelbarn Production for[/size]\nBrightleaf Press", Color.WHITE, size));
         lines.add(MarkupTextView.buildSpannable("Thanks for watching!", Color.WHITE, size));
 
-        playMusic(source, enabled);
+        playMusic(source, looping);
     }
 
     @Override

@@ -103,8 +103,8 @@ public class IntroAnimation extends ScenePlayer {
             }
         }
 
-        offX *= container2.getWidth();
-        offY *= container2.getHeight();
+        offX *= container.getWidth();
+        offY *= container.getHeight();
 
         shadowFrame.setTranslationX(-offX);
         shadowFrame.setTranslationY(offY);
@@ -116,7 +116,7 @@ public class IntroAnimation extends ScenePlayer {
     @Override
     public void resume() {
         if (!running) {
-            loadQuestionMark();
+            startPlayback();
         } else {
             if (paused) {
                 paused = false;
@@ -144,8 +144,8 @@ public class IntroAnimation extends ScenePlayer {
     }
 
     @Override
-    public void showFrame(Bitmap bitmap, float time, Quad pan) {
-        super.showFrame(bitmap, time, pan);
+    public void showFrame(Bitmap bitmap, float time, Quad mainFaceBox) {
+        super.showFrame(bitmap, time, mainFaceBox);
     }
 
     @Override
@@ -160,14 +160,14 @@ public class IntroAnimation extends ScenePlayer {
     }
 
     private ImageView photo;
-    private ViewGroup container2;
+    private ViewGroup container;
     private FrameLayout shadowFrame;
     private TextView nameLabel;
 
     @Override
     public void attach(ViewGroup parent) {
 
-        container2 = parent;
+        container = parent;
         parent.removeAllViews();
 
         Thumbnail face = scene.items.get(0);
@@ -244,7 +244,7 @@ public class IntroAnimation extends ScenePlayer {
 
     private boolean running = false;
 
-    void loadQuestionMark() {
+    void startPlayback() {
         lastTime = startTime = System.currentTimeMillis();
         running = true;
         paused = false;
@@ -253,15 +253,15 @@ public class IntroAnimation extends ScenePlayer {
             @Override
             public void run() {
                 Log.d("ASS", "New decoder!");
-                if (player2 != null) {
-                    player2.closeVideo();
-                    player2 = null;
+                if (videoReader != null) {
+                    videoReader.closeVideo();
+                    videoReader = null;
                 }
 
-                player2 = new VideoReader(IntroAnimation.this);
+                videoReader = new VideoReader(IntroAnimation.this);
 
-                player2.loadFaces(StorageUtils.resolveStoragePath(audioPath));
-                player2.openVideo(StorageUtils.resolveStoragePath(moviePath));
+                videoReader.loadFaces(StorageUtils.resolveStoragePath(facesPath));
+                videoReader.openVideo(StorageUtils.resolveStoragePath(moviePath));
 
                 while (running) {
                     try {

@@ -72,7 +72,7 @@ public class SceneAnimation {
 
     public String label;
     public String source = null;
-    boolean enabled = true;
+    boolean looping = true;
     public WeakReference<AnimationListener> listener;
     boolean paused = false;
 

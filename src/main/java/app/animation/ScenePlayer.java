@@ -37,8 +37,8 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 {
 	public CharacterParser scene;
 	public String moviePath;
-	public String audioPath;
-	VideoReader player2;
+	public String facesPath;
+	VideoReader videoReader;
 	private ViewGroup container;
 	private long durationMs;
 	private MediaPlayer audioPlayer;
@@ -51,7 +51,7 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 		this.showCaptions = showCaptions;
 		this.scene = scene;
         this.source = this.scene.musicPath();
-        this.enabled = this.scene.looping;
+        this.looping = this.scene.looping;
         Log.d("Scene", "BGM = " + source);
 	}
 	
@@ -68,8 +68,8 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 		if(vSize != 0 && orig.detected)
 		{
 
-			float scale = finalHeight / vSize;
-			float scale2 = finalHeight / (float)Math.sqrt(Math.pow(dVx, 2) + Math.pow(dVy, 2));
+			float scaleY = finalHeight / vSize;
+			float scaleX = finalHeight / (float)Math.sqrt(Math.pow(dVx, 2) + Math.pow(dVy, 2));
 			
 			float pivotX = orig.topLeft.x + dUx * vPivot + dVx * uPivot;
 			float pivotY = orig.topLeft.y + dUy * vPivot + dVy * uPivot;
@@ -78,7 +78,7 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 			result.setTranslation(-pivotX, -pivotY);
 			
 			AffineMatrix transform = new AffineMatrix();
-			transform.setScale(scale2, scale);
+			transform.setScale(scaleX, scaleY);
 			transform.setTranslation(dx, dy);
 			
 			result.multiply(transform);
@@ -141,23 +141,23 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 		{
 			Log.d("Preview", "Resume!");
 			paused = false;
-			if(player2 != null) player2.resume();
+			if(videoReader != null) videoReader.resume();
 		}
 		else
 		{
-			if(player2 != null) player2.closeVideo();
+			if(videoReader != null) videoReader.closeVideo();
 			
 			getDuration();
-            player2 = new VideoReader(this);
-            player2.setColorKey(scene.tint);
-            player2.startPlayback(StorageUtils.resolveStoragePath(moviePath), StorageUtils.resolveStoragePath(audioPath));
+            videoReader = new VideoReader(this);
+            videoReader.setColorKey(scene.tint);
+            videoReader.startPlayback(StorageUtils.resolveStoragePath(moviePath), StorageUtils.resolveStoragePath(facesPath));
 		}
 		resumeMusic();
 	}
 
 	@Override protected void updateProgress(long t)
 	{
-		if(player2 != null) player2.renderFrameAt(t);
+		if(videoReader != null) videoReader.renderFrameAt(t);
 	}
 
 	public void showFrame(Bitmap mask, float time, Quad mainFaceBox)
@@ -238,10 +238,10 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 		}
 	}
 	
-	@Override public void draw(Bitmap mask, float time, Quad mainFaceBox, Bitmap frame, Object owner)
+	@Override public void draw(Bitmap frame, float time, Quad mainFaceBox, Bitmap mask, Object owner)
 	{
 		if(listener.get() instanceof DrawCallback)
-			((DrawCallback)listener.get()).draw(mask, time, mainFaceBox, frame, owner);
+			((DrawCallback)listener.get()).draw(frame, time, mainFaceBox, mask, owner);
 	}
 
 	@Override
@@ -368,12 +368,12 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 			
 			try
 			{
-				player2 = new VideoReader(this);
+				videoReader = new VideoReader(this);
 				testRetriever.setDataSource(StorageUtils.resolveStoragePath(moviePath));
 				testFrame = testRetriever.getFrameAtTime(0);
-				player2.setColorKey(scene.tint);
-				player2.loadFaces(StorageUtils.resolveStoragePath(audioPath));
-	            first = player2.processFrame(testFrame, 0);
+				videoReader.setColorKey(scene.tint);
+				videoReader.loadFaces(StorageUtils.resolveStoragePath(facesPath));
+	            first = videoReader.processFrame(testFrame, 0);
 			}
 			catch (Exception e)
 			{
@@ -382,7 +382,7 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 			finally
 			{
 				try { testRetriever.release(); } catch (Exception ex) { }
-				player2 = null;
+				videoReader = null;
 			}
 		}
 		
@@ -396,7 +396,7 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 			showResult(first);
 		}
 		
-		playMusic(source, enabled);
+		playMusic(source, looping);
 	}
 	
 	void showResult(VideoReader.DecodedFrame first)
@@ -404,9 +404,9 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 		showFrame(first.mask, first.time, first.face);
 	}
 	
-	public boolean playSound(String tex)
+	public boolean playSound(String language)
 	{
-		return playAudio(scene.samplePathFor(tex));
+		return playAudio(scene.samplePathFor(language));
 	}
 
 	@Override public long getDuration() 
@@ -438,9 +438,9 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 	{
 		paused = false;
 		
-		if(player2 != null)
+		if(videoReader != null)
 		{
-			player2.stop();
+			videoReader.stop();
 		}
 		else if (listener != null && listener.get() != null)
 		{
@@ -463,12 +463,12 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 			audioPlayer = null;
 		}
 		
-		if(player2 != null)
+		if(videoReader != null)
 		{
 			Log.d("ScenePreview", "Set delegate null!");
-			player2.listener = null;
-			player2.stop();
-			player2 = null;
+			videoReader.listener = null;
+			videoReader.stop();
+			videoReader = null;
 		}
 		for(Layer layer : scene.layers)
 		{
@@ -485,11 +485,11 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 		if(!hasMovie()) return;
 		
 		paused = true;
-		if(player2 != null) { player2.closeVideo(); }
+		if(videoReader != null) { videoReader.closeVideo(); }
 		getDuration();
-		player2 = new VideoReader(this);
-        player2.setColorKey(scene.tint);
-        player2.resumePlayback(StorageUtils.resolveStoragePath(moviePath), StorageUtils.resolveStoragePath(audioPath), 0);
+		videoReader = new VideoReader(this);
+        videoReader.setColorKey(scene.tint);
+        videoReader.resumePlayback(StorageUtils.resolveStoragePath(moviePath), StorageUtils.resolveStoragePath(facesPath), 0);
 	}
 
 	@Override
@@ -499,9 +499,9 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 		{
 			paused = true;
 			
-			if(player2 != null)
+			if(videoReader != null)
 			{
-				player2.pause();
+				videoReader.pause();
 			}
 			
 			pauseMusic();
@@ -522,7 +522,7 @@ public class ScenePlayer extends SceneAnimation implements VideoReader.ReaderLis
 	public void onPlaybackFinished()
 	{
 		Log.d("ScenePreview", "Completed!");
-        player2 = null;
+        videoReader = null;
 		if (listener != null && listener.get() != null)
 		{
 		    listener.get().onFinished(this);

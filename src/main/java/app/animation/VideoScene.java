@@ -82,7 +82,7 @@ public class VideoScene extends SceneAnimation
 		imageView.getLayoutParams().height = container.getHeight();
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setVisibility(View.GONE);
-        playMusic(source, enabled);
+        playMusic(source, looping);
 	}
 
 	@Override public long getDuration() throws IOException 
