@@ -99,9 +99,9 @@ public class VideoReader extends DefaultHandler {
         return result;
     }
 
-    public DecodedFrame processFrame(Bitmap bitmap, long macroTime)
+    public DecodedFrame processFrame(Bitmap bitmap, long timeMs)
     {
-        float time = macroTime / 1000.0f;
+        float time = timeMs / 1000.0f;
         try {
             Quad transform = findFaceAt(time);
             DecodedFrame decoded = new DecodedFrame();
@@ -222,13 +222,13 @@ public class VideoReader extends DefaultHandler {
             if (frame == null)
                 return false;
 
-            long frameId = frame.timestampUs / 1000;
+            long frameMs = frame.timestampUs / 1000;
 
-            if (frameId == lastFrameMs)
+            if (frameMs == lastFrameMs)
                 return true;
 
-            lastFrameMs = frameId;
-            float time = frameId / 1000.0f;
+            lastFrameMs = frameMs;
+            float time = frameMs / 1000.0f;
 
             Quad transform = findFaceAt(time);
 
@@ -296,15 +296,14 @@ public class VideoReader extends DefaultHandler {
         pauseAudio();
     }
 
-    public void loadFaces(String videoPath)
+    public void loadFaces(String facesPath)
     {
         frames = new ArrayList<>();
 
-        if (videoPath == null)
+        if (facesPath == null)
             return;
 
         try {
-            String fileName = videoPath;
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
@@ -317,7 +316,7 @@ public class VideoReader extends DefaultHandler {
                 }
             });
             InputSource source = new InputSource();
-            FileInputStream fin = new FileInputStream(fileName);
+            FileInputStream fin = new FileInputStream(facesPath);
             source.setByteStream(fin);
             xr.parse(source);
             fin.close();

@@ -152,7 +152,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
     ConcurrentLinkedQueue<short[]> audioQueue;
     WeakReference<RecordingListener> listener;
 
-    private void finishRecording(String audioPath)
+    private void finishRecording(String facesPath)
     {
         faceXml = "";
 
@@ -210,7 +210,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
 
         faceXml = "<moo-o version=\"2.0\"><faces aspectRatio=\"0.75\">\n" + faceXml + "</faces></moo-o>";
         try {
-            FileOutputStream fos = new FileOutputStream(audioPath);
+            FileOutputStream fos = new FileOutputStream(facesPath);
             fos.write(faceXml.getBytes());
             fos.close();
         } catch (Exception e) {
@@ -407,7 +407,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
         camera.setDisplayOrientation(result);
     }
 
-    public void startRecording(final String videoPath, final String audioPath)
+    public void startRecording(final String videoPath, final String facesPath)
     {
         if (frameQueue != null)
             frameQueue.clear();
@@ -436,7 +436,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
                         encoder.prepare(videoPath, previewWidth, previewHeight, 2000000);
                     else
                         encoder.prepare(videoPath, previewHeight, previewWidth, 2000000);
-                    finishRecording(audioPath);
+                    finishRecording(facesPath);
                 }
             });
 
@@ -578,8 +578,8 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
         }
     }
 
-    public void setColorKey(int green)
+    public void setColorKey(int color)
     {
-        detector.overlayColor = green;
+        detector.overlayColor = color;
     }
 }
