@@ -289,7 +289,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 				}
 			};
 			sync.progressDialog = progressDialog;
-			sync.excludeFilters = new String[]{imageFile, audioFile, textFile};
+			sync.includeFilters = new String[]{imageFile, audioFile, textFile};
 			sync.startDownload();
 			return true;
 		}
@@ -1043,7 +1043,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 				Log.d("ASS", "CheckUpdate!");
 				Project p = param[0];
 				FileSyncManager sync = new FileSyncManager(getActivity(), StorageUtils.resolveStoragePath(p.path), p.folderId);
-				sync.excludeFilters = new String[]{"mp4"};
+				sync.includeFilters = new String[]{"mp4"};
 				sync.scanLocalFiles();
 				return sync.planDownloads();
 			} catch (Exception ex) {

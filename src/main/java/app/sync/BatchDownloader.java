@@ -100,7 +100,7 @@ public class BatchDownloader implements DownloadTask.DownloadListener {
 
     public ProgressDialog progressDialog;
     void updateProgress(int current) {
-        progressDialog.setProgress((int)current);
+        progressDialog.setProgress(current);
         progressDialog.setMax(computeMax());
     }
 

@@ -43,7 +43,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
     
     protected void reportProgress(Integer... progress) {
     	super.onProgressUpdate(progress);
-    	listener.get().onProgress(this, (Integer)progress[0], (Integer)progress[1]);
+    	listener.get().onProgress(this, progress[0], progress[1]);
     }
     
     // Synchronous variant: progress and result are reported on the calling thread

@@ -7,7 +7,7 @@ import java.io.File;
 class FileInfo {
     String path;
     long offset;
-    String url;
+    String guid;
 
     String name;
     long size;

@@ -44,7 +44,7 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
     private String remoteRoot;
     private ArrayList<String> ignoredExtensions = new ArrayList<>();
     private ArrayList<String> ignoredFiles;
-    public String[] excludeFilters;
+    public String[] includeFilters;
     //endregion
 
     public FileSyncManager(Context context, String local, String remote) {
@@ -92,16 +92,16 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
             for (String name : files) {
                 Log.d("SYNC", "Scan " + name);
 
-                if (excludeFilters != null && excludeFilters.length > 0) {
-                    boolean excluded = false;
-                    for (String filter : excludeFilters) {
+                if (includeFilters != null && includeFilters.length > 0) {
+                    boolean included = false;
+                    for (String filter : includeFilters) {
                         if (name.contains(filter)) {
-                            excluded = true;
+                            included = true;
                             break;
                         }
                     }
 
-                    if (!excluded)
+                    if (!included)
                         continue;
                 }
 
@@ -166,7 +166,7 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
 
     //region Sync Downloads
     @Override
-    public void onBatchFinished(BatchDownloader sender, ArrayList<String> urls, ArrayList<Date> modifiedDates) {
+    public void onBatchFinished(BatchDownloader sender, ArrayList<String> paths, ArrayList<Date> modifiedDates) {
         Log.d("SYNC", String.format("Update %d downloaded files...", sender.completedFiles.size()));
 
         String metaPath = PathUtils.resolvePath(StorageUtils.relativePath(localRoot), "mod.txt");
@@ -177,8 +177,8 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
             modifiedIndex = new Hashtable<>();
 
         URI base = new File(localRoot).toURI();
-        for (int i = 0; i < urls.size(); i++) {
-            File nowFile = new File(urls.get(i));
+        for (int i = 0; i < paths.size(); i++) {
+            File nowFile = new File(paths.get(i));
             URI relative = base.relativize(nowFile.toURI());
             String relativePath = relative.getPath();
 
@@ -230,7 +230,7 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
 
         if (callback != null) {
             Log.d("SYNC", "Calling block");
-            callback.onDownloaded(urls);
+            callback.onDownloaded(paths);
         }
     }
     //endregion
@@ -247,7 +247,7 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
     }
 
     private boolean queueUploads() {
-        ArrayList<String> urls = new ArrayList<>();
+        ArrayList<String> uploadPaths = new ArrayList<>();
         ArrayList<String> uploadNames = new ArrayList<>();
         ArrayList<FileEntry> remoteFiles;
         try {
@@ -265,16 +265,16 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
                         (ignoredFiles != null && ignoredFiles.contains(name)))) //Check file
                     continue nextFile;
 
-                if (excludeFilters != null && excludeFilters.length > 0) {
-                    boolean excluded = false;
-                    for (String filter : excludeFilters) {
+                if (includeFilters != null && includeFilters.length > 0) {
+                    boolean included = false;
+                    for (String filter : includeFilters) {
                         if (name.contains(filter)) {
-                            excluded = true;
+                            included = true;
                             break;
                         }
                     }
 
-                    if (!excluded)
+                    if (!included)
                         continue;
                 }
 
@@ -297,7 +297,7 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
                 if (localDate == null)
                     localDate = localLastModified;
                 if (foundRemote == null || (foundRemote.modifiedTime.getTime() / 1000) < (localDate.getTime() / 1000)) {
-                    urls.add(localFile);
+                    uploadPaths.add(localFile);
                     uploadNames.add(remoteName);
                     if (foundRemote != null)
                         Log.d("SYNC", String.format("%s: Compare %s vs %s", remoteName, localDate, foundRemote.modifiedTime));
@@ -309,7 +309,7 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
             }
         }
 
-        if (urls.size() == 0) {
+        if (uploadPaths.size() == 0) {
             Log.d("SYNC", "Nothing to upload");
 
             if (errorMessage != null) {
@@ -326,7 +326,7 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
             return true;
         }
 
-        uploader.startUpload(urls, uploadNames, remoteRoot);
+        uploader.startUpload(uploadPaths, uploadNames, remoteRoot);
         return true;
     }
 
@@ -544,16 +544,16 @@ public class FileSyncManager implements BatchDownloader.BatchListener, PhotoUplo
             }
 
             // Only names matching one of the filters are kept
-            if (excludeFilters != null && excludeFilters.length > 0) {
-                boolean excluded = false;
-                for (String filter : excludeFilters) {
+            if (includeFilters != null && includeFilters.length > 0) {
+                boolean included = false;
+                for (String filter : includeFilters) {
                     if (entry.fileName.contains(filter)) {
-                        excluded = true;
+                        included = true;
                         break;
                     }
                 }
 
-                if (!excluded)
+                if (!included)
                     continue;
             }
 

@@ -83,9 +83,9 @@ public class PhotoUploader {
 
             if (!uploadStream(folderGuid)) {
                 status = "fail";
-                if (currentFile.url != null) // a failed upload session has reported its own error
+                if (currentFile.guid != null) // a failed upload session has reported its own error
                     errorMessage = "Unstable connection, please try again later!";
-                if (currentFile.url != null && listener.get() != null) {
+                if (currentFile.guid != null && listener.get() != null) {
                     listener.get().onUploadError(this);
                 }
                 uploading = false;
@@ -110,7 +110,7 @@ public class PhotoUploader {
 
     private boolean uploadStream(String folderGuid)
     {
-        if(currentFile.url == null)
+        if(currentFile.guid == null)
         {
             Log.d("UPLOADER", "UploadInit!");
             if(!createUploadSession(folderGuid))
@@ -203,11 +203,9 @@ public class PhotoUploader {
         Log.d("UPLOADER", String.format("New upload: %s size = %d, folder:%s", currentFile.name, currentFile.size, folderGuid));
         Hashtable<String, String> data = new Hashtable<String, String>();
 
-        String strFile = currentFile.path;
-
         data.put("file_size", Long.toString(currentFile.size));
         data.put("file_name", currentFile.name);
-        File file = new File(strFile);
+        File file = new File(currentFile.path);
         Date date = new Date(file.lastModified());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         TimeZone tz = TimeZone.getTimeZone("UTC");
@@ -242,9 +240,9 @@ public class PhotoUploader {
 
         if(responseObj != null && responseObj.optString("status").equalsIgnoreCase("ok"))
         {
-            currentFile.url = responseObj.optString("GUID");
+            currentFile.guid = responseObj.optString("GUID");
             currentFile.remotePath = responseObj.optString("download_link");
-            Log.d("UPLOADER", String.format("GUID = %s, Link = %s", currentFile.url, currentFile.remotePath));
+            Log.d("UPLOADER", String.format("GUID = %s, Link = %s", currentFile.guid, currentFile.remotePath));
             return true;
         }
         else
@@ -269,10 +267,10 @@ public class PhotoUploader {
                 "api/v3/projects/" + id + "/publish"), null, UserSession.authHeaders());
 
         try {
-            JSONObject josobj = new JSONObject(result);
-            status = josobj.optString("status", "");
+            JSONObject responseObj = new JSONObject(result);
+            status = responseObj.optString("status", "");
             if (!status.equals("ok")) {
-                errorMessage = josobj.optString("message");
+                errorMessage = responseObj.optString("message");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -324,7 +322,7 @@ public class PhotoUploader {
     boolean sendPart(byte[] buffer) {
 
         String endpoint = HttpHelper.forceHttpOnOldAndroid(PathUtils.resolvePath(baseUrl,
-                String.format("files/%s/upload_part/%d", currentFile.url, currentFile.offset)));
+                String.format("files/%s/upload_part/%d", currentFile.guid, currentFile.offset)));
 
         HttpURLConnection httpConn = null;
         try
