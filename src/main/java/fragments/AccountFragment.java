@@ -89,7 +89,7 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean handleBackPress() {
         if(passwordPanel.getVisibility() == View.VISIBLE) {
             passwordPanel.setVisibility(View.GONE);
             return true;

@@ -1,6 +1,6 @@
 package fragments;
 
 public interface BackPressHandler {
-    public boolean isPlaying();
+    public boolean handleBackPress();
     public void pause();
 }

@@ -208,7 +208,7 @@ public class BaseFragment extends Fragment
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean handleBackPress() {
         return false;
     }
 

@@ -232,14 +232,14 @@ public class PlayerFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean isPlaying()
+	public boolean handleBackPress()
 	{
 		if (overlayView.getVisibility() == View.VISIBLE)
 		{
 			overlayView.setVisibility(View.GONE);
 			return true;
 		}
-		return super.isPlaying();
+		return super.handleBackPress();
 	}
 	
     void loadMembers()

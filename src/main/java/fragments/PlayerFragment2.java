@@ -235,7 +235,7 @@ public class PlayerFragment2 extends PreviewFragment2 implements StoryThumbnail.
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean handleBackPress() {
         if (overlayLayout.getVisibility() == View.VISIBLE) {
             overlayLayout.setVisibility(View.GONE);
             return true;

@@ -409,7 +409,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 	}
 	
 	@Override
-	public boolean isPlaying() {
+	public boolean handleBackPress() {
 		if (chineseView.getVisibility() == View.VISIBLE) {
 			overlay.hideChineseView();
 			return true;

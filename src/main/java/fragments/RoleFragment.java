@@ -163,7 +163,7 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.ActorP
     public void pause() {
     }
     @Override
-    public boolean isPlaying() {
+    public boolean handleBackPress() {
         ((MainActivity)getActivity()).showThumb(null);
         return false;
     }

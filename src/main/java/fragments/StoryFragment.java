@@ -853,7 +853,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean handleBackPress() {
         if (panelView.getVisibility() == View.VISIBLE) {
             panelView.setVisibility(View.GONE);
             return true;

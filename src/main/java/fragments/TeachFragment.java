@@ -385,7 +385,7 @@ public class TeachFragment extends Fragment implements BackPressHandler, ColorPi
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean handleBackPress() {
         return false;
     }
 

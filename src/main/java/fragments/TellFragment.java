@@ -451,7 +451,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
     }
     // Closes an open menu first, otherwise saves and leaves the story
     @Override
-    public boolean isPlaying() {
+    public boolean handleBackPress() {
         if (nextMenu.getVisibility() == View.VISIBLE) {
             nextMenu.setVisibility(View.GONE);
             return true;

@@ -68,7 +68,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean handleBackPress() {
 		if (assignView != null && assignView.getVisibility() == View.VISIBLE) {
 			assignView.hide();
 			return true;

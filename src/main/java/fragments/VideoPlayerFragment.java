@@ -336,7 +336,7 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean handleBackPress() {
 		if (overlay.getVisibility() == View.VISIBLE) {
 			overlay.setVisibility(View.GONE);
 			return true;

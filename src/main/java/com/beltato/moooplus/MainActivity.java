@@ -422,7 +422,7 @@ public class MainActivity extends Activity
 
         if (frag != null) {
             if (frag instanceof BackPressHandler &&
-                    ((BackPressHandler)frag).isPlaying()) {
+                    ((BackPressHandler)frag).handleBackPress()) {
                 return;
             }
 
@@ -434,7 +434,7 @@ public class MainActivity extends Activity
         frag = getFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (frag instanceof BackPressHandler &&
-            ((BackPressHandler)frag).isPlaying()) {
+            ((BackPressHandler)frag).handleBackPress()) {
             return;
         }
 
