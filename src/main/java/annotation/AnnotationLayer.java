@@ -71,7 +71,7 @@ public class AnnotationLayer extends FrameLayout {
 
         block.setDelegate(AnnotationLayer.this);
         
-        block.setColor(delegate.get().getColor2());
+        block.setColor(delegate.get().getPickerColor());
         
         block.select();
     }
@@ -265,7 +265,7 @@ public class AnnotationLayer extends FrameLayout {
     void setFocus(HandleView block) {
         block.select();
         
-        delegate.get().setColor2(block.normalColor);
+        delegate.get().setPickerColor(block.normalColor);
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {

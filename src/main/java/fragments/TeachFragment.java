@@ -184,11 +184,11 @@ public class TeachFragment extends Fragment implements BackPressHandler, ColorPi
         return rootView;
     }
 
-    public void setColor2(int color) {
+    public void setPickerColor(int color) {
         colorPicker.setColor(color);
     }
 
-    public int getColor2() {
+    public int getPickerColor() {
         return colorPicker.getColor();
     }
 
