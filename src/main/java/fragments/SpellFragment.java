@@ -42,13 +42,13 @@ import java.util.ArrayList;
 public class SpellFragment extends Fragment {
 
     public interface QuizListener {
-        public void openQuiz(Story t);
+        public void openQuiz(Story story);
     }
 
     private WeakReference<QuizListener> listenerRef;
     String language = "";
     ArrayList<String> words;
-    ArrayList<String> translations;
+    ArrayList<String> plainWords;
     ArrayList<String> otherLanguageLines;
     ArrayList<Bitmap> images;
     float touchStartX;
@@ -66,10 +66,10 @@ public class SpellFragment extends Fragment {
     public SpellFragment() {
     }
 
-    public static SpellFragment newInstance(Story t) {
+    public static SpellFragment newInstance(Story story) {
         SpellFragment fragment = new SpellFragment();
         Bundle args = new Bundle();
-        args.putString("story", t.title);
+        args.putString("story", story.title);
         fragment.setArguments(args);
         return fragment;
     }
@@ -88,7 +88,7 @@ public class SpellFragment extends Fragment {
 
     void clearContent() {
         words.clear();
-        translations.clear();
+        plainWords.clear();
         images.clear();
         thumbStrip.removeAllViews();
         System.gc();
@@ -139,7 +139,7 @@ public class SpellFragment extends Fragment {
         for (String lang : languages) {
 
             words = new ArrayList<>();
-            translations = new ArrayList<>();
+            plainWords = new ArrayList<>();
 
             String file = path + "/" + lang + ".txt";
             lines = new ArrayList<>();
@@ -165,25 +165,25 @@ public class SpellFragment extends Fragment {
                     reader.close();
                     language = lang;
 
-                    for (String line2 : lines) {
+                    for (String word : lines) {
 
-                        if (line2.length() == 0) {
+                        if (word.length() == 0) {
                             continue;
                         }
 
-                        words.add(line2);
-                        String img = MarkupTextView.buildSpannable("[b]" + line2 + "[/b]", Color.WHITE, (50 * metrics.heightPixels) / 800).toString();
+                        words.add(word);
+                        String plainWord = MarkupTextView.buildSpannable("[b]" + word + "[/b]", Color.WHITE, (50 * metrics.heightPixels) / 800).toString();
                         if (language.equalsIgnoreCase("ZH")) {
-                            img = img.replaceAll("\\((.*?)\\)", "");
+                            plainWord = plainWord.replaceAll("\\((.*?)\\)", "");
                         }
-                        translations.add(img);
+                        plainWords.add(plainWord);
                     }
                 } catch (Exception e) {
                     Log.d("SPELL", "Exception = " + e.toString());
                 }
 
-                if (words.size() > 0 && translations.size() > 0) {
-                    if (loadImage(translations.get(0)) != null) {
+                if (words.size() > 0 && plainWords.size() > 0) {
+                    if (loadImage(plainWords.get(0)) != null) {
                         break;
                     }
                 }
@@ -232,7 +232,7 @@ public class SpellFragment extends Fragment {
 
         images = new ArrayList<>();
 
-        for (String src : translations) {
+        for (String src : plainWords) {
             Bitmap img = loadImage(src);
             Log.d("SPELL", "Load image from " + src + ".jpg");
             if (img == null) {
@@ -259,14 +259,14 @@ public class SpellFragment extends Fragment {
                     FrameLayout frame = new FrameLayout(getActivity());
                     thumbStrip.addView(frame);
                     llp = (LinearLayout.LayoutParams) frame.getLayoutParams();
-                    llp.width = (int) (0.7 * ((double) thumbStrip.getMeasuredWidth()));
+                    llp.width = (int) (0.7 * thumbStrip.getMeasuredWidth());
                     llp.height = llp.width * 3 / 4;
                     llp.topMargin = 20;
                     if (thumbStrip.getChildCount() == 1) {
-                        llp.topMargin = (int) (0.15 * ((double) thumbStrip.getMeasuredWidth()));
+                        llp.topMargin = (int) (0.15 * thumbStrip.getMeasuredWidth());
                     }
                     if (thumbStrip.getChildCount() == images.size()) {
-                        llp.bottomMargin = (int) (0.15 * ((double) thumbStrip.getMeasuredWidth()));
+                        llp.bottomMargin = (int) (0.15 * thumbStrip.getMeasuredWidth());
                     }
                     Log.d("SPELL", "Width = " + llp.width);
                     frame.setClickable(true);
@@ -308,11 +308,11 @@ public class SpellFragment extends Fragment {
 
     void playAudio() {
         releaseAudio();
-        if (pageIndex >= translations.size()) {
+        if (pageIndex >= plainWords.size()) {
             return;
         }
 
-        String src = PathUtils.resolvePath(story.getWordsDir(), translations.get(pageIndex) + ".mp3");
+        String src = PathUtils.resolvePath(story.getWordsDir(), plainWords.get(pageIndex) + ".mp3");
         if (StorageUtils.fileExists(src)) {
             try {
                 audioPlayer = new MediaPlayer();
@@ -413,8 +413,8 @@ public class SpellFragment extends Fragment {
             }
         });
 
-        ImageButton mbutton = (ImageButton) view.findViewById(R.id.spell_button_quiz);
-        mbutton.setOnClickListener(new View.OnClickListener() {
+        ImageButton quizButton = (ImageButton) view.findViewById(R.id.spell_button_quiz);
+        quizButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearContent();
