@@ -60,7 +60,7 @@ public class SpellingQuizFragment extends Fragment
 {
     static String spaceMarker = "\u200b";
 
-    private static final String ARG_PARAM1 = "story";
+    private static final String ARG_STORY = "story";
 
     private Story story;
 
@@ -100,7 +100,7 @@ public class SpellingQuizFragment extends Fragment
     {
         SpellingQuizFragment fragment = new SpellingQuizFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, story.title);
+        args.putString(ARG_STORY, story.title);
         fragment.setArguments(args);
         return fragment;
     }
@@ -559,9 +559,9 @@ public class SpellingQuizFragment extends Fragment
                     }
                     else if (!s.toString().equalsIgnoreCase(spaceMarker))
                     {
-                        String st = s.toString().replace(spaceMarker, "");
+                        String typed = s.toString().replace(spaceMarker, "");
                         updating = true;
-                        s.replace(0, s.length(), st);
+                        s.replace(0, s.length(), typed);
                         updating = false;
                         while (++index < letterBoxes.size())
                         {
@@ -768,7 +768,7 @@ public class SpellingQuizFragment extends Fragment
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            story = StoryManager.getInstance().findStoryByTitle(getArguments().getString(ARG_PARAM1));
+            story = StoryManager.getInstance().findStoryByTitle(getArguments().getString(ARG_STORY));
         }
 
         soundPool = new SoundPool( 10, AudioManager.STREAM_MUSIC, 0);
