@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -163,7 +164,7 @@ public class QuizMcqFragment extends Fragment {
                         continue;
                     }
 
-                    Spannable span = MarkupTextView.buildSpannable(line, -1, 50);
+                    Spannable span = MarkupTextView.buildSpannable(line, Color.WHITE, 50);
                     if (language.equalsIgnoreCase("ZH"))
                         spellWords.add(span.toString().replaceAll("\\((.*?)\\)", ""));
                     else
@@ -521,10 +522,9 @@ public class QuizMcqFragment extends Fragment {
         }
         animateRocket(target, failure);
 
-        for (View view : bgViews1) {
-            final View rootView = view;
-            rootView.setEnabled(false);
-            rootView.animate().alpha(0).setDuration(1000).setListener(new Animator.AnimatorListener() {
+        for (final View view : bgViews1) {
+            view.setEnabled(false);
+            view.animate().alpha(0).setDuration(1000).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {}
                 @Override
@@ -533,8 +533,8 @@ public class QuizMcqFragment extends Fragment {
                 public void onAnimationCancel(Animator animation) {}
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    rootView.setAlpha(1);
-                    rootView.setVisibility(View.GONE);
+                    view.setAlpha(1);
+                    view.setVisibility(View.GONE);
                 }
             });
         }
