@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -528,20 +529,20 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
 
         final StoryThumbnail story = storyList.get(index);
 
-        ImageView imageView = (ImageView) view.findViewWithTag((Object) 100);
+        ImageView imageView = (ImageView) view.findViewWithTag(100);
         imageView.setImageBitmap(null);
         story.loadThumbnail(imageView);
 
-        TextView textView = (TextView) view.findViewWithTag((Object) 101);
+        TextView textView = (TextView) view.findViewWithTag(101);
         textView.setText(story.category);
         ViewGroup viewGroup = (ViewGroup) textView.getParent();
         viewGroup.setTag(index);
 
-        textView = (TextView) view.findViewWithTag((Object) 102);
+        textView = (TextView) view.findViewWithTag(102);
         int charCount = story.sortOrder;
         textView.setText(getString(charCount > 1 ? R.string.characters : R.string.character, charCount));
 
-        RelativeLayout relativeLayout = (RelativeLayout) view.findViewWithTag((Object) 103);
+        RelativeLayout relativeLayout = (RelativeLayout) view.findViewWithTag(103);
         relativeLayout.removeAllViews();
 
         int perRow = 3;
@@ -732,7 +733,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
         inviteImage2.setVisibility(View.GONE);
 
         slideInInvite(userContainer);
-        ((MainActivity) getActivity()).showThumb((Story) null);
+        ((MainActivity) getActivity()).showThumb(null);
         ((MainActivity) getActivity()).setPanels(leftMenuContainer, menuView, null);
 
         // Load the stories and start polling after a short delay
@@ -930,7 +931,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
                         fragment.restoreFilterState();
                         return;
                     }
-                    FileOutputStream fos = fragment.getActivity().openFileOutput("story.json", 0);
+                    FileOutputStream fos = fragment.getActivity().openFileOutput("story.json", Context.MODE_PRIVATE);
                     fos.write(response.getBytes());
                     fos.flush();
                     fos.close();
@@ -1018,9 +1019,9 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
             }
             catch (Exception ex) {ex.printStackTrace();}
 
-            for (String language1 : languageCodes) {
-                if (firstStory.label.contains(language1)) {
-                    foundLanguage = language1;
+            for (String languageCode : languageCodes) {
+                if (firstStory.label.contains(languageCode)) {
+                    foundLanguage = languageCode;
                 }
             }
             filterGrade = -1;
@@ -1148,16 +1149,15 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
     }
 
     @Override
-    public void onAssignment(RemoteProject assignment) {
+    public void onAssignment(final RemoteProject assignment) {
         if (rootView == null) {
             return;
         }
 
-        final RemoteProject assignment1 = assignment;
         rootView.post(new Runnable() {
             @Override
             public void run() {
-                PortfolioEntry user = UserSession.getInstance().findByName(assignment1.owner);
+                PortfolioEntry user = UserSession.getInstance().findByName(assignment.owner);
                 if (user == null) {
                     return;
                 }
@@ -1361,9 +1361,7 @@ public class StoryFragment extends Fragment implements HorizontalCarousel.ItemVi
 
     Project findOfflineSpeak(Story story) {
         String name = story.storyId + " - Speak";
-        Project speakProject = ProjectManager.getInstance().findProject(name);
-
-        return speakProject;
+        return ProjectManager.getInstance().findProject(name);
     }
 
     Project openProject(RemoteProject remoteProject, Story story) {
