@@ -105,7 +105,7 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
 
     boolean photoChanged;
 
-    void hideCropOverlay() {
+    void toggleCapture() {
         cropOverlay.capturing = !cropOverlay.capturing;
 
         if(cropOverlay.capturing == false) {
@@ -140,7 +140,7 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
 
     void saveProfile() {
         if(cropOverlay != null && cropOverlay.capturing == true) {
-            hideCropOverlay();
+            toggleCapture();
 
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -219,12 +219,12 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
                         photoChanged = false;
                     }
 
-                    Hashtable params2 = new Hashtable();
-                    params2.put("name", profile.label);
-                    params2.put("email", profile.category);
-                    if(profile.thumbUrl != null) params2.put("photo_url", profile.thumbUrl);
+                    Hashtable formParams = new Hashtable();
+                    formParams.put("name", profile.label);
+                    formParams.put("email", profile.category);
+                    if(profile.thumbUrl != null) formParams.put("photo_url", profile.thumbUrl);
 
-                    String ret = HttpHelper.postForm(StorageUtils.serverUrl + "/api/v3/profile/update", params2, UserSession.authHeaders());
+                    String ret = HttpHelper.postForm(StorageUtils.serverUrl + "/api/v3/profile/update", formParams, UserSession.authHeaders());
                     Log.d("ASS", "Ret = " + ret);
                     return ret;
                 }
@@ -332,10 +332,10 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
                                 throw new Exception(json.getString("msg"));
                             }
 
-                            Hashtable params2 = new Hashtable();
-                            params2.put("password", StorageUtils.base64Encode(newPass));
+                            Hashtable formParams = new Hashtable();
+                            formParams.put("password", StorageUtils.base64Encode(newPass));
 
-                            ret = HttpHelper.postForm(StorageUtils.serverUrl + "/api/v3/reset_password", params2, UserSession.authHeaders());
+                            ret = HttpHelper.postForm(StorageUtils.serverUrl + "/api/v3/reset_password", formParams, UserSession.authHeaders());
                             return ret;
                         }
                     }
@@ -430,7 +430,7 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
         photoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideCropOverlay();
+                toggleCapture();
             }
         });
 
@@ -478,11 +478,11 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
         locationView.setText(UserSession.getInstance().current.description);
         schoolView.setText(UserSession.getInstance().current.subtitle);
 
-        String astr = "";
+        String classList = "";
         for(Hashtable h : UserSession.getInstance().current.records) {
-            astr += h.get("name") + "\n";
+            classList += h.get("name") + "\n";
         }
-        classView.setText(astr);
+        classView.setText(classList);
 
         UserSession.getInstance().current.bindImage(photoView);
 
