@@ -59,7 +59,7 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.ActorP
     int selectedIndex;
     public interface RoleListener {
         public void onCharacterRequested(ActorPickerFragment.ActorPickerListener callback, Thumbnail thumb);
-        public void pause();
+        public void onCastingComplete();
     }
     private WeakReference<RoleListener> listenerRef;
     private Project project;
@@ -98,7 +98,7 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.ActorP
         }
         if(allSet)
             RemoteProjects.getInstance().uploadCharacters(project);
-        openAbout();
+        showCharacters();
     }
     @Override
     public void onAttach(Activity activity) {
@@ -126,7 +126,7 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.ActorP
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openChannel();
+                onNextClicked();
             }
         });
 
@@ -152,7 +152,7 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.ActorP
     public void onStart() {
         super.onStart();
         Log.d("Role", "Current project = " + project.getName());
-        openAbout();
+        showCharacters();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.ActorP
         ((MainActivity)getActivity()).showThumb(null);
         return false;
     }
-    void openAbout()
+    void showCharacters()
     {
         if(this.container == null)
             return;
@@ -297,7 +297,7 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.ActorP
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                                openAccount();
+                                saveNames();
                                 v.clearFocus();
 
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -315,7 +315,7 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.ActorP
         });
     }
 
-    void openAccount()
+    void saveNames()
     {
         Log.d("SaveCasting", "XXX");
         for(int i=0; i < project.story.characters.size(); i++)
@@ -332,9 +332,9 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.ActorP
         }
         project.saveCasting();
     }
-    void openChannel()
+    void onNextClicked()
     {
-        openAccount();
+        saveNames();
         boolean complete = true;
         for(Thumbnail t : project.story.characters)
         {
@@ -358,7 +358,7 @@ public class RoleFragment extends Fragment implements ActorPickerFragment.ActorP
         else
         {
             if(listenerRef != null)
-                listenerRef.get().pause();
+                listenerRef.get().onCastingComplete();
         }
     }
     @Override

@@ -377,7 +377,7 @@ public class MainActivity extends Activity
 
     //<editor-fold desc="Record Page">
     @Override
-    public void pause() {
+    public void onCastingComplete() {
         showFragment(RecordFragment.newInstance(), "RECORD");
     }
 
