@@ -72,7 +72,7 @@ public class TellAssignView extends FrameLayout {
         }
     }
 
-    public void show2() {
+    public void show() {
         setVisibility(VISIBLE);
         spinner.setSelection(0);
     }
@@ -162,8 +162,7 @@ public class TellAssignView extends FrameLayout {
         new AsyncTask() {
             protected String sendAssignment(String... params) {
                 try {
-                    String ret = HttpHelper.postData(StorageUtils.serverUrl + "/api/v3/projects/" + params[1] + "/assign", params[0], UserSession.authHeaders());
-                    return ret;
+                    return HttpHelper.postData(StorageUtils.serverUrl + "/api/v3/projects/" + params[1] + "/assign", params[0], UserSession.authHeaders());
                 }
                 catch(Exception e)
                 {

@@ -53,7 +53,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 	ArrayList<Object> items;
 	ArrayList<RemoteProject> projects;
 	
-	StoryThumbnail profile;
+	StoryThumbnail storyInfo;
 	
 	Object selectedItem;
 	
@@ -81,7 +81,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 		Log.d("ASS", "Get project view at index " + index);
 		final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.US);
 		Object item = items.get(index);
-		boolean remote = ((RemoteProject)item).baseTellId==0;
+		boolean original = ((RemoteProject)item).baseTellId==0;
 		String name = ((RemoteProject)item).name.replace(" - Tell", "");
 		Date date = ((RemoteProject)item).createdOn;
 		String author = ((RemoteProject)item).ownerFullname;
@@ -215,12 +215,12 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 		TextView dateView = (TextView)view.findViewById(viewIds[3]);
 		dateView.setText(dateFormat.format(date));
 		TextView roleView = (TextView)view.findViewById(viewIds[4]);
-		roleView.setText(remote ? "Story by" : "Told by");
+		roleView.setText(original ? "Story by" : "Told by");
 		TextView authorView = (TextView)view.findViewById(viewIds[5]);
 		authorView.setText(author);
 		Button button = (Button)view.findViewById(viewIds[6]);
 		button.setTag(items.indexOf(item));
-		button.setVisibility(remote ? View.VISIBLE : View.GONE);
+		button.setVisibility(original ? View.VISIBLE : View.GONE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -240,7 +240,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 		});
 		button = (Button)view.findViewById(viewIds[7]);
 		button.setTag(items.indexOf(item));
-		button.setVisibility(remote ? View.VISIBLE : View.GONE);
+		button.setVisibility(original ? View.VISIBLE : View.GONE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -251,7 +251,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 	}
 	
 	Project createProject(String name) {
-		RemoteProject rp = RemoteProjects.getInstance().createProject(name, profile.fileName, "tell");
+		RemoteProject rp = RemoteProjects.getInstance().createProject(name, storyInfo.fileName, "tell");
 		if (rp == null) {
 			return null;
 		}
@@ -300,11 +300,11 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 		refreshList();
 	}
 	
-	public void setProfile(StoryThumbnail si) {
-		profile = si;
+	public void setStoryInfo(StoryThumbnail si) {
+		storyInfo = si;
 	}
 	
-	public void onProjectSelected(ProjectListener listener) {
+	public void setListener(ProjectListener listener) {
 		this.listener = new WeakReference<ProjectListener>(listener);
 	}
 	
@@ -314,7 +314,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 		HttpHelper.setBaseUrl(project.fileServer);
 		ProjectManager.getInstance().loadProjects();
 		refreshList();
-		HttpHelper.logActivity("tell", profile.remoteId);
+		HttpHelper.logActivity("tell", storyInfo.remoteId);
 		listener.get().onProjectReady(project);
 	}
 	
@@ -328,7 +328,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			projectId = ((RemoteProject)item).id;
 		}
 		assignView.projectId = projectId;
-		assignView.show2();
+		assignView.show();
 	}
 	
 	ProgressDialog progressDialog;
@@ -376,7 +376,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			}
 			
 			// match with storyinfos
-			if (profile == null) {
+			if (storyInfo == null) {
 				for (StoryThumbnail si : StoryManager.getInstance().storyInfos) {
 					if (rp.storyFile.equalsIgnoreCase(si.fileName)) {
 						rp.thumbnail = si;
@@ -387,8 +387,8 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			}
 			else {
 				// we are using one specific story
-				if (rp.storyFile.equalsIgnoreCase(profile.fileName)) {
-					rp.thumbnail = profile;
+				if (rp.storyFile.equalsIgnoreCase(storyInfo.fileName)) {
+					rp.thumbnail = storyInfo;
 					isMatched = true;
 				}
 			}
@@ -511,7 +511,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 	public void onStart() {
 		super.onStart();
 		
-		newButton.setVisibility(profile == null ? View.GONE : View.VISIBLE);
+		newButton.setVisibility(storyInfo == null ? View.GONE : View.VISIBLE);
 		assignView.setVisibility(View.GONE);
 		loadProjects();
 	}

@@ -180,8 +180,8 @@ public class MainActivity extends Activity
         showThumb(null);
 
         TellListFragment frag = TellListFragment.newInstance("", "");
-        frag.onProjectSelected(this);
-        frag.setProfile(storyThumb);
+        frag.setListener(this);
+        frag.setStoryInfo(storyThumb);
         showOverlay(frag);
     }
     //</editor-fold>
