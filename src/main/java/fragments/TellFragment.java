@@ -73,7 +73,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
     View nextMenu;
     JSONArray pages;
     String folder;
-    String title;
+    String folderId;
     int storyId;
     ColorPicker colorPicker;
     View stepperView;
@@ -346,7 +346,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
 
     public void loadStory(Project story) {
         this.folder = StorageUtils.resolveStoragePath(story.path);
-        this.title = story.folderId;
+        this.folderId = story.folderId;
         this.storyId = story.projectId;
     }
     boolean started = false;
@@ -951,8 +951,8 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
         new AsyncTask<String, Void, Void>() {
             protected Void syncInBackground(String... params) {
                 String folder = params[0];
-                String name = params[1];
-                FileSyncManager sync = new FileSyncManager(getActivity(), folder, name);
+                String folderId = params[1];
+                FileSyncManager sync = new FileSyncManager(getActivity(), folder, folderId);
                 sync.progressDialog = progressDialog;
                 sync.runSync();
                 return null;
@@ -974,7 +974,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
             protected void onPostExecute(Void response) {
                 afterSync(response);
             }
-        }.execute(folder, title);
+        }.execute(folder, folderId);
     }
     void goHome() {
         saveStory(new Runnable() {
@@ -1112,7 +1112,7 @@ public class TellFragment extends Fragment implements AnnotationView.AnnotationL
                     return i;
                 }
             }
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -105,27 +105,27 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 
 	}
 
-	ProgressDialog progressDialog2;
+	ProgressDialog downloadDialog;
 
 	void loadVideo(int activityId) {
 		Log.d("ASS", "Load video : " + activityId);
 
-		progressDialog2 = new ProgressDialog(getActivity());
-		progressDialog2.setTitle("Downloading the story...");
-		progressDialog2.setIndeterminate(false);
-		progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		progressDialog2.setCancelable(false);
-		progressDialog2.setProgress(0);
-		progressDialog2.setMax(100);
-		progressDialog2.show();
+		downloadDialog = new ProgressDialog(getActivity());
+		downloadDialog.setTitle("Downloading the story...");
+		downloadDialog.setIndeterminate(false);
+		downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		downloadDialog.setCancelable(false);
+		downloadDialog.setProgress(0);
+		downloadDialog.setMax(100);
+		downloadDialog.show();
 
 		new AsyncTask<Integer, Object, Project>() {
 			@Override
 			protected Project doInBackground(Integer... params) {
 				int id = params[0];
-				RemoteProject p2 = RemoteProjects.getInstance().fetchProject(id);
-				Log.d("ASS", "Remote = " + p2.fileServer);
-				Project p = ProjectManager.getInstance().createLocalProject(p2);
+				RemoteProject remote = RemoteProjects.getInstance().fetchProject(id);
+				Log.d("ASS", "Remote = " + remote.fileServer);
+				Project p = ProjectManager.getInstance().createLocalProject(remote);
 				HttpHelper.setBaseUrl(p.fileServer);
 				return p;
 			}
@@ -365,8 +365,7 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 
 				String json = HttpHelper.httpGet(PathUtils.resolvePath(StorageUtils.serverUrl, "api/v3/videos/" + activityId), UserSession.authHeaders());
 				try {
-					JSONObject obj = new JSONObject(json);
-					return obj;
+					return new JSONObject(json);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -432,17 +431,17 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 	}
 
 	void startDownload() {
-		FileSyncManager fileSyncManager = new FileSyncManager(getActivity(), folder, title);
+		FileSyncManager fileSyncManager = new FileSyncManager(getActivity(), folder, folderId);
 		fileSyncManager.callback = new FileSyncManager.SyncCallback() {
 			@Override
 			public void onDownloaded(ArrayList<String> downloadedFiles) {
-				progressDialog2.dismiss();
-				progressDialog2 = null;
+				downloadDialog.dismiss();
+				downloadDialog = null;
 
 				VideoPlayerFragment.this.onDownloaded();
 			}
 		};
-		fileSyncManager.progressDialog = progressDialog2;
+		fileSyncManager.progressDialog = downloadDialog;
 		fileSyncManager.startDownload();
 	}
 
@@ -467,8 +466,7 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 			@Override
 			protected String doInBackground(Integer... params) {
 				int activityId = params[0];
-				String json = HttpHelper.postForm(PathUtils.resolvePath(StorageUtils.serverUrl, "api/v3/videos/" + activityId + "/like"), new Hashtable<String, String>(), UserSession.authHeaders());
-				return json;
+				return HttpHelper.postForm(PathUtils.resolvePath(StorageUtils.serverUrl, "api/v3/videos/" + activityId + "/like"), new Hashtable<String, String>(), UserSession.authHeaders());
 			}
 
 			@Override
@@ -496,8 +494,7 @@ public class VideoPlayerFragment extends TellFragment implements BackPressHandle
 			@Override
 			protected String doInBackground(Integer... params) {
 				int activityId = params[0];
-				String json = HttpHelper.postForm(PathUtils.resolvePath(StorageUtils.serverUrl, "api/v3/videos/" + activityId + "/delete"), new Hashtable<String, String>(), UserSession.authHeaders());
-				return json;
+				return HttpHelper.postForm(PathUtils.resolvePath(StorageUtils.serverUrl, "api/v3/videos/" + activityId + "/delete"), new Hashtable<String, String>(), UserSession.authHeaders());
 			}
 
 			@Override
