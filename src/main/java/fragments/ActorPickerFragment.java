@@ -250,7 +250,7 @@ public class ActorPickerFragment extends Fragment implements VideoRecorderView.R
 	}
 
 	@Override
-	public void draw(Bitmap frame, float scale, Quad face, Bitmap interceptedFrame, Object paintPtr) {
+	public void draw(Bitmap frame, float time, Quad face, Bitmap interceptedFrame, Object source) {
 		photo = frame;
 		webcamImage.setImageBitmap(photo);
 	}

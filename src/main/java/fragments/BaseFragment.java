@@ -95,7 +95,7 @@ public class BaseFragment extends Fragment
 
         final GestureDetector detector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onFling(MotionEvent start, MotionEvent finish, float xSpeed, float yFling) {
+            public boolean onFling(MotionEvent start, MotionEvent finish, float xSpeed, float ySpeed) {
 
                 if (xSpeed < 0) {
                     Log.d("ASS", "SWIPE LEFT");
@@ -105,7 +105,7 @@ public class BaseFragment extends Fragment
                     Log.d("ASS", "SWIPE RIGHT");
                     previousScene();
                 }
-                return super.onFling(start, finish, xSpeed, yFling);
+                return super.onFling(start, finish, xSpeed, ySpeed);
             }
 
             @Override
@@ -305,8 +305,8 @@ public class BaseFragment extends Fragment
         videoScene.label = "Finale";
         scenes.add(videoScene);
 
-        for (SceneAnimation colt : scenes)
-            colt.listener = new WeakReference<SceneAnimation.AnimationListener>(this);
+        for (SceneAnimation scene : scenes)
+            scene.listener = new WeakReference<SceneAnimation.AnimationListener>(this);
 
     }
 
@@ -428,8 +428,8 @@ public class BaseFragment extends Fragment
             }
 
             @Override
-            protected void onPostExecute(String aVoid) {
-                showResult(aVoid);
+            protected void onPostExecute(String message) {
+                showResult(message);
             }
         }.execute(project);
 

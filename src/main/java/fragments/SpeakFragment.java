@@ -439,8 +439,8 @@ public class SpeakFragment extends Fragment implements CountdownFragment.Countdo
     }
 
     @Override
-    public void draw(final Bitmap frame, float fps, Quad quad, Bitmap extraFrame, Object context) {
-        if(context == webcamView && !webcamView.capturing) {
+    public void draw(final Bitmap frame, float time, Quad quad, Bitmap extraFrame, Object source) {
+        if(source == webcamView && !webcamView.capturing) {
             return;
         }
         if(!(currentSegment instanceof ScriptLayer)) {
