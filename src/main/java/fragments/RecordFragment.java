@@ -132,7 +132,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 
 
 	@Override
-	public void draw(final Bitmap frame, float alpha, final Quad textCoordinates, final Bitmap image, final Object source) {
+	public void draw(final Bitmap frame, float time, final Quad faceBox, final Bitmap image, final Object source) {
 		final VideoRecorderView w = webcam;
 		if (source == w && !w.capturing)
 			return;
@@ -146,7 +146,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 						webcamPreview.setImageBitmap(null);
 					else
 						webcamPreview.setImageBitmap(frame);
-					((ScenePlayer) currentScene).showFrame(image, alpha, textCoordinates);
+					((ScenePlayer) currentScene).showFrame(image, time, faceBox);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -405,7 +405,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 		
 	void notifyHost(ArrayList<String> sceneFile) {
 		if (hostRef != null && hostRef.get() != null)
-			hostRef.get().onProjectSaved(project);
+			hostRef.get().onPreviewRequested(project);
 	}
 	
 	@Override
@@ -527,31 +527,31 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 				lp2.bottomMargin = 2;
 				lp2.leftMargin = 2;
 				
-				ImageView v2 = new ImageView(getActivity());
-				v2.setImageResource(R.drawable.check);
-				p.addView(v2);
-				RelativeLayout.LayoutParams lp3_2 = (RelativeLayout.LayoutParams) v2.getLayoutParams();
-				lp3_2.width = 21;
-				lp3_2.height = 19;
-				lp3_2.rightMargin = 10;
-				lp3_2.bottomMargin = 10;
-				lp3_2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				lp3_2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				v2.setVisibility(((ScenePlayer)s).hasMovie() ? View.VISIBLE : View.INVISIBLE);
-				downloadedMarks.add(v2);
+				ImageView downloadedMark = new ImageView(getActivity());
+				downloadedMark.setImageResource(R.drawable.check);
+				p.addView(downloadedMark);
+				RelativeLayout.LayoutParams markParams = (RelativeLayout.LayoutParams) downloadedMark.getLayoutParams();
+				markParams.width = 21;
+				markParams.height = 19;
+				markParams.rightMargin = 10;
+				markParams.bottomMargin = 10;
+				markParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				markParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				downloadedMark.setVisibility(((ScenePlayer)s).hasMovie() ? View.VISIBLE : View.INVISIBLE);
+				downloadedMarks.add(downloadedMark);
 
-				ImageView dl = new ImageView(getActivity());
-				dl.setImageResource(R.drawable.download);
-				p.addView(dl);
-				RelativeLayout.LayoutParams lp3_3 = (RelativeLayout.LayoutParams) dl.getLayoutParams();
-				lp3_3.width = 21;
-				lp3_3.height = 19;
-				lp3_3.rightMargin = 10;
-				lp3_3.bottomMargin = 10;
-				lp3_3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				lp3_3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				dl.setVisibility(View.GONE);
-				downloadIcons.add(dl);
+				ImageView downloadIcon = new ImageView(getActivity());
+				downloadIcon.setImageResource(R.drawable.download);
+				p.addView(downloadIcon);
+				RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) downloadIcon.getLayoutParams();
+				iconParams.width = 21;
+				iconParams.height = 19;
+				iconParams.rightMargin = 10;
+				iconParams.bottomMargin = 10;
+				iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				iconParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				downloadIcon.setVisibility(View.GONE);
+				downloadIcons.add(downloadIcon);
 			} else {
 				downloadedMarks.add(new ImageView(getActivity()));
 				downloadIcons.add(new ImageView(getActivity()));
@@ -677,7 +677,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 	// Interface
 	
 	public interface RecordHost {
-		void onProjectSaved(Project p);
+		void onPreviewRequested(Project p);
 		void onRecordReset();
 	}
 	

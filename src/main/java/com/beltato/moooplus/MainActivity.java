@@ -320,7 +320,7 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public void onProjectSaved(Project project) {
+    public void onPreviewRequested(Project project) {
         if (project == null) {
             return;
         }
