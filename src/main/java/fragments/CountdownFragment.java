@@ -23,8 +23,7 @@ public class CountdownFragment extends Fragment {
 	Handler handler = new Handler();
 
 	public static CountdownFragment newInstance() {
-		CountdownFragment fragment = new CountdownFragment();
-		return fragment;
+		return new CountdownFragment();
 	}
 
 	public CountdownFragment() {

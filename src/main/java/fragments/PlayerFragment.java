@@ -315,8 +315,7 @@ public class PlayerFragment extends BaseFragment
 				String url = PathUtils.resolvePath(StorageUtils.serverUrl, "api/v3/videos/"+id+"/like");
 
 				Hashtable<String, String> form = new Hashtable<String, String>();
-				String response = HttpHelper.postForm(url, form, UserSession.authHeaders());
-				return response;
+				return HttpHelper.postForm(url, form, UserSession.authHeaders());
 			};
 
 			protected void onPostExecute(String response) {
@@ -342,8 +341,7 @@ public class PlayerFragment extends BaseFragment
 				String url = PathUtils.resolvePath(StorageUtils.serverUrl, "api/v3/videos/"+id+"/delete");
 
 				Hashtable<String, String> form = new Hashtable<String, String>();
-				String response = HttpHelper.postForm(url, form, UserSession.authHeaders());
-				return response;
+				return HttpHelper.postForm(url, form, UserSession.authHeaders());
 			};
 
 			protected void onPostExecute(String response) {

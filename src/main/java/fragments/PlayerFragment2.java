@@ -90,8 +90,7 @@ public class PlayerFragment2 extends PreviewFragment2 implements StoryThumbnail.
                         UserSession.authHeaders());
 
                 try {
-                    JSONObject jobj = new JSONObject(json);
-                    return jobj;
+                    return new JSONObject(json);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

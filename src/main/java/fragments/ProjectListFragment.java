@@ -374,12 +374,12 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
                             pointerScroll.setAnimation(aniSlide);
                             aniSlide.start();
 
-                            FrameLayout.LayoutParams layoutParams1 =
+                            FrameLayout.LayoutParams imageParams =
                                     (FrameLayout.LayoutParams)pointerImage.getLayoutParams();
-                            layoutParams1.height = table.itemHeight;
-                            layoutParams1.width = layoutParams1.height * 412 / 339;
-                            layoutParams1.topMargin = targetY;
-                            pointerImage.setLayoutParams(layoutParams1);
+                            imageParams.height = table.itemHeight;
+                            imageParams.width = imageParams.height * 412 / 339;
+                            imageParams.topMargin = targetY;
+                            pointerImage.setLayoutParams(imageParams);
 
                             pointerScroll.scrollTo(0, targetY);
                         }
@@ -542,12 +542,10 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
         progressDialog.setCancelable(false);
         Log.d("ASS", "Show LOLCAT");
         progressDialog.show();
-        BatchDownloader bd;
 
         previewListener = preview.getListener();
         preview.setListener(this);
-        bd = BatchDownloader.getInstance();
-        bd.progressDialog = progressDialog;
+        BatchDownloader.getInstance().progressDialog = progressDialog;
         preview.refreshStories("act");
     }
 
