@@ -125,7 +125,7 @@ public class MenuChannelTest extends AppTestBase {
         assertEquals("Act", channel.videos.get(1 - speak).owner);
         cells(channel).getChildAt(speak + 1).performClick();
         idle();
-        assertTrue(container(channel.getActivity()) instanceof PlayerFragment2);
+        assertTrue(container(channel.getActivity()) instanceof SpeakPlayerFragment);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class MenuChannelTest extends AppTestBase {
         MainActivity main = login("anna", "anna123");
         cells(openChannel(main)).getChildAt(1).performClick();
         idle();
-        PlayerFragment2 player = (PlayerFragment2) container(main);
+        SpeakPlayerFragment player = (SpeakPlayerFragment) container(main);
         waitFor(() -> player.likeLabel.getText().length() > 0);
         waitFor(() -> server.activityLog().stream().anyMatch(e -> "video".equals(e.action)));
         waitFor(() -> player.scenes != null && player.scenes.size() > 0);

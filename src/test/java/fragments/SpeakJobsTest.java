@@ -161,8 +161,8 @@ public class SpeakJobsTest extends AppTestBase {
         SpeakFragment speak = openSpeak(main, "LittleRedHen");
         recordAnswers(speak);
         speak.previewButton.performClick();
-        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof PreviewFragment2);
-        PreviewFragment2 preview = (PreviewFragment2) main.getFragmentManager().findFragmentById(R.id.fragment_container);
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof SpeakPreviewFragment);
+        SpeakPreviewFragment preview = (SpeakPreviewFragment) main.getFragmentManager().findFragmentById(R.id.fragment_container);
         waitFor(() -> preview.currentScene != null && preview.stoppedView.getVisibility() == View.VISIBLE);
         ActivityReflector activity = Reflector.reflector(ActivityReflector.class, main); // away and back on the first scene
         activity.performPause();

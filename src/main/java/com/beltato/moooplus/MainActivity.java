@@ -28,9 +28,9 @@ import fragments.ListenFragment;
 import fragments.MenuFragment;
 import fragments.BackPressHandler;
 import fragments.PlayerFragment;
-import fragments.PlayerFragment2;
+import fragments.SpeakPlayerFragment;
 import fragments.BaseFragment;
-import fragments.PreviewFragment2;
+import fragments.SpeakPreviewFragment;
 import fragments.ProjectListFragment;
 import fragments.QuizMcqFragment;
 import fragments.RecordFragment;
@@ -153,7 +153,7 @@ public class MainActivity extends Activity
             return;
         }
 
-        showFragment(PlayerFragment2.newInstance(act), "P_SPEAK");
+        showFragment(SpeakPlayerFragment.newInstance(act), "P_SPEAK");
     }
 
     @Override
@@ -316,7 +316,7 @@ public class MainActivity extends Activity
     //<editor-fold desc="Preview Page">
     @Override
     public void onPreview(norvibex.Project proj) {
-        showFragment(PreviewFragment2.newInstance(proj), "SPREVIEW");
+        showFragment(SpeakPreviewFragment.newInstance(proj), "SPREVIEW");
     }
 
     @Override

@@ -30,7 +30,7 @@ import project.Project;
 
 import java.util.ArrayList;
 
-public class PreviewFragment2 extends Fragment implements Segment.SegmentListener {
+public class SpeakPreviewFragment extends Fragment implements Segment.SegmentListener {
     norvibex.Project project;
     ArrayList<Segment> scenes;
     FrameLayout sceneView;
@@ -44,8 +44,8 @@ public class PreviewFragment2 extends Fragment implements Segment.SegmentListene
     ImageView debugImage;
     boolean publishPending;
 
-    public static PreviewFragment2 newInstance(norvibex.Project project) {
-        PreviewFragment2 fragment = new PreviewFragment2();
+    public static SpeakPreviewFragment newInstance(norvibex.Project project) {
+        SpeakPreviewFragment fragment = new SpeakPreviewFragment();
 
         fragment.project = project;
 
@@ -294,7 +294,7 @@ public class PreviewFragment2 extends Fragment implements Segment.SegmentListene
         uploadDialog = null;
     }
 
-    public PreviewFragment2() {
+    public SpeakPreviewFragment() {
         // Required empty public constructor
     }
 

@@ -49,7 +49,7 @@ import java.util.Hashtable;
 
 import org.json.JSONObject;
 
-public class PlayerFragment2 extends PreviewFragment2 implements StoryThumbnail.ThumbListener, BackPressHandler {
+public class SpeakPlayerFragment extends SpeakPreviewFragment implements StoryThumbnail.ThumbListener, BackPressHandler {
     ActivityItem video;
     LinearLayout castingView;
     TextView likeLabel;
@@ -64,8 +64,8 @@ public class PlayerFragment2 extends PreviewFragment2 implements StoryThumbnail.
     StoryThumbnail.ThumbListener pendingListener;
     ProgressDialog progressDialog;
 
-    public static PlayerFragment2 newInstance(ActivityItem video) {
-        PlayerFragment2 fragment = new PlayerFragment2();
+    public static SpeakPlayerFragment newInstance(ActivityItem video) {
+        SpeakPlayerFragment fragment = new SpeakPlayerFragment();
 
         fragment.video = video;
 
@@ -165,9 +165,9 @@ public class PlayerFragment2 extends PreviewFragment2 implements StoryThumbnail.
                 progressDialog.show();
 
                 pendingListener = thumbnail.getListener();
-                thumbnail.setListener(PlayerFragment2.this);
+                thumbnail.setListener(SpeakPlayerFragment.this);
 
-                BatchDownloader.getInstance().progressDialog = PlayerFragment2.this.progressDialog;
+                BatchDownloader.getInstance().progressDialog = SpeakPlayerFragment.this.progressDialog;
 
                 thumbnail.refreshStories("speak");
 
@@ -364,7 +364,7 @@ public class PlayerFragment2 extends PreviewFragment2 implements StoryThumbnail.
         task.execute(video.activityId);
     }
 
-    public PlayerFragment2() {
+    public SpeakPlayerFragment() {
         // Required empty public constructor
     }
 
