@@ -72,9 +72,9 @@ public class CreditSegment extends Segment {
             newVideo.width = replaceMe.width;
             newVideo.height = replaceMe.height;
             newVideo.left = replaceMe.left;
-            newVideo.pivotX = replaceMe.pivotX;
+            newVideo.right = replaceMe.right;
             newVideo.top = replaceMe.top;
-            newVideo.pivotY = replaceMe.pivotY;
+            newVideo.bottom = replaceMe.bottom;
             newVideo.widthMode = replaceMe.widthMode;
             newVideo.heightMode = replaceMe.heightMode;
 

@@ -9,9 +9,9 @@ public class Layer {
     public float height;
     public float left;
     public float top;
-    public float pivotX;
-    public float pivotY;
-    public float alpha = 0.0f;
+    public float right;
+    public float bottom;
+    public float rotation = 0.0f;
     public String widthMode;
     public String heightMode;
     public String name;

@@ -217,9 +217,9 @@ public class Segment {
 
             if (XmlDictionaryParser.getNested(layerDict, "margin") != null) {
                 layer.left = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "left"));
-                layer.pivotX = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "right"));
+                layer.right = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "right"));
                 layer.top = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "top"));
-                layer.pivotY = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "bottom"));
+                layer.bottom = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "bottom"));
             }
 
             if (XmlDictionaryParser.getNested(layerDict, "align") != null) {
@@ -231,9 +231,9 @@ public class Segment {
             // Default is visible
             layer.setVisible(visibleStr == null || visibleStr.equals("1"));
 
-            String alphaStr = (String) XmlDictionaryParser.getNested(layerDict, "rotation", "text");
-            if (alphaStr != null)
-                layer.alpha = Float.parseFloat(alphaStr);
+            String rotationStr = (String) XmlDictionaryParser.getNested(layerDict, "rotation", "text");
+            if (rotationStr != null)
+                layer.rotation = Float.parseFloat(rotationStr);
 
             this.layers.add(layer);
         }
