@@ -309,7 +309,7 @@ public class SpeakFragment extends Fragment implements CountdownFragment.Countdo
             bgParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 
             // Look for a localized copy of the layout file next to the original
-            String layoutFilepath = segment.layoutFile;
+            String layoutFilepath = segment.audioFile;
             String layoutFilename = PathUtils.fileName(layoutFilepath);
             String[] languageDirs = new String[] {"ZH", "EN"};
             String dirUsed = null;

@@ -67,8 +67,8 @@ public class Project {
 
                 seg.name = (String) XmlDictionaryParser.getNested(s, "name", "text");
 
-                seg.filePath = (String) XmlDictionaryParser.getNested(s, "note", "text");
-                if (seg.filePath == null) seg.filePath = "";
+                seg.note = (String) XmlDictionaryParser.getNested(s, "note", "text");
+                if (seg.note == null) seg.note = "";
 
                 if (s.containsKey("actor")) {
                     seg.title = (String) XmlDictionaryParser.getNested(s, "actor", "text");
@@ -87,7 +87,7 @@ public class Project {
                 seg.rootDir = path;
 
                 if (s.containsKey("audio")) {
-                    seg.layoutFile = seg.resolvePath((String) XmlDictionaryParser.getNested(s, "audio", "text"));
+                    seg.audioFile = seg.resolvePath((String) XmlDictionaryParser.getNested(s, "audio", "text"));
                 }
 
                 Log.d("Project", "Load segment " + seg.name);

@@ -250,17 +250,17 @@ public class ScriptLayer extends Segment implements VideoReader.ReaderListener{
 	
 	public boolean playBackgroundMusic()
 	{
-		return this.playAudio(layoutFile);
+		return this.playAudio(audioFile);
 	}
 	
 	public boolean playLocalizedAudio()
 	{
-		String fileName = PathUtils.fileName(layoutFile);
+		String fileName = PathUtils.fileName(audioFile);
 		String[] locales = {"ZH", "EN"};
 		
 		for(String ln : locales){
-			String rll = PathUtils.resolvePath(PathUtils.parentDir(layoutFile), ln);
-			String path = PathUtils.resolvePath(rll, fileName);
+			String localeDir = PathUtils.resolvePath(PathUtils.parentDir(audioFile), ln);
+			String path = PathUtils.resolvePath(localeDir, fileName);
 			if(new File(path).exists()){
 				return this.playAudio(path);
 			}

@@ -35,8 +35,8 @@ public class Segment {
     private WeakReference<Project> owner;
     // Folder name
     public String folderName;
-    public String layoutFile;
-    public String filePath;
+    public String audioFile;
+    public String note;
 
     ArrayList<Layer> layers;
 
@@ -181,9 +181,9 @@ public class Segment {
                 }
 
                 if (layer instanceof TextLayer) {
-                    TextLayer textLayer1 = (TextLayer) layer;
-                    textLayer1.duration = Float.parseFloat((String) XmlDictionaryParser.getNested(layerDict, "duration", "text"));
-                    textLayer1.fontName = (String) XmlDictionaryParser.getNested(layerDict, "animStyle", "text");
+                    TextLayer multiLineLayer = (TextLayer) layer;
+                    multiLineLayer.duration = Float.parseFloat((String) XmlDictionaryParser.getNested(layerDict, "duration", "text"));
+                    multiLineLayer.animStyle = (String) XmlDictionaryParser.getNested(layerDict, "animStyle", "text");
 
                     if (layerDict.containsKey("texts")) {
                         ArrayList<Hashtable> textsDict = (ArrayList<Hashtable>) XmlDictionaryParser.getNested(layerDict, "texts", "text");
@@ -192,18 +192,17 @@ public class Segment {
                             String text = ((String) textLineDict.get("text")).replace("#NAME#", this.userName != null ? this.userName : "GUEST");
                             lines.add(text);
                         }
-                        textLayer1.lines = lines;
+                        multiLineLayer.lines = lines;
                     }
                 }
 
             } else if (layerType.equalsIgnoreCase("video")) {
                 layer = new VideoLayer();
-                VideoLayer layer1 = (VideoLayer)layer;
-                layer1.volume = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "vol"));
-                layer1.videoPath = (String) XmlDictionaryParser.getNested(layerDict, "file", "text");
+                VideoLayer videoLayer = (VideoLayer)layer;
+                videoLayer.volume = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "vol"));
+                videoLayer.videoPath = (String) XmlDictionaryParser.getNested(layerDict, "file", "text");
             } else if (layerType.equalsIgnoreCase("webcam")) {
                 layer = new ImageLayer2();
-                ImageLayer2 imageLayer2 = (ImageLayer2)layer;
 
             } else {
                 layer = new Layer();

@@ -47,7 +47,7 @@ public class TextLayer extends TextLayer2 {
     }
 
     ArrayList<String> lines;
-    String fontName;
+    String animStyle;
 
     @Override
     public void attachAt(FrameLayout rootLayout, int index) {

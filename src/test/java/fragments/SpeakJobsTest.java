@@ -263,7 +263,7 @@ public class SpeakJobsTest extends AppTestBase {
         assertEquals(Arrays.asList(TrailerSegment.class, ScriptLayer.class, ScriptLayer.class, TextSegment.class, CreditSegment.class), types);
         String recordings = StorageUtils.resolveStoragePath(ProjectManager.getCurrentProject().recordingsDir());
         assertEquals(new File(recordings, "2.mp4").getPath(), new File(((ScriptLayer) segments.get(2)).getWebcamPath()).getPath());
-        assertEquals(segments.get(2).resolvePath("question.mp3"), segments.get(2).layoutFile);
+        assertEquals(segments.get(2).resolvePath("question.mp3"), segments.get(2).audioFile);
         assertEquals("ImageLayer2", segments.get(1).findLayerById("webcam").getClass().getSimpleName());
         assertEquals("VideoLayer", segments.get(0).findLayerById("trailer").getClass().getSimpleName());
         assertEquals("VideoLayer", segments.get(4).findLayerById("video3").getClass().getSimpleName());
