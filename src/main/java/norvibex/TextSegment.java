@@ -42,8 +42,8 @@ public class TextSegment extends Segment {
 
     /// Animation logic
     private boolean paused;
+    private long lastTime;
     private long startTime;
-    private long elapsedMillis;
     private Handler handler;
     private Runnable ticker;
 
@@ -71,18 +71,18 @@ public class TextSegment extends Segment {
 
         super.play();
 
-        this.startTime = System.currentTimeMillis();
-        this.elapsedMillis = this.startTime;
+        this.lastTime = System.currentTimeMillis();
+        this.startTime = this.lastTime;
         this.handler = new Handler();
         this.ticker = new Runnable() {
             @Override
             public void run() {
                 long currentTime = System.currentTimeMillis();
                 if (paused) {
-                    elapsedMillis += currentTime - startTime;
+                    startTime += currentTime - lastTime;
                 }
-                startTime = currentTime;
-                long elapsedMs = startTime - elapsedMillis;
+                lastTime = currentTime;
+                long elapsedMs = lastTime - startTime;
                 if (!paused)
                     updateProgress(elapsedMs);
                 if (elapsedMs >= textLayer.duration * 1000) {
