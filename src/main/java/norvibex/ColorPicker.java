@@ -260,7 +260,7 @@ public class ColorPicker extends LinearLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                float h = (float) event.getY();
+                float h = event.getY();
                 int hh = hueBar.getHeight();
                 if (hh > 0 && h >= 0 && h <= hh) {
                     int pickedColor = pickHue(h / hh);
@@ -276,13 +276,13 @@ public class ColorPicker extends LinearLayout {
             public boolean onTouch(View view, MotionEvent event) {
                 int selectedColor = ((ColorDrawable) colorView.getBackground()).getColor();
                 float r = (float) Color.red(selectedColor) / 255f, g = (float) Color.green(selectedColor) / 255f, b = (float) Color.blue(selectedColor) / 255f;
-                float s = (float) event.getX() / saturationArea.getWidth();
+                float s = event.getX() / saturationArea.getWidth();
                 if (s < 0) s = 0;
                 if (s >= 1) s = 1;
                 r = r * s + (1 - s);
                 g = g * s + (1 - s);
                 b = b * s + (1 - s);
-                float v = (float) event.getY() / saturationArea.getHeight();
+                float v = event.getY() / saturationArea.getHeight();
                 if (v < 0) v = 0;
                 if (v >= 1) v = 1;
                 r *= (1 - v);

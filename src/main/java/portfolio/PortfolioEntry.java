@@ -144,7 +144,7 @@ public class PortfolioEntry {
 			String url = params[0];
 			if(url == null) return null;
 			
-			url = HttpHelper.encodeUrl((String)params[0]);
+			url = HttpHelper.encodeUrl(params[0]);
 			Log.d("ASS","Download bitmap from " + url);	
 		    	
 		    Bitmap bitmap = null;

@@ -144,8 +144,7 @@ public class Project {
         Dictionary<String, String> dict = StorageUtils.loadDictionary(projectFile());
         if (dict == null)
             return null;
-        String storyName = dict.get("story");
-        return storyName;
+        return dict.get("story");
     }
 
     String photosDir() {

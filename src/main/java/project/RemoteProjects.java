@@ -40,18 +40,18 @@ public class RemoteProjects {
             JSONObject json = new JSONObject(response);
             status = json.optString("status");
             if (status.equals("ok")) {
-                JSONObject obj = json.getJSONObject("project");
+                JSONObject projectJson = json.getJSONObject("project");
                 RemoteProject p = new RemoteProject();
                 p.id = projectId;
-                p.folderId = obj.optString("folder_id");
-                p.fileServer = obj.optString("file_server");
-                p.storyFile = obj.optString("story_file");
-                p.name = obj.optString("name");
-                p.owner = obj.optString("owner");
+                p.folderId = projectJson.optString("folder_id");
+                p.fileServer = projectJson.optString("file_server");
+                p.storyFile = projectJson.optString("story_file");
+                p.name = projectJson.optString("name");
+                p.owner = projectJson.optString("owner");
                 p.ownerFullname = "";
                 p.characterFullnames = new Hashtable<String, String>();
                 p.characterUsernames = new Hashtable<String, String>();
-                JSONArray casting = obj.getJSONArray("casting");
+                JSONArray casting = projectJson.getJSONArray("casting");
                 for (int i=0;i<casting.length();i++) {
                     JSONObject cas = casting.getJSONObject(i);
                     p.characterFullnames.put(cas.getString("character"), cas.getString("fullname"));
@@ -59,8 +59,8 @@ public class RemoteProjects {
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                p.lastUpdated = sdf.parse(obj.getString("last_updated"));
-                p.createdOn = sdf.parse(obj.getString("created_on"));
+                p.lastUpdated = sdf.parse(projectJson.getString("last_updated"));
+                p.createdOn = sdf.parse(projectJson.getString("created_on"));
 
                 return p;
             } else {
@@ -213,28 +213,28 @@ public class RemoteProjects {
             if (status.equals("ok")) {
                 JSONArray arr = json.getJSONArray("projects");
                 for (int i=0;i<arr.length();i++) {
-                    JSONObject obj = arr.getJSONObject(i);
+                    JSONObject projectJson = arr.getJSONObject(i);
                     RemoteProject p = new RemoteProject();
-                    p.storyFile = obj.optString("story_file");
-                    p.name = obj.optString("name");
-                    p.id = obj.optInt("id");
-                    p.folderId = obj.optString("folder_id");
-                    p.fileServer = obj.optString("file_server");
-                    p.owner = obj.optString("owner");
-                    p.ownerFullname = obj.optString("owner_fullname");
+                    p.storyFile = projectJson.optString("story_file");
+                    p.name = projectJson.optString("name");
+                    p.id = projectJson.optInt("id");
+                    p.folderId = projectJson.optString("folder_id");
+                    p.fileServer = projectJson.optString("file_server");
+                    p.owner = projectJson.optString("owner");
+                    p.ownerFullname = projectJson.optString("owner_fullname");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    p.lastUpdated = sdf.parse(obj.getString("last_updated"));
-                    p.createdOn = sdf.parse(obj.getString("created_on"));
+                    p.lastUpdated = sdf.parse(projectJson.getString("last_updated"));
+                    p.createdOn = sdf.parse(projectJson.getString("created_on"));
                     p.characterFullnames = new Hashtable<String, String>();
                     p.characterUsernames = new Hashtable<String, String>();
-                    JSONArray casting = obj.getJSONArray("casting");
+                    JSONArray casting = projectJson.getJSONArray("casting");
                     for (int j=0;j<casting.length();j++) {
                         JSONObject cas = casting.getJSONObject(j);
                         p.characterFullnames.put(cas.getString("character"), cas.getString("fullname"));
                         p.characterUsernames.put(cas.getString("character"), cas.getString("username"));
                     }
-                    p.baseTellId = obj.optInt("base_tell_id");
+                    p.baseTellId = projectJson.optInt("base_tell_id");
                     projects.add(p);
                 }
             } else {
