@@ -41,17 +41,17 @@ public class CharacterParser extends SceneParser {
     }
 
     public String samplePath() {
-        if (project == null) {
+        if (story == null) {
             return null;
         }
-        return project.getSamplesDir() + "/" + sampleFile;
+        return story.getSamplesDir() + "/" + sampleFile;
     }
     
     public String samplePathFor(String character) {
-        if (project == null) {
+        if (story == null) {
             return null;
         }
-        return project.getSamplesDir() + " " + character + "/" + sampleFile;
+        return story.getSamplesDir() + " " + character + "/" + sampleFile;
     }
 
     public void readElement(String name, Attributes atts) {
@@ -77,17 +77,17 @@ public class CharacterParser extends SceneParser {
     }
 
     public String musicPath() {
-        if (project == null) {
+        if (story == null) {
             return null;
         }
         if (musicFile == null) {
             return null;
         }
-        return project.folder + "/" + project.storyId + "/" + musicFile;
+        return story.folder + "/" + story.storyId + "/" + musicFile;
     }
     
     public void loadFrames() {
-        String framePath = project.getSamplesDir() + "/" + (project.scenes.indexOf(this)+1) + ".tmg2";
+        String framePath = story.getSamplesDir() + "/" + (story.scenes.indexOf(this)+1) + ".tmg2";
         if (!StorageUtils.fileExists(framePath)) {
             return;
         }

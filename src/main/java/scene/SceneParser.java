@@ -30,7 +30,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class SceneParser extends DefaultHandler {
 	public String title;
-	public Story project;
+	public Story story;
 	private String sceneName;
 	public String scriptFile;
 	public List<Layer> layers = new ArrayList<Layer>();
@@ -65,11 +65,11 @@ public class SceneParser extends DefaultHandler {
 
 	String layerBasePath() {
 		StringBuilder base = new StringBuilder();
-		if (project == null) {
+		if (story == null) {
 			if (scriptFile == null)
 				return null;
 		} else {
-			base.append(project.folder).append("/").append(project.storyId)
+			base.append(story.folder).append("/").append(story.storyId)
 					.append("/");
 		}
 		base.append(scriptFile.substring(0, scriptFile.lastIndexOf(".")));
@@ -95,7 +95,7 @@ public class SceneParser extends DefaultHandler {
 			}
 
 			xr.setContentHandler(this);
-			String filePath = (project.folder + "/" + project.storyId + "/" + scriptFile);
+			String filePath = (story.folder + "/" + story.storyId + "/" + scriptFile);
 
 			StringBuilder builder = new StringBuilder();
 			BufferedReader br = new BufferedReader(new InputStreamReader(

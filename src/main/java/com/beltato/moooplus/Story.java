@@ -317,7 +317,7 @@ public class Story extends DefaultHandler {
             } else if (localName.equals("scene")) {
 
                 currentScene = new scene.CharacterParser(attributes);
-                currentScene.project = this;
+                currentScene.story = this;
                 scenes.add(currentScene);
             }
             else if(localName.equals("cutscene"))
