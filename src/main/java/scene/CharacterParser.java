@@ -161,8 +161,8 @@ public class CharacterParser extends SceneParser {
             } else if (type.equals("process")) {
             	EffectLayer substrateEffectLayer = new EffectLayer();
                 layer = currentLayer = substrateEffectLayer;
-                for (Layer clearLayer : layers) {
-                	clearLayer.subLayer = substrateEffectLayer; // Assign sublayers
+                for (Layer previousLayer : layers) {
+                	previousLayer.subLayer = substrateEffectLayer; // Assign sublayers
                 }
             } else {
                 return;
