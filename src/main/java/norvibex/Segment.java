@@ -35,8 +35,8 @@ public class Segment {
     private WeakReference<Project> owner;
     // Folder name
     public String folderName;
-    public String layoutFile;
-    public String filePath;
+    public String audioFile;
+    public String note;
 
     ArrayList<Layer> layers;
 
@@ -181,9 +181,9 @@ public class Segment {
                 }
 
                 if (layer instanceof TextLayer) {
-                    TextLayer textLayer1 = (TextLayer) layer;
-                    textLayer1.duration = Float.parseFloat((String) XmlDictionaryParser.getNested(layerDict, "duration", "text"));
-                    textLayer1.fontName = (String) XmlDictionaryParser.getNested(layerDict, "animStyle", "text");
+                    TextLayer multiLineLayer = (TextLayer) layer;
+                    multiLineLayer.duration = Float.parseFloat((String) XmlDictionaryParser.getNested(layerDict, "duration", "text"));
+                    multiLineLayer.animStyle = (String) XmlDictionaryParser.getNested(layerDict, "animStyle", "text");
 
                     if (layerDict.containsKey("texts")) {
                         ArrayList<Hashtable> textsDict = (ArrayList<Hashtable>) XmlDictionaryParser.getNested(layerDict, "texts", "text");
@@ -192,18 +192,17 @@ public class Segment {
                             String text = ((String) textLineDict.get("text")).replace("#NAME#", this.userName != null ? this.userName : "GUEST");
                             lines.add(text);
                         }
-                        textLayer1.lines = lines;
+                        multiLineLayer.lines = lines;
                     }
                 }
 
             } else if (layerType.equalsIgnoreCase("video")) {
                 layer = new VideoLayer();
-                VideoLayer layer1 = (VideoLayer)layer;
-                layer1.volume = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "vol"));
-                layer1.videoPath = (String) XmlDictionaryParser.getNested(layerDict, "file", "text");
+                VideoLayer videoLayer = (VideoLayer)layer;
+                videoLayer.volume = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "vol"));
+                videoLayer.videoPath = (String) XmlDictionaryParser.getNested(layerDict, "file", "text");
             } else if (layerType.equalsIgnoreCase("webcam")) {
                 layer = new ImageLayer2();
-                ImageLayer2 imageLayer2 = (ImageLayer2)layer;
 
             } else {
                 layer = new Layer();
@@ -217,9 +216,9 @@ public class Segment {
 
             if (XmlDictionaryParser.getNested(layerDict, "margin") != null) {
                 layer.left = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "left"));
-                layer.pivotX = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "right"));
+                layer.right = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "right"));
                 layer.top = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "top"));
-                layer.pivotY = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "bottom"));
+                layer.bottom = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "margin", "bottom"));
             }
 
             if (XmlDictionaryParser.getNested(layerDict, "align") != null) {
@@ -231,9 +230,9 @@ public class Segment {
             // Default is visible
             layer.setVisible(visibleStr == null || visibleStr.equals("1"));
 
-            String alphaStr = (String) XmlDictionaryParser.getNested(layerDict, "rotation", "text");
-            if (alphaStr != null)
-                layer.alpha = Float.parseFloat(alphaStr);
+            String rotationStr = (String) XmlDictionaryParser.getNested(layerDict, "rotation", "text");
+            if (rotationStr != null)
+                layer.rotation = Float.parseFloat(rotationStr);
 
             this.layers.add(layer);
         }
