@@ -184,7 +184,7 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
                 protected String doSave(String... params) {
                     PortfolioEntry profile = UserSession.getInstance().current;
                     profile.setLabel(params[0]);
-                    profile.category = params[1];
+                    profile.email = params[1];
 
                     if(photoChanged == true) {
                         profile.setThumbnail((Bitmap)null);
@@ -221,7 +221,7 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
 
                     Hashtable formParams = new Hashtable();
                     formParams.put("name", profile.label);
-                    formParams.put("email", profile.category);
+                    formParams.put("email", profile.email);
                     if(profile.thumbUrl != null) formParams.put("photo_url", profile.thumbUrl);
 
                     String ret = HttpHelper.postForm(StorageUtils.serverUrl + "/api/v3/profile/update", formParams, UserSession.authHeaders());
@@ -473,7 +473,7 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
         super.onStart();
 
         nameInput.setText(UserSession.getInstance().current.label);
-        emailInput.setText(UserSession.getInstance().current.category);
+        emailInput.setText(UserSession.getInstance().current.email);
 
         locationView.setText(UserSession.getInstance().current.description);
         schoolView.setText(UserSession.getInstance().current.subtitle);

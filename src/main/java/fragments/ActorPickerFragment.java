@@ -326,7 +326,7 @@ public class ActorPickerFragment extends Fragment implements VideoRecorderView.R
 
 		ArrayList<String> items = new ArrayList<>();
 		for (PortfolioSection section : UserSession.getInstance().sections) {
-			items.add(section.thumbUrl);
+			items.add(section.name);
 		}
 
 		classSpinner = (Spinner) rootView.findViewById(R.id.actorpicker_spinner_class);

@@ -80,7 +80,7 @@ public class ChannelFragment extends Fragment implements VerticalTable.CellFacto
 		filters.add(getString(R.string.favorite_video));
 
 		for (PortfolioSection section : UserSession.getInstance().sections) {
-			filters.add(getString(R.string.video_from, section.thumbUrl));
+			filters.add(getString(R.string.video_from, section.name));
 		}
 
 		for (String filter : filters) {
@@ -122,7 +122,7 @@ public class ChannelFragment extends Fragment implements VerticalTable.CellFacto
 			case 1: filter = "mine"; break;
 			case 2: filter = "favourite"; break;
 			default:
-				filter = "classes/"+UserSession.getInstance().sections.get(index-3).sequence;
+				filter = "classes/"+UserSession.getInstance().sections.get(index-3).id;
 		}
 
 		messageLabel.setText(R.string.loading_video);

@@ -211,7 +211,7 @@ public class TellAssignView extends FrameLayout {
 
         ArrayList<String> sections = new ArrayList<String>();
         for(portfolio.PortfolioSection sec : UserSession.getInstance().sections) {
-            sections.add(sec.thumbUrl);
+            sections.add(sec.name);
         }
 
         scroll = (ScrollView) findViewById(R.id.actorpicker_scroll_user);

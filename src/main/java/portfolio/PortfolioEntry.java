@@ -31,7 +31,7 @@ public class PortfolioEntry {
 	public Bitmap thumbnail;
 	public ArrayList<Hashtable<String, String>> records;
 	
-	public String category;
+	public String email;
 	public String description;
 	public String role;
 	public String label;

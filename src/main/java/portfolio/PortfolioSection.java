@@ -4,10 +4,10 @@ import java.util.ArrayList;
 
 public class PortfolioSection {
 
-	public int sequence;
-	public String date;
-	public String commentCount;
-	public String thumbUrl;
+	public int id;
+	public String school;
+	public String country;
+	public String name;
 	public ArrayList<PortfolioEntry> profiles;
 	
 }

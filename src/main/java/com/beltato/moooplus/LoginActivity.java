@@ -85,7 +85,7 @@ public class LoginActivity extends Activity {
                     me.subtitle = account.optString("school");
                     me.label = account.optString("name");
                     me.thumbUrl = account.optString("photo");
-                    me.category = account.optString("email");
+                    me.email = account.optString("email");
                     me.role = account.optString("role");
                     me.info = account.optJSONObject("features");
                     if (me.info == null) {
@@ -123,10 +123,10 @@ public class LoginActivity extends Activity {
                     while (i < classes.length()) {
                         JSONObject o = classes.getJSONObject(i);
                         PortfolioSection sect = new PortfolioSection();
-                        sect.thumbUrl = o.optString("name");
-                        sect.commentCount = o.optString("country");
-                        sect.date = o.optString("school");
-                        sect.sequence = o.optInt("id");
+                        sect.name = o.optString("name");
+                        sect.country = o.optString("country");
+                        sect.school = o.optString("school");
+                        sect.id = o.optInt("id");
                         ArrayList<PortfolioEntry> profiles = new ArrayList();
                         JSONArray members = o.getJSONArray("members");
                         int j = 0;
