@@ -5,5 +5,5 @@ import android.graphics.Bitmap;
 import com.beltato.moooplus.Quad;
 
 public interface DrawCallback {
-	public void draw(Bitmap image, float time, Quad quad, Bitmap alpha, Object data);
+	public void draw(Bitmap image, float time, Quad quad, Bitmap mask, Object data);
 }

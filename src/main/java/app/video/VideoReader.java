@@ -63,7 +63,7 @@ public class VideoReader extends DefaultHandler {
 
         for(Quad q : frames)
         {
-            if (q.confidence > time)
+            if (q.time > time)
                 break;
             result = q;
         }
@@ -378,7 +378,7 @@ public class VideoReader extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
         if (localName.equals("face")) {
             Quad q = new Quad();
-            q.confidence = Float.parseFloat(attributes.getValue("t"));
+            q.time = Float.parseFloat(attributes.getValue("t"));
             q.detected = attributes.getValue("hasFace").equalsIgnoreCase("True");
             q.topLeft = new PointF(Float.parseFloat(attributes.getValue("x1")), Float.parseFloat(attributes.getValue("y1")));
             q.bottomLeft = new PointF(Float.parseFloat(attributes.getValue("x2")), Float.parseFloat(attributes.getValue("y2")));

@@ -133,7 +133,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
         }
         else {
 
-            line = "<face t=\"" + face.confidence + "\"" +
+            line = "<face t=\"" + face.time + "\"" +
                     " hasFace=\"" + (face.detected ? "True" : "False") + "\"" +
                     " x1=\"" + face.topLeft.x + "\"" +
                     " y1=\"" + face.topLeft.y + "\"" +
@@ -546,7 +546,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
             if (startTime < 0)
                 startTime = now;
 
-            quad.confidence = (now - startTime) / 1000.0f;
+            quad.time = (now - startTime) / 1000.0f;
 
             Frame item = new Frame();
             item.bitmap = bmp;
@@ -557,7 +557,7 @@ public class VideoRecorderView extends SurfaceView implements Camera.PreviewCall
         }
 
         if (listener != null && listener.get() != null)
-            listener.get().draw(bmp, quad.confidence, quad, detector.result, this);
+            listener.get().draw(bmp, quad.time, quad, detector.result, this);
     }
 
     public void setCapturing(boolean isCapturing)

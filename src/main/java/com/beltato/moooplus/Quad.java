@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 public class Quad {
-    public float confidence;
+    public float time;
     public PointF topLeft;
     public PointF bottomLeft;
     public PointF topRight;
@@ -12,7 +12,7 @@ public class Quad {
     public boolean detected;
     public Quad() {
         detected = false;
-        confidence = 0;
+        time = 0;
         topLeft = new PointF(0,0);
         bottomLeft = new PointF(0,1);
         topRight = new PointF(1,0);
