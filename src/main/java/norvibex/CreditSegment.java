@@ -16,7 +16,7 @@ public class CreditSegment extends Segment {
     private long lastTime;
     private boolean paused;
 
-    private TextLayer textLayer;
+    private MultiLineTextLayer textLayer;
     private ArrayList<VideoLayer> clips;
 
     public CreditSegment() {
@@ -59,7 +59,7 @@ public class CreditSegment extends Segment {
         loadBgm((Hashtable<String, Object>) XmlDictionaryParser.getNested(segment, "backgroundMusic"));
         loadAudio((Hashtable<String, Object>) XmlDictionaryParser.getNested(segment, "audio"));
 
-        textLayer = (TextLayer) findLayer(TextLayer.class);
+        textLayer = (MultiLineTextLayer) findLayer(MultiLineTextLayer.class);
 
         clips = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {

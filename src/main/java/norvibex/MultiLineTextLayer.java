@@ -7,7 +7,7 @@ import com.beltato.moooplus.MarkupTextView;
 
 import java.util.ArrayList;
 
-public class TextLayer extends TextLayer2 {
+public class MultiLineTextLayer extends TextLayer {
 
     public float duration;
     private ArrayList<Spannable> spans;

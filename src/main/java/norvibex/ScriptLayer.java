@@ -90,9 +90,9 @@ public class ScriptLayer extends Segment implements VideoReader.ReaderListener{
 		
 		for(Layer l : this.layers)
 		{
-			if(l instanceof ImageLayer2)
+			if(l instanceof WebcamLayer)
 			{
-				((ImageLayer2)l).imagePath = this.getWebcamPath();
+				((WebcamLayer)l).imagePath = this.getWebcamPath();
 			}
 		}
 		
@@ -103,7 +103,7 @@ public class ScriptLayer extends Segment implements VideoReader.ReaderListener{
 	
 	public void setFrame(Bitmap b)
 	{
-		ImageLayer2 image = (ImageLayer2) this.findLayer(ImageLayer2.class);
+		WebcamLayer image = (WebcamLayer) this.findLayer(WebcamLayer.class);
 		if(image!=null) image.setBitmap(b);
 	}
 	

@@ -91,8 +91,8 @@ public class Segment {
     public void loadViews(FrameLayout mainLayout) {
 
         Layer userNameLayer = findLayerById("label_user");
-        if (userNameLayer != null && userNameLayer instanceof TextLayer2) {
-            ((TextLayer2)userNameLayer).setText(UserSession.getInstance().current.label);
+        if (userNameLayer != null && userNameLayer instanceof TextLayer) {
+            ((TextLayer)userNameLayer).setText(UserSession.getInstance().current.label);
         }
 
         for (Layer layer : this.layers) {
@@ -162,12 +162,12 @@ public class Segment {
                 String mode = (String) XmlDictionaryParser.getNested(layerDict, "mode");
                 if (mode != null && mode.equals("multiLine")) {
                     Log.d("ASS", "Has mode!");
-                    layer = new TextLayer();
+                    layer = new MultiLineTextLayer();
                 } else {
                     Log.d("ASS", "No mode!");
-                    layer = new TextLayer2();
+                    layer = new TextLayer();
                 }
-                TextLayer2 textLayer = (TextLayer2) layer;
+                TextLayer textLayer = (TextLayer) layer;
 
                 int bgColor = Color.parseColor((String) XmlDictionaryParser.getNested(layerDict, "background", "color"));
                 float bgAlpha = Float.parseFloat((String) XmlDictionaryParser.getNested(layerDict, "background", "opacity"));
@@ -180,8 +180,8 @@ public class Segment {
                     textLayer.text = (String) XmlDictionaryParser.getNested(layerDict, "text", "text");
                 }
 
-                if (layer instanceof TextLayer) {
-                    TextLayer multiLineLayer = (TextLayer) layer;
+                if (layer instanceof MultiLineTextLayer) {
+                    MultiLineTextLayer multiLineLayer = (MultiLineTextLayer) layer;
                     multiLineLayer.duration = Float.parseFloat((String) XmlDictionaryParser.getNested(layerDict, "duration", "text"));
                     multiLineLayer.animStyle = (String) XmlDictionaryParser.getNested(layerDict, "animStyle", "text");
 
@@ -202,7 +202,7 @@ public class Segment {
                 videoLayer.volume = Integer.parseInt((String) XmlDictionaryParser.getNested(layerDict, "vol"));
                 videoLayer.videoPath = (String) XmlDictionaryParser.getNested(layerDict, "file", "text");
             } else if (layerType.equalsIgnoreCase("webcam")) {
-                layer = new ImageLayer2();
+                layer = new WebcamLayer();
 
             } else {
                 layer = new Layer();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.beltato.moooplus.MarkupTextView;
 import com.beltato.moooplus.TypefaceCache;
 
-public class TextLayer2 extends Layer {
+public class TextLayer extends Layer {
     int backgroundColor = Color.argb(255, 255, 128,0);
     public int textColor = Color.WHITE;
     public int fontSize = 25;

@@ -34,11 +34,11 @@ public class TextSegment extends Segment {
         ArrayList<Hashtable> layers = (ArrayList<Hashtable>)XmlDictionaryParser.getNested(dict, "layers", "layer");
         this.parseLayers(layers);
 
-        this.textLayer = (TextLayer)findLayer(TextLayer.class);
+        this.textLayer = (MultiLineTextLayer)findLayer(MultiLineTextLayer.class);
 
     }
 
-    private TextLayer textLayer;
+    private MultiLineTextLayer textLayer;
 
     /// Animation logic
     private boolean paused;

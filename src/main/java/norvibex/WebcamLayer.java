@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-public class ImageLayer2 extends Layer {
+public class WebcamLayer extends Layer {
 
     public String imagePath;
     private ImageView imageView;

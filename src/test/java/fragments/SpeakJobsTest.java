@@ -264,7 +264,7 @@ public class SpeakJobsTest extends AppTestBase {
         String recordings = StorageUtils.resolveStoragePath(ProjectManager.getCurrentProject().recordingsDir());
         assertEquals(new File(recordings, "2.mp4").getPath(), new File(((ScriptLayer) segments.get(2)).getWebcamPath()).getPath());
         assertEquals(segments.get(2).resolvePath("question.mp3"), segments.get(2).audioFile);
-        assertEquals("ImageLayer2", segments.get(1).findLayerById("webcam").getClass().getSimpleName());
+        assertEquals("WebcamLayer", segments.get(1).findLayerById("webcam").getClass().getSimpleName());
         assertEquals("VideoLayer", segments.get(0).findLayerById("trailer").getClass().getSimpleName());
         assertEquals("VideoLayer", segments.get(4).findLayerById("video3").getClass().getSimpleName());
         List<String> lines = ReflectionHelpers.getField(segments.get(3).findLayerById("ending"), "lines");
