@@ -276,9 +276,9 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 			progressDialog.setProgress(0);
 			progressDialog.setMax(100);
 			progressDialog.show();
-			String imageFile = PathUtils.fileName(s.moviePath);
-			String audioFile = PathUtils.fileName(s.facesPath);
-			String textFile = PathUtils.stripExtension(audioFile) + ".xml";
+			String movieFile = PathUtils.fileName(s.moviePath);
+			String facesFile = PathUtils.fileName(s.facesPath);
+			String textFile = PathUtils.stripExtension(facesFile) + ".xml";
 
 			FileSyncManager sync = new FileSyncManager(getActivity(), StorageUtils.resolveStoragePath(project.path), project.folderId);
 			sync.callback = new FileSyncManager.SyncCallback() {
@@ -289,7 +289,7 @@ public class RecordFragment extends Fragment implements SceneAnimation.Animation
 				}
 			};
 			sync.progressDialog = progressDialog;
-			sync.includeFilters = new String[]{imageFile, audioFile, textFile};
+			sync.includeFilters = new String[]{movieFile, facesFile, textFile};
 			sync.startDownload();
 			return true;
 		}
