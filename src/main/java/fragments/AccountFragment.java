@@ -475,8 +475,8 @@ public class AccountFragment extends Fragment implements BackPressHandler, Video
         nameInput.setText(UserSession.getInstance().current.label);
         emailInput.setText(UserSession.getInstance().current.email);
 
-        locationView.setText(UserSession.getInstance().current.description);
-        schoolView.setText(UserSession.getInstance().current.subtitle);
+        locationView.setText(UserSession.getInstance().current.country);
+        schoolView.setText(UserSession.getInstance().current.school);
 
         String classList = "";
         for(Hashtable h : UserSession.getInstance().current.records) {

@@ -32,10 +32,10 @@ public class PortfolioEntry {
 	public ArrayList<Hashtable<String, String>> records;
 	
 	public String email;
-	public String description;
+	public String country;
 	public String role;
 	public String label;
-	public String subtitle;
+	public String school;
 	public JSONObject info;
 	private ArrayList<WeakReference<ImageView>> imageViews = new ArrayList<WeakReference<ImageView>>();
 	private ArrayList<WeakReference<TextView>> textViews = new ArrayList<WeakReference<TextView>>();

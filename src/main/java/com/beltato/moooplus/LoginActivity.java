@@ -81,8 +81,8 @@ public class LoginActivity extends Activity {
                     account = new JSONObject(result);
                     me = new PortfolioEntry();
                     me.name = account.optString("username");
-                    me.description = account.optString("country");
-                    me.subtitle = account.optString("school");
+                    me.country = account.optString("country");
+                    me.school = account.optString("school");
                     me.label = account.optString("name");
                     me.thumbUrl = account.optString("photo");
                     me.email = account.optString("email");
