@@ -218,6 +218,8 @@ public class ProjectListFragment extends Fragment implements VerticalTable.CellF
             layoutParams.leftMargin = (int)(597 * scale);
             layoutParams.topMargin = (int)(18 * scale);
             deleteButton.setBackgroundResource(R.drawable.button_delete);
+            deleteButton.setText("Delete");
+            deleteButton.setTextSize(8);
         } else {
             Log.d("ASS", "Reuse!");
         }

@@ -185,6 +185,8 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			flp.topMargin = (int)(18 * ratio);
 			flp.gravity = Gravity.END;
 			button.setBackgroundResource(R.drawable.button_delete);
+			button.setText("Delete");
+			button.setTextSize(8);
 			
 			button = new Button(getActivity());
 			button.setId(viewIds[7]);
@@ -196,6 +198,7 @@ public class TellListFragment extends Fragment implements VerticalTable.CellFact
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			button.setBackgroundResource(R.drawable.tell_button_assign);
+			button.setText("Assign");
 		}
 		else {
 			Log.d("ASS", "Reuse!");
